@@ -1,0 +1,257 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// Bitmap font renderer
+public final class Font
+{
+	// Font metrics and glyph tables
+	private static int ascent;
+	private static int descent;
+	private static int spacing;
+	private static int glyphCount;
+	private static int[] charCodes;
+	private static int[] glyphIndices;
+	private static short[] glyphX;
+	private static short[] glyphY;
+	private static byte[] glyphWidth;
+	private static byte[] glyphHeight;
+	private static byte[] glyphOffsetX;
+	private static byte[] glyphOffsetY;
+	private static byte[] glyphAdvance;
+	private static byte[] kernChars;
+	private static byte[] kernAdvance;
+	private static char[] charBuffer = new char[1];
+	private static boolean loaded = false;
+
+	static
+	{
+		// Result is discarded; only the class load of Vector takes place.
+		new Vector();
+	}
+
+	// Load font metrics and glyph tables from a binary resource
+	public static void load(int resourceId)
+	{
+		try
+		{
+			DataInputStream in = new DataInputStream(Resources.openStream(resourceId));
+			// 4 skipped bytes, then ascent, descent, spacing
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			ascent   = in.readUnsignedByte();
+			descent  = in.readUnsignedByte();
+			spacing  = in.readByte();
+			in.readByte();
+
+			// Two tables follow: glyphs with image data, then advance-only characters.
+			int charCount = in.readUnsignedShort();
+			int kernCount = in.readUnsignedShort();
+
+			glyphCount = charCount + kernCount;
+			charCodes  = new int[glyphCount];
+			glyphIndices   = new int[glyphCount];
+
+			char[] charCodesTemp = new char[charCount];
+			glyphX	= new short[charCount];
+			glyphY	= new short[charCount];
+			glyphWidth		= new byte[charCount];
+			glyphHeight		= new byte[charCount];
+			glyphOffsetX	= new byte[charCount];
+			glyphOffsetY	= new byte[charCount];
+			glyphAdvance	= new byte[charCount];
+
+			char[] kernPairsTemp = new char[kernCount];
+			kernChars = new byte[kernCount];
+			kernAdvance	= new byte[kernCount];
+
+			for (int i = 0; i < charCount; i++)
+			{
+				charCodesTemp[i] = in.readChar();
+				glyphX[i]  = in.readShort();
+				glyphY[i]  = in.readShort();
+				glyphWidth[i]		= in.readByte();
+				glyphHeight[i]		= in.readByte();
+				glyphOffsetX[i]	= in.readByte();
+				glyphOffsetY[i]	= in.readByte();
+				glyphAdvance[i]		= in.readByte();
+				// Each glyph record has one trailing pad byte.
+				in.readByte();
+			}
+			for (int i = 0; i < kernCount; i++)
+			{
+				kernPairsTemp[i] = in.readChar();
+				kernChars[i]	= in.readByte();
+				kernAdvance[i]	= in.readByte();
+			}
+
+			// Merge both character tables into one sorted lookup table:
+			// positive entries index glyphs, negative ones the advance-only table
+			int ci = 0;
+			int ki = 0;
+			int ti = 0;
+			while (ci < glyphCount)
+			{
+				// Ties go to the advance-only entry, so both tables must be sorted by char code
+				// for the merged table to be sorted.
+				if (ti != kernCount && (ki >= charCount || charCodesTemp[ki] >= kernPairsTemp[ti]))
+				{
+					// Advance-only entries are stored as -1-index, so entry 0 becomes -1 and never
+					// collides with glyph indices.
+					glyphIndices[ci] = -ti - 1;
+					charCodes[ci++] = kernPairsTemp[ti++];
+				}
+				else
+				{
+					// Glyph indices are stored one-based so that 0 can mean "not found".
+					glyphIndices[ci] = 1 + ki;
+					charCodes[ci++] = charCodesTemp[ki++];
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static int glyphIndexOf(char c)
+	{
+		int idx;
+		if ((idx = Utils.binarySearchMasked(charCodes, (int) c, -1, glyphCount - 1)) >= 0)
+		{
+			return glyphIndices[idx];
+		}
+		return 0;
+	}
+
+	public static int getDescent()
+	{
+		return descent;
+	}
+
+	public static int getAscent()
+	{
+		return ascent;
+	}
+
+	public static int getLineHeight()
+	{
+		// Ascent is subtracted from descent, so both read as offsets from the same origin.
+		return descent - ascent;
+	}
+
+	public static int getStringWidth(String s)
+	{
+		char[] chars = s.toCharArray();
+		return getCharsRangeWidth(chars, 0, chars.length);
+	}
+
+	public static int getCharWidth(char c)
+	{
+		// Code 1 is a zero-width marker and code 2 a one-pixel space; neither is looked up.
+		if (c == 1)	return 0;
+		if (c == 2)	return 1;
+		int gidx;
+		if ((gidx = glyphIndexOf(c)) > 0)
+		{
+			// Spacing is added to real glyphs only, not to advance-only characters.
+			return glyphAdvance[gidx - 1] + spacing;
+		}
+		else if (gidx < 0)
+		{
+			return kernAdvance[-1 - gidx];
+		}
+		return 0;
+	}
+
+	public static int getCharsRangeWidth(char[] chars, int offset, int len)
+	{
+		int width = 0;
+		int end = offset + len;
+		for (int i = offset; i < end; i++)
+		{
+			char c = chars[i];
+			// A zero char ends the text early, as in C strings.
+			if (c == 0) break;
+			width += getCharWidth(c);
+		}
+		return width;
+	}
+
+	public static int getCharsWidth(char[] chars)
+	{
+		return getCharsRangeWidth(chars, 0, chars.length);
+	}
+
+	// Draw a single character
+	public static void drawChar(Graphics g, Object spriteImage, char c, int x, int y, int anchor)
+	{
+		charBuffer[0] = c;
+		// The anchor argument is ignored; a single char is always drawn with anchor 17.
+		drawCharsAligned(g, spriteImage, charBuffer, 0, 1, x, y, 17);
+	}
+
+	// Draw a character array
+	public static void drawChars(Graphics g, Object spriteImage, char[] chars, int x, int y, int anchor)
+	{
+		drawCharsAligned(g, spriteImage, chars, 0, CharUtil.length(chars), x, y, anchor);
+	}
+
+	// Draw a string
+	public static void drawString(Graphics g, Object spriteImage, String s, int x, int y, int anchor)
+	{
+		drawCharsAligned(g, spriteImage, s.toCharArray(), 0, s.length(), x, y, anchor);
+	}
+
+	// Draw characters honoring anchor rules
+	public static void drawCharsAligned(Graphics g, Object spriteImage, char[] chars, int offset, int len, int x, int y, int anchor)
+	{
+		int drawY = y;
+		if ((anchor & 1) != 0)
+		{
+			// Anchor bit 1 centres horizontally; with odd widths the half rounds toward zero.
+			x -= getCharsRangeWidth(chars, offset, len) / 2;
+		}
+		if ((anchor & 8) != 0)
+		{
+			x -= getCharsRangeWidth(chars, offset, len);
+		}
+		if ((anchor & 32) != 0)
+		{
+			// Bit 32 shifts the line up by descent so y acts as the baseline.
+			drawY -= descent;
+		}
+		int end = offset + len;
+		for (int i = offset; i < end; i++)
+		{
+			char c = chars[i];
+			if (c == 0) break;
+			if (c == 1)
+			{
+			}
+			else if (c == 2)
+			{
+				x++;
+			}
+			else
+			{
+				int gidx;
+				if ((gidx = glyphIndexOf(c)) > 0)
+				{
+					gidx--;
+					byte relocIdx	 = glyphOffsetX[gidx];
+					byte relocIdx2 = glyphOffsetY[gidx];
+					((SpriteImage) spriteImage).drawRegion(g, glyphX[gidx], glyphY[gidx], glyphWidth[gidx], glyphHeight[gidx], x + relocIdx, drawY + relocIdx2, 20);
+					x += glyphAdvance[gidx] + spacing;
+				}
+				else if (gidx < 0)
+				{
+					x += kernAdvance[-1 - gidx];
+				}
+			}
+		}
+	}
+}
