@@ -34,10 +34,10 @@ public final class Animation {
 	 * Ids past the end of the current set's table are looked up in set 4 instead.
 	 */
 	private static int getSetIndex(int id) {
-		if (id >= ultbbreak2.a_13[ultbbreak2.a_15].length) {
+		if (id >= ultbbreak2.frameDelay[ultbbreak2.levelNumber].length) {
 			return 4;
 		}
-		return ultbbreak2.a_15;
+		return ultbbreak2.levelNumber;
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public final class Animation {
 		}
 		frameTime = 0;
 		frameIndex = 0;
-		frameDurations = ultbbreak2.a_13[getSetIndex(animId)][animId];
+		frameDurations = ultbbreak2.frameDelay[getSetIndex(animId)][animId];
 		if (frameDurations.length == 0) {
 			animId = -1;
 			return;
@@ -113,7 +113,7 @@ public final class Animation {
 		if (nextAnimId != -1) {
 			nextFrameTime = 0;
 			nextFrameIndex = 0;
-			nextFrameDurations = ultbbreak2.a_13[getSetIndex(nextAnimId)][nextAnimId];
+			nextFrameDurations = ultbbreak2.frameDelay[getSetIndex(nextAnimId)][nextAnimId];
 			if (nextFrameDurations.length == 0) {
 				nextAnimId = -1;
 			}
@@ -130,16 +130,16 @@ public final class Animation {
 			for (int n = 0; n < count; n++) {
 				int id;
 				int set = getSetIndex(id = n == 0 ? self.animId : self.nextAnimId);
-				int il = ultbbreak2.a_13[set][id].length;
+				int il = ultbbreak2.frameDelay[set][id].length;
 				for (int frame = 0; frame < il; frame++) {
 					short cell;
-					short cellIndex = cell = ultbbreak2.d_3[set][id][frame];
-					for (int p = ultbbreak2.a_12[set][cellIndex].length - 1; p >= 0; p--) {
-						short spriteId = ultbbreak2.a_12[set][cellIndex][p];
-						int px = 0 + ultbbreak2.b_5[set][cellIndex][p];
-						int py = 0 + ultbbreak2.c_6[set][cellIndex][p];
-						short spriteWidth = ultbbreak2.a_9[spriteId];
-						short spriteHeight = ultbbreak2.b_4[spriteId];
+					short cellIndex = cell = ultbbreak2.animFrameIds[set][id][frame];
+					for (int p = ultbbreak2.framePartIds[set][cellIndex].length - 1; p >= 0; p--) {
+						short spriteId = ultbbreak2.framePartIds[set][cellIndex][p];
+						int px = 0 + ultbbreak2.framePartXs[set][cellIndex][p];
+						int py = 0 + ultbbreak2.framePartYs[set][cellIndex][p];
+						short spriteWidth = ultbbreak2.frameWidths[spriteId];
+						short spriteHeight = ultbbreak2.frameHeights[spriteId];
 						self.minX = px < self.minX ? px : self.minX;
 						self.maxX = px + spriteWidth < self.maxX ? self.maxX : px + spriteWidth;
 						self.minY = py < self.minY ? py : self.minY;
@@ -166,23 +166,23 @@ public final class Animation {
 			return;
 		}
 		int set = getSetIndex(id);
-		short[] cells = ultbbreak2.d_3[set][id];
+		short[] cells = ultbbreak2.animFrameIds[set][id];
 		if (frame >= 0 && frame < cells.length) {
 			short cell;
 			short cellIndex = cell = cells[frame];
 			// Parts are drawn from last to first, so part 0 ends up on top.
-			for (int p = ultbbreak2.a_12[set][cellIndex].length - 1; p >= 0; p--) {
-				short spriteId = ultbbreak2.a_12[set][cellIndex][p];
-				int px = offsetX + ultbbreak2.b_5[set][cellIndex][p];
-				int py = offsetY + ultbbreak2.c_6[set][cellIndex][p];
-				short spriteWidth = ultbbreak2.a_9[spriteId];
-				short spriteHeight = ultbbreak2.b_4[spriteId];
+			for (int p = ultbbreak2.framePartIds[set][cellIndex].length - 1; p >= 0; p--) {
+				short spriteId = ultbbreak2.framePartIds[set][cellIndex][p];
+				int px = offsetX + ultbbreak2.framePartXs[set][cellIndex][p];
+				int py = offsetY + ultbbreak2.framePartYs[set][cellIndex][p];
+				short spriteWidth = ultbbreak2.frameWidths[spriteId];
+				short spriteHeight = ultbbreak2.frameHeights[spriteId];
 				// Sprite ids below 260 are images. Higher ids are solid rectangles filled in their
 				// own colour.
 				if (spriteId < 260) {
 					SpriteImage sprite;
-					if ((sprite = ultbbreak2.a_11[spriteId]) != null) {
-						byte transform = ultbbreak2.a_10[spriteId];
+					if ((sprite = ultbbreak2.sprites[spriteId]) != null) {
+						byte transform = ultbbreak2.itemFlags[spriteId];
 						SpriteImage sprite1 = sprite;
 						sprite.transform = transform;
 						SpriteImage sprite2 = sprite;
@@ -192,7 +192,7 @@ public final class Animation {
 						sprite.drawRegion(g, 0, 0, width, sprite.height, px, py, 20);
 					}
 				} else {
-					g.setColor(ultbbreak2.a_8[spriteId]);
+					g.setColor(ultbbreak2.itemIds[spriteId]);
 					g.fillRect(px, py, spriteWidth, spriteHeight);
 				}
 			}
@@ -211,7 +211,7 @@ public final class Animation {
 			if (clip) {
 				int minXValue = minX;
 				int minYValue = minY;
-				ultbbreak2.a_24(x + minXValue, y + minYValue, maxX - minXValue, maxY - minYValue);
+				ultbbreak2.addDirtyRect(x + minXValue, y + minYValue, maxX - minXValue, maxY - minYValue);
 			}
 			return;
 		}

@@ -36,7 +36,7 @@ public final class Font
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream(Resources.openStream(resourceId));
+			DataInputStream in = new DataInputStream(ultbbreak2.openStream(resourceId));
 			// 4 skipped bytes, then ascent, descent, spacing
 			in.readUnsignedByte();
 			in.readUnsignedByte();
@@ -197,7 +197,7 @@ public final class Font
 	// Draw a character array
 	public static void drawChars(Graphics g, Object spriteImage, char[] chars, int x, int y, int anchor)
 	{
-		drawCharsAligned(g, spriteImage, chars, 0, CharUtil.length(chars), x, y, anchor);
+		drawCharsAligned(g, spriteImage, chars, 0, ultbbreak2.charsLength(chars), x, y, anchor);
 	}
 
 	// Draw a string

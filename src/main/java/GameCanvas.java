@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	public final void run() {
-		ultbbreak2.b_8();
+		ultbbreak2.runGameLoop();
 	}
 	
 	/**
@@ -22,60 +22,60 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void paint(Graphics g) {
 		try {
-			ultbbreak2.a(g);
+			ultbbreak2.paint(g);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public final void commandAction(Command cmd, Displayable d) {
-		ultbbreak2.a(cmd);
+		ultbbreak2.handleCommand(cmd);
 	}
 	
 	public final void showNotify() {
-		if (!ultbbreak2.b_20) {
-			ultbbreak2.d_4();
+		if (!ultbbreak2.reverseSoftkeys) {
+			ultbbreak2.resumeGame();
 		}
 	}
 	
 	public final void hideNotify() {
-		if (!ultbbreak2.b_20) {
-			ultbbreak2.a_20();
-			ultbbreak2.c_5();
+		if (!ultbbreak2.reverseSoftkeys) {
+			ultbbreak2.stopSound();
+			ultbbreak2.pauseGame();
 		}
 	}
 	
 	public final void sizeChanged(int w, int h) {
 		// Heights below this threshold are treated as a failed full-screen switch: full screen is
 		// requested again and the layout is not resized.
-		if (h < ultbbreak2.d_10) {
+		if (h < ultbbreak2.screenHeight) {
 			setFullScreenMode(true);
 			return;
 		}
-		ultbbreak2.a_21(w, h);
+		ultbbreak2.setScreenSize(w, h);
 	}
 	
 	public final void keyPressed(int keyCode) {
 		// A key that this call reports as handled gets no button mask.
-		if (ultbbreak2.a_22(keyCode)) {
+		if (ultbbreak2.handleKey(keyCode)) {
 			return;
 		}
 		int keyMask = keyToButtonMask(keyCode);
-		ultbbreak2.b_9(keyMask);
-		ultbbreak2.a_23(keyMask);
+		ultbbreak2.addKeyFlag(keyMask);
+		ultbbreak2.addInputFlags(keyMask);
 	}
 	
 	public final void keyReleased(int keyCode) {
 		// The mask is computed and discarded; release is reported without saying which key.
 		keyToButtonMask(keyCode);
-		ultbbreak2.e_4();
+		ultbbreak2.clearKeyFlags();
 	}
 	
 	/**
 	 * Maps a J2ME key code to the game's internal button bitmask.
 	 */
 	private int keyToButtonMask(int keyCode) {
-		if (keyCode == ultbbreak2.e_9) {
+		if (keyCode == ultbbreak2.backKeyCode) {
 			return 0x2200000; // 35651584
 		}
 		switch (keyCode) {
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	protected static void checkDeadline(long deadline) {
-		if (deadline > ultbbreak2.c_13) {
-			ultbbreak2.c_5();
+		if (deadline > ultbbreak2.idleThreshold) {
+			ultbbreak2.pauseGame();
 		}
 	}
 	
