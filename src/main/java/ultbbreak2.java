@@ -308,7 +308,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static ultbbreak2 instance;
     public static int idleThreshold;
     private static boolean suspended;
-    private static boolean highScoresEnabled;
+    private static boolean pendingStop;
     private static Display display;
     private static Displayable pendingScreen;
     public static int screenHeight;
@@ -326,7 +326,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static char[] trialText;
     private static char[] trialTitle;
     private static int demoTimeLimit;
-    private static int textMode;
+    private static int demoTimePlayed;
     private static int demoGameLimit;
     private static int demoGameCount;
     private static String linkUrl;
@@ -491,11 +491,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         nextState = 0;
         paintPending = true;
         idleThreshold = 0;
-        highScoresEnabled = false;
+        pendingStop = false;
         backBuffer = null;
         demoMode = false;
         textOffset = 0;
-        textMode = 0;
+        demoTimePlayed = 0;
         linkUrl = "";
         demoUrl = "";
         upsellEnabledValue = "";
@@ -5284,7 +5284,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 if (!paddle.isPlaying()) {
                     if (life == 0) {
                         score += levelScore;
-                        if (highScoresEnabled) {
+                        if (demoMode) {
                             initLevel();
                         }
                         pendingState = 16;
