@@ -5461,6 +5461,634 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
+    // Moves one ball by one step and resolves its collisions with the walls, the bottom, the
+    // barrier, the paddle(s) and the bricks.
+    private static void steerEntity(int ball, int step) {
+        int speed = step * ballSpeeds[ball] / 256;
+        if (gameMode == 4) {
+            final int cleared = 100 - getCollectedPercent();
+            int boost = 0;
+            if (cleared >= 75) {
+                boost = 4;
+            } else if (cleared >= 50) {
+                boost = 3;
+            } else if (cleared >= 25) {
+                boost = 2;
+            } else if (cleared >= 10) {
+                boost = 1;
+            }
+            speed += speed * boost / 8;
+        }
+        if (elapsedMs < inputLockUntil && isNormalBall(ball)) {
+            speed = speed * 3 / 4;
+        }
+        ballFracX[ball] += sinFixed(ballAngles[ball] + 90) * speed >> 10;
+        ballFracY[ball] += sinFixed(ballAngles[ball]) * speed >> 10;
+        final int dx = ballFracX[ball] / 256;
+        final int dy = ballFracY[ball] / 256;
+        final int length2 = dx * dx + dy * dy;
+        probeX0 = balls[ball].x;
+        probeY0 = balls[ball].y;
+        probeX1 = probeX0 + dx;
+        probeY1 = probeY0 + dy;
+        minX = Math.min(probeX0, probeX1);
+        maxX = Math.max(probeX0, probeX1);
+        minY = Math.min(probeY0, probeY1);
+        maxY = Math.max(probeY0, probeY1);
+        bestDist = Integer.MAX_VALUE;
+        bestKind = 0;
+        int hitCell = -1;
+        probeY(1, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        if (isNormalBall(ball)) {
+            if (alertLevel > 0) {
+                probeY(2, gridHeight - 2 - 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            }
+            probeY(3, gridHeight + 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            probeX(4, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            probeX(4, 102, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            if (ballAngles[ball] < 180) {
+                probePaddle(paddle.y);
+                if (twinPaddle) {
+                    probePaddle(upperPaddle.y);
+                }
+            }
+        }
+        final int col0 = Math.max(0, (minX - 2) / 4);
+        final int col1 = Math.min(25, (maxX + 2) / 4);
+        final int row0 = Math.max(0, (minY - 2) / 4);
+        final int row1 = Math.min(19, (maxY + 2) / 4);
+        if (dx != 0) {
+            final int kind = dx < 0 ? 14 : 13;
+            for (int col = col0; col <= col1; col++) {
+                final int x = col * 4 - 2 + (kind == 14 ? 7 : 0);
+                for (int row = row0; row <= row1; row++) {
+                    if (isWalkable(row * 26 + col)) {
+                        final int top = row * 4 + (row != row0 && isWalkable((row - 1) * 26 + col) ? 0 : -2);
+                        final int bottom = row * 4 + 4 - 1 + (row != row1 && isWalkable((row + 1) * 26 + col) ? 0 : 2);
+                        if (probeX(kind, x, top, bottom)) {
+                            hitCell = row * 26 + col;
+                        }
+                    }
+                }
+            }
+        }
+        if (dy != 0) {
+            final int kind = dy < 0 ? 11 : 9;
+            for (int row = row0; row <= row1; row++) {
+                final int y = row * 4 - 2 + (kind == 11 ? 7 : 0);
+                for (int col = col0; col <= col1; col++) {
+                    if (isWalkable(row * 26 + col)) {
+                        final int left = col * 4 + (col != col0 && isWalkable(row * 26 + col - 1) ? 0 : -2);
+                        final int right = col * 4 + 4 - 1 + (col != col1 && isWalkable(row * 26 + col + 1) ? 0 : 2);
+                        // the right half of a brick reports the next kind
+                        final int side = kind + (cellKinds[row * 26 + col] == -2 ? 1 : 0);
+                        if (probeY(side, y, left, right)) {
+                            hitCell = row * 26 + col;
+                        }
+                    }
+                }
+            }
+        }
+        boolean hit = false;
+        if (bestKind != 0) {
+            hit = true;
+            switch (bestKind) {
+                case 1:
+                    if (gameMode == 4) {
+                        if (elapsedMs >= bossAiTimer + 10000 && isNormalBall(ball) && bricksLeft > 0
+                                && bricksLeft <= levelThresholds.length) {
+                            final int chance = bricksLeft - 1;
+                            if (randomInt(100) < levelThresholds[chance]) {
+                                int types;
+                                for (types = 5; currentLevel < timeLimits[types - 1]; types--) {}
+                                spawnCapsule(randomInt(26) << 1, spawnTable[randomInt(types)]);
+                                bossAiTimer = elapsedMs;
+                            }
+                        }
+                    } else if (skillLevel != 0 && paddleWidth == 24) {
+                        setPaddleWidth(20);
+                    }
+                    setAngle(ball, (360 - ballAngles[ball]) % 360);
+                    break;
+                case 2:
+                    alertLevel--;
+                    setAngle(ball, (360 - ballAngles[ball]) % 360);
+                    if (alertLevel == 1) {
+                        logoSprite.play(101, 95);
+                        break;
+                    }
+                    logoSprite.play(97, -1);
+                    hudLabel.play(110, 110);
+                    break;
+                case 3:
+                    balls[ball].reset();
+                    hit = false;
+                    break;
+                case 4:
+                    setAngle(ball, (540 - ballAngles[ball]) % 360);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    if (!hasSpecialBrick) {
+                        fadeStep = 1;
+                        fadeTarget = 0;
+                    }
+                    setPaddleAnimation(bestKind != 5 && bestKind != 7 ? 1 : 0, 68, 66, -1);
+                    setAngle(ball, bounceAngle(bestKind, ball));
+                    ballSpeeds[ball] = ballSpeed;
+                    switch (ballTypes[ball]) {
+                        case 1:
+                            setBallType(ball, levelTheme == 0 ? 0 : 3 + levelTheme - 1);
+                            break;
+                        case 10:
+                            setBallType(ball, 9);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (paddleMode == 3 || (flags & 8) != 0) {
+                        // the ball sticks only when no other ball is already held
+                        boolean noneHeld = true;
+                        for (int k = 0; k < activeBalls; k++) {
+                            if (ballSpeeds[k] == 0) {
+                                noneHeld = false;
+                            }
+                        }
+                        if (noneHeld) {
+                            ballSpeeds[ball] = 0;
+                            resetHintTimer();
+                            setBanner(1644102001, Integer.MAX_VALUE);
+                        }
+                    }
+                    // mode 3 shifts the bricks down one row; the three string tables are
+                    // placeholders for lost data
+                    if (gameMode == 3 && ++pulseCounter == "\u0001".charAt(pulseIndex)) {
+                        if (pulseCounter > 1) {
+                            pulseIndex++;
+                        }
+                        pulseCounter = 0;
+                        for (int col = 0; col < 26; col += 2) {
+                            if (cellKinds[col + 494] != -1) {
+                                bricksLeft--;
+                            }
+                        }
+                        for (int cell = 519; cell >= 26; cell--) {
+                            switch (cellKinds[cell - 26]) {
+                                case -2:
+                                    cellKinds[cell] = -2;
+                                    break;
+                                case -1:
+                                    cellKinds[cell] = -1;
+                                    break;
+                                default:
+                                    cellKinds[cell] = (byte) "\u0000".charAt(cell / 26 / 4 % "\u0000".length());
+                                    break;
+                            }
+                        }
+                        if (bonusTimer / 4 % 2 == 0) {
+                            for (int col = 0; col < 26; col++) {
+                                cellKinds[col] = -1;
+                            }
+                        } else {
+                            for (int col = 0; col < 26; col += 2) {
+                                cellKinds[col] = (byte) "\u0000".charAt(0);
+                                cellKinds[col + 1] = -2;
+                                bricksLeft++;
+                            }
+                        }
+                        bonusTimer++;
+                        resetDirtyRects();
+                    }
+                    if (gameMode != 4 && bricksLeft == 0) {
+                        setPaddleWidth(0);
+                        loadLevel();
+                        if (demoMode && demoGameLimit != 0 && ++demoGameCount >= demoGameLimit) {
+                            initLevel();
+                        }
+                    }
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    hit = tryBreakCell(ball, (359 - ballAngles[ball] + (randomInt(2) << 1)) % 360, hitCell);
+                    break;
+                case 13:
+                case 14:
+                    hit = tryBreakCell(ball, (539 - ballAngles[ball] + (randomInt(2) << 1)) % 360, hitCell);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (hit) {
+            if (length2 > 0) {
+                balls[ball].x += dx * bestDist / length2;
+                balls[ball].y += dy * bestDist / length2;
+            }
+            ballFracX[ball] = 0;
+            ballFracY[ball] = 0;
+            if (bestKind != 3 && ballSpeeds[ball] != 0) {
+                setBallAnimation(ball, ballSpeeds[ball] > 0 ? 2 : 3);
+            }
+        } else {
+            balls[ball].x += dx;
+            balls[ball].y += dy;
+            ballFracX[ball] -= dx << 8;
+            ballFracY[ball] -= dy << 8;
+        }
+    }
+
+    private static void startPhase(int mode, int timer) {
+        clearPaddleMode();
+        paddleMode = mode;
+        bossHitTimer = timer;
+        launchCount = 0;
+        for (int k = 0; k < activeBalls; k++) {
+            if (isNormalBall(k) && ballSpeeds[k] == 0 && paddleMode != 3) {
+                setAngle(k, bounceAngle(5, k));
+                ballSpeeds[k] = ballSpeed;
+            }
+        }
+    }
+
+    private static void clearPaddleMode() {
+        if (paddleEffect.queuedAnimId != -1) {
+            paddleEffect.reset();
+        }
+        if (paddleEffectOverlay.queuedAnimId != -1) {
+            paddleEffectOverlay.reset();
+        }
+        if (paddleMode == 8 || paddleMode == 9) {
+            setAllBallTypes(levelTheme == 0 ? 0 : 3 + levelTheme - 1);
+        }
+        paddleMode = -1;
+    }
+
+    // Starts a bar mode (2 or 14) with the bars' animation.
+    private static void beginPhase(int mode, int animation) {
+        powerUpTimer = paddleMode == mode && mode == 2 ? -1 : 0;
+        startPhase(mode, -1);
+        ceiling.play(animation + 271 - 269, animation);
+        ceiling.y = paddle.y + 8;
+        goalLine.play(animation + 271 - 269, animation);
+        goalLine.y = paddle.y + 8;
+        positionBars(paddle.x);
+    }
+
+    // Raises the barrier under the paddle by one level (at most 2).
+    private static void runDeferredAction() {
+        if (alertLevel < 2) {
+            alertLevel++;
+            final int animation = alertLevel == 1 ? 95 : 99;
+            logoSprite.play(animation, animation);
+            hudLabel.play(111, 111);
+        }
+    }
+
+    // Applies a caught capsule.
+    private static void handleMenuAction(int type) {
+        setBanner(messageIds[type], 0);
+        addBonus(type == 12 ? 500 : 100);
+        switch (type) {
+            case 0:
+                switch (paddleWidth) {
+                    case 20:
+                        setPaddleWidth(24);
+                        break;
+                    case 24:
+                        setPaddleWidth(28);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (paddleWidth) {
+                    case 24:
+                        setPaddleWidth(20);
+                        break;
+                    case 28:
+                        setPaddleWidth(24);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                beginPhase(2, 269);
+                break;
+            case 3:
+                startPhase(3, -1);
+                if (twinPaddle) {
+                    paddleEffectOverlay.play(282, 282);
+                    break;
+                }
+                paddleEffect.play(282, 282);
+                break;
+            case 4:
+                twinPaddle = true;
+                setPaddleAnimation(1, 108, 66, -1);
+                break;
+            case 5:
+                if (activeBalls > 0) {
+                    final int first;
+                    int source = first = randomInt(activeBalls);
+                    while (!isNormalBall(source)) {
+                        if ((source = (source + 1) % activeBalls) == first) {
+                            source = -1;
+                            break;
+                        }
+                    }
+                    if (source != -1) {
+                        for (int k = 0; k < 2; k++) {
+                            addBall(balls[source].x, balls[source].y, 225 + k * 90, ballTypes[source], ballSpeeds[source]);
+                        }
+                    }
+                }
+                break;
+            case 6:
+                inputLockUntil = elapsedMs + 30000;
+                break;
+            case 7:
+                setAllBallTypes(2);
+                break;
+            case 8:
+                startPhase(8, -1);
+                setAllBallTypes(9);
+                break;
+            case 9:
+                startPhase(9, 20000);
+                setAllBallTypes(11);
+                paddleEffect.play(281, 281);
+                break;
+            case 10:
+                runDeferredAction();
+                break;
+            case 11:
+                life++;
+                respawned = true;
+                break;
+            case 12:
+                bonusRowCleared = true;
+                break;
+            case 13:
+                nextSpawnTime = elapsedMs + 20000;
+                break;
+            case 14:
+                beginPhase(14, 275);
+                break;
+            case 15:
+                addBonus(500);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Shoots from the bars at most every 500 ms: powerUpTimer 0 or 1 picks one bar (mode 2
+    // alternates them), -1 fires both.
+    private static void updateTimers(int type, int animation) {
+        if (elapsedMs - lastMoveTime >= 500) {
+            if (powerUpTimer != 1) {
+                addBall(ceiling.x, ceiling.y, 270, type, 384);
+                ceiling.play(animation + 273 - 269, animation);
+            }
+            if (powerUpTimer != 0) {
+                addBall(goalLine.x, goalLine.y, 270, type, 384);
+                goalLine.play(animation + 273 - 269, animation);
+            }
+            if (powerUpTimer != -1 && type == 12) {
+                powerUpTimer = 1 - powerUpTimer;
+            }
+            lastMoveTime = elapsedMs;
+        }
+    }
+
+    private static boolean ballsRemaining() {
+        for (int k = 0; k < activeBalls; k++) {
+            if (isNormalBall(k) && ballTypes[k] != 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void resetHintTimer() {
+        bannerType = -1;
+        redrawNeeded = true;
+    }
+
+    private static void movePaddle(int x) {
+        final int clamped = Math.max(paddleSpan / 2, Math.min(x, 103 - paddleSpan / 2));
+        paddleEffectOverlay.x = clamped;
+        paddleEffect.x = clamped;
+        upperPaddle.x = clamped;
+        paddle.x = clamped;
+    }
+
+    // Per-tick play logic of phase 9.
+    private static void updatePlay(int delta) {
+        elapsedMs += delta;
+        if (demoMode && demoTimeLimit != 0 && (demoTimePlayed += delta) > demoTimeLimit) {
+            initLevel();
+        }
+        boolean levelCapsule = false;
+        for (int k = 0; k < 5; k++) {
+            if (bonusDrops[k].isPlaying()) {
+                switch (dropTypes[k]) {
+                    case 11:
+                    case 12:
+                    case 15:
+                        levelCapsule = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (gameMode == 4 && (bricksLeft == 0 && !levelCapsule || boostActive && (inputMask & 0x400) != 0)) {
+            pendingState = 10;
+            return;
+        }
+        if (demoMode && demoGameLimit != 0 && gameMode != 4 && boostActive && (inputMask & 0x400) != 0
+                && ++demoGameCount > demoGameLimit) {
+            initLevel();
+        }
+        if (boostActive && (inputMask & 0x200) != 0) {
+            for (int cell = 0; cell < 520; cell++) {
+                if (cellKinds[cell] == 13 && cellFlags[cell] == 4096) {
+                    triggerRandomFlag(cell);
+                    clearCell(cell, -1);
+                }
+            }
+        }
+        if (boostActive && (inputMask & 0x100000) != 0) {
+            bonusType = (bonusType + 1) % (bonusTextIds.length - 1);
+            showDialog(null, loadChars(bonusTextIds[bonusType]), 1);
+        }
+        if (!ballsRemaining() && gameMode != 4 && (inputMask & 0x10) != 0) {
+            // serve a ball just below the lowest row that holds a brick
+            int lowestRow = -1;
+            for (int cell = 0; cell < 520; cell++) {
+                if (cellKinds[cell] != -1) {
+                    lowestRow = cell / 26;
+                }
+            }
+            final boolean fromRight = paddle.x > 52;
+            final int paddleX = paddle.x;
+            final int serveY = (lowestRow + 1) * 4 + 2;
+            int serveX;
+            if (fromRight) {
+                serveX = Math.max(2, paddleX - (upperPaddle.y - serveY) / 2);
+            } else {
+                serveX = Math.min(101, paddleX + (upperPaddle.y - serveY) / 2);
+            }
+            addBall(serveX, serveY, fromRight ? 64 : 116, 0, ballSpeed);
+            lifeLost = true;
+            if (gameMode == 1) {
+                addBall(serveX, serveY + (paddle.y - upperPaddle.y), fromRight ? 64 : 116, 0, ballSpeed);
+            }
+            resetHintTimer();
+        }
+        final int step = Math.min(100, delta);
+        if (((inputMaskPrev | inputMask) & 0x60) == 0x40 && paddle.x > paddleSpan / 2) {
+            if (ballSpread > 0) {
+                ballSpread = 0;
+            }
+            ballSpread = Math.max(-208, ballSpread - step * 208 / decayRate);
+        } else if (((inputMaskPrev | inputMask) & 0x60) == 0x20 && paddle.x < 103 - paddleSpan / 2) {
+            if (ballSpread < 0) {
+                ballSpread = 0;
+            }
+            ballSpread = Math.min(ballSpread + step * 208 / decayRate, 208);
+        } else if (ballSpread > 0) {
+            ballSpread = Math.max(0, ballSpread - step * 208 / regenRate);
+        } else {
+            ballSpread = Math.min(0, ballSpread + step * 208 / regenRate);
+        }
+        movePaddle(paddle.x + ballSpread * step / 1000);
+        if (paddleMode != -1) {
+            switch (paddleMode) {
+                case 2:
+                    updateTimers(12, 269);
+                    break;
+                case 8:
+                    if ((inputMask & 0x10) != 0) {
+                        for (int k = 0; k < activeBalls; k++) {
+                            if (ballTypes[k] == 9) {
+                                spawnBlast(balls[k].x, balls[k].y, 3);
+                                setBallType(k, 10);
+                            }
+                        }
+                        if (++launchCount == 5) {
+                            clearPaddleMode();
+                        }
+                    }
+                    break;
+                case 9:
+                    if (bossHitTimer <= 4000 && paddleEffect.animId != 291) {
+                        paddleEffect.play(291, 291);
+                    }
+                    if ((inputMask & 0x10) != 0) {
+                        // steer every ball towards the paddle
+                        for (int k = 0; k < activeBalls; k++) {
+                            final int toX = paddle.x - balls[k].x;
+                            final int toY = paddle.y - (balls[k].y + 2);
+                            final int dist;
+                            final int angle;
+                            if ((dist = isqrt(toX * toX + toY * toY)) > 0
+                                    && (angle = acosDegrees((toX << 10) / dist)) > 0 && angle < 180) {
+                                setAngle(k, angle);
+                            }
+                        }
+                    }
+                    break;
+                case 14:
+                    if ((inputMask & 0x10) != 0) {
+                        updateTimers(13, 275);
+                        clearPaddleMode();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (bossHitTimer >= 0 && (bossHitTimer = Math.max(0, bossHitTimer - delta)) == 0) {
+                clearPaddleMode();
+            }
+        }
+        if (gameMode == 4 && elapsedMs >= bossNextHit && bricksLeft > 0) {
+            bossNextHit = elapsedMs + randomDelay(2000, 3000);
+            final int count = Math.min(3, bricksLeft);
+            // pick distinct random breakable bricks in ascending order
+            for (int k = 0; k < count; k++) {
+                autopilot[k] = randomInt(bricksLeft);
+                for (int j = 0; j < k; j++) {
+                    if (autopilot[k] == autopilot[j]) {
+                        autopilot[k] = (autopilot[k] + 1) % bricksLeft;
+                        j = -1;
+                    }
+                }
+                for (int j = k; j > 0 && autopilot[j] < autopilot[j - 1]; j--) {
+                    final int swap = autopilot[j];
+                    autopilot[j] = autopilot[j - 1];
+                    autopilot[j - 1] = swap;
+                }
+            }
+            int picked = 0;
+            int seen = 0;
+            int cell = -2;
+            while (true) {
+                cell += 2;
+                if (isBreakable(cell)) {
+                    if (seen == autopilot[picked]) {
+                        int first = cell;
+                        if (cellKinds[cell] == -2) {
+                            first--;
+                        }
+                        final Animation flash;
+                        if ((flash = spawnBrickAnimation(first, 327, -1)) != null && flash.isPlaying()) {
+                            flash.frameTime -= picked * flash.frameDurations[0];
+                        }
+                        picked++;
+                    }
+                    seen++;
+                    if (picked >= count) {
+                        break;
+                    }
+                }
+            }
+        }
+        if (gameMode == 4 && elapsedMs >= bossLastShot) {
+            final int side = randomInt(2);
+            bossLastShot = elapsedMs + randomDelay(2000, 3000);
+            messageLabel.play(116 + (side << 1), 117 + (side << 1));
+        }
+    }
+
+    private static boolean transitionFinished() {
+        if (paddle.animId == paddle.queuedAnimId && paddleEffect.animId == paddleEffect.queuedAnimId) {
+            for (int k = 0; k < activeBalls; k++) {
+                if (balls[k].animId != balls[k].queuedAnimId) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Skips the level intro and starts play.
+    private static void skipIntro() {
+        logoSprite.reset();
+        logoSprite.y = gridHeight;
+        hudLabel.play(110, 110);
+        pendingState = 3;
+        musicEnabled = true;
+    }
+
     // ── animation data ────────────────────────────────────────────────────────
 
 
