@@ -423,7 +423,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         clearRequested = false;
         new Vector();
         codeValues = new int[]{};
-        barColors = new int[]{};
+        barColors = new int[]{0x000080, 0x005000, 0x600000, 0x503000};
         levelThresholds = new int[]{};
         timeLimits = new int[]{0, 1, 3, 17, 24};
         spawnTable = new int[]{};
@@ -604,7 +604,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                                 break;
                         }
                     } else if (world == 4) {
-                        level = "".charAt(stageNumber - rowStartIndex(world - 1));
+                        level = "\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003".charAt(stageNumber - rowStartIndex(world - 1));
                         break resolve;
                     }
                     if (world >= 4) {
@@ -1712,7 +1712,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static void initGame() {
-        fallbackRes = readIntAt("", languageIndex);
+        fallbackRes = readIntAt("\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006", languageIndex);
         addPending(621674907);
         addPending(621674985);
         addPending(621674908);
@@ -4404,7 +4404,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         addBonus(20);
                         break;
                     }
-                    int bids = "".charAt(type);
+                    int bids = "\u0014\u0014\u0014\u0014\u0014\u0014".charAt(type);
                     if (gameMode == 1 && activeBalls == 2) {
                         bids <<= 1;
                     }
