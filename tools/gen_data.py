@@ -64,7 +64,7 @@ STRINGS = {
     0x144: 'You finished every open world.', 0x145: 'Congratulations!',
     0x146: 'You finished the game!', 0x147: 'Special Stage 1', 0x148: 'Special Stage 2',
     0x149: 'Stage Cleared', 0x14A: 'Multiplier up!', 0x14F: 'Version',
-    0x150: 'A brick breaking game.\nPlaceholder texts and art.', 0x151: 'Brick Breaker',
+    0x150: 'A brick breaking game.\nPlaceholder texts and art.', 0x151: 'Bricks',
     0x152: 'Build information.', 0x162: 'Bonuses', 0x163: 'How to Play',
     0x164: 'Break all the bricks with the ball. Do not let the ball fall past the paddle. '
            'Catch the falling capsules for bonuses.',
@@ -144,23 +144,11 @@ class Canvas:
             for xx in range(max(0, x), min(self.w, x + w)):
                 self.px[(yy * self.w + xx) * 4:(yy * self.w + xx + 1) * 4] = pixel
 
-    def bitmap(self, x, y, rows, rgb, scale=1):
+    def bitmap(self, x, y, rows, rgb):
         for j, row in enumerate(rows):
             for i, bit in enumerate(row):
                 if bit:
-                    self.fill(x + i * scale, y + j * scale, scale, scale, rgb)
-
-    def text(self, x, y, text, rgb, scale=1):
-        for char in text:
-            if char == ' ':
-                x += (SPACE_WIDTH + CHAR_SPACING) * scale
-                continue
-            bits = glyph_bits(char)
-            self.bitmap(x, y, bits, rgb, scale)
-            x += (len(bits[0]) + CHAR_SPACING) * scale
-
-    def centred_text(self, y, text, rgb, scale=1):
-        self.text((self.w - text_width(text) * scale) // 2, y, text, rgb, scale)
+                    self.fill(x + i, y + j, 1, 1, rgb)
 
     def png(self):
         def chunk(kind, data):
@@ -169,11 +157,6 @@ class Canvas:
         raw = b''.join(b'\0' + bytes(self.px[y * stride:(y + 1) * stride]) for y in range(self.h))
         return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', be('IIBBBBB', self.w, self.h, 8, 6, 0, 0, 0))
                 + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-
-
-def text_width(text):
-    return sum(SPACE_WIDTH + CHAR_SPACING if c == ' ' else len(glyph_bits(c)[0]) + CHAR_SPACING
-               for c in text) - CHAR_SPACING
 
 
 def font_files():
@@ -204,24 +187,15 @@ def splash_png():
     c = Canvas(128, 40, 0x101030)
     c.fill(0, 0, 128, 1, WHITE)
     c.fill(0, 39, 128, 1, WHITE)
-    c.centred_text(6, 'BRICK', WHITE, 2)
-    c.centred_text(26, 'BREAKER', 0xA0A0A0)
     return c.png()
 
 
 def title_png():
-    c = Canvas(112, 72, 0x101030)
-    for row in range(4):
-        for col in range(7):
-            c.fill(2 + col * 16, 4 + row * 6, 14, 4, BRICK_RGB[(row + col) % 6])
-    c.centred_text(32, 'BRICK', WHITE, 2)
-    c.centred_text(52, 'BREAKER', WHITE, 2)
-    return c.png()
+    return Canvas(112, 72, 0x101030).png()
 
 
 def header_png():
     c = Canvas(96, 18)
-    c.centred_text(4, 'BRICK BREAKER', WHITE)
     c.fill(8, 16, 80, 1, PURPLE)
     return c.png()
 

@@ -2535,6 +2535,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         // footer 20, listTop 80 and rowHeight 18 give (188 - 80) / 18 = 6 visible rows.
         visibleRows = ((listBottom = screenHeight - footerImage.height) - listTop) / getRowHeight();
         clampScroll();
+        // A menu dialog stays open until its action leaves the screen; handleInput runs that action.
+        active = false;
         setSoftKeys(softKeys);
     }
 
