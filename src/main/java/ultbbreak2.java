@@ -6677,7 +6677,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 					if (idleThreshold > 0) {
 						boolean wasActive = suspended;
 						GameCanvas.checkDeadline(deltaTime);
-						// Resumes only when GameCanvas.active turns suspended from false to true
+						// Resumes only when checkDeadline turned suspended from false to true
 						// during this call; the labelled break then skips the rest of this tick's
 						// logic.
 						if (!wasActive && suspended) {
