@@ -59,7 +59,7 @@ STRINGS = {
     0x131: 'Start a new game? Saved progress will be lost.', 0x132: 'Erase all progress?',
     0x133: 'Progress erased.', 0x134: 'Play again?', 0x135: 'Level score', 0x136: 'Score',
     0x137: 'Secret brick found!', 0x138: 'Extra life!', 0x139: 'Game Over',
-    0x13A: 'Level Complete', 0x13D: 'Go!', 0x13E: 'Set', 0x13F: 'Ready', 0x140: 'Get Ready',
+    0x13A: 'Level Complete', 0x13D: 'Ready', 0x13E: 'Set', 0x13F: 'Go!', 0x140: 'Get Ready',
     0x142: 'A bonus level is now open!', 0x143: 'Well Done',
     0x144: 'You finished every open world.', 0x145: 'Congratulations!',
     0x146: 'You finished the game!', 0x147: 'Special Stage 1', 0x148: 'Special Stage 2',

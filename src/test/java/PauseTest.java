@@ -68,6 +68,8 @@ public class PauseTest {
         phone.press('5');
         phone.until("the countdown", 10, () -> phone.num("state") == 2 && phone.num("gamePhase") == 8);
         assertEquals(y, p.ball(0, "y"));
+        // the HUD shows these for the countdown's first, second and last second (paint, phase 8)
+        assertEquals("Ready Set Go!", p.text(1644101949) + " " + p.text(1644101950) + " " + p.text(1644101951));
         phone.until("play", 300, () -> phone.num("gamePhase") == 9);
         phone.frames(5);
         assertTrue(p.ball(0, "y") < y);
