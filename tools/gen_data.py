@@ -71,7 +71,7 @@ STRINGS = {
     0x165: 'Controls',
     0x166: 'Left/Right or 4/6: move the paddle.\n5 or Fire: launch the ball.\n'
            'Right soft key: pause.',
-    0x167: 'Press 5 to launch the ball.', 0x16F: 'Open the web link? The game will close.',
+    0x167: 'Score multiplier up! Break more bricks before the ball is back on the paddle.', 0x16F: 'Open the web link? The game will close.',
     0x170: '(c) Placeholder', 0x171: 'Press 5 to launch', 0x182: 'Bonus',
     0x183: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789', 0x184: 'Paused - press a key',
     0x186: 'Loading...', 0x187: 'Please wait', 0x188: 'OK', 0x189: 'Yes', 0x18A: 'No',

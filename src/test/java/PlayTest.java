@@ -184,4 +184,31 @@ public class PlayTest {
         phone.until("the brick breaks", 100, () -> p.kind(oneWay) == -1);
         assertFalse(phone.num("gamePhase") != 9);
     }
+
+    @Test(timeout = 60000)
+    public void bricksBrokenBetweenTwoPaddleHitsRaiseTheMultiplier() {
+        PlayDriver p = PlayDriver.firstLevel().play();
+        Emulator phone = p.phone;
+        // a fire ball (type 2) rises through a column of bricks without touching the paddle
+        int[] board = new int[2 * 19];
+        for (int row = 0; row < 18; row++) {
+            board[2 * row] = PlayDriver.cell(row + 1, 12);
+        }
+        board[36] = PlayDriver.cell(0, 24);
+        p.board(board);
+        p.ints("ballTypes")[0] = 2;
+        p.ball(0, 52, 90, 270, 256);
+        // the 6th brick doubles the points; the first time the game explains it
+        phone.until("the explanation", 200, () -> phone.flag("isDirty"));
+        assertEquals(7, phone.num("gamePhase"));
+        assertTrue(p.dialog().startsWith("Score multiplier up!"));
+        assertEquals(2, phone.num("fadeStep"));
+        assertEquals(6 * 20, phone.num("levelScore")); // the bricks after it count double
+        phone.press('5');
+        phone.until("play", 300, () -> phone.num("gamePhase") == 9);
+        // the 12th tells it in the banner
+        phone.until("the 12th brick", 300, () -> phone.num("fadeStep") == 3);
+        assertEquals("Multiplier up!", p.text(phone.num("bannerTextId")));
+        assertFalse(phone.flag("isDirty"));
+    }
 }
