@@ -40,7 +40,7 @@ def utf(text):
 # Strings: language pack /6, entries 0x100-0x199 (flag 0x8000). Slots not listed stay "".
 # Menu lines are char[30]; option toggles append "  < On >". %0s is replaced by a number.
 BONUS = ['Wide paddle', 'Small paddle', 'Laser', 'Catch', 'Twin paddle', 'Split ball', 'Slow ball',
-         'Fire ball', 'Magnet ball', 'Mega ball', 'Barrier', 'Extra life', 'Secret', 'Fast ball',
+         'Fire ball', 'Bomb ball', 'Magnet ball', 'Barrier', 'Extra life', 'Secret', 'Invisible paddle',
          'Cannon', '500 points']
 STRINGS = {
     0x100: 'More Games', 0x102: 'Get more games on the web site.',

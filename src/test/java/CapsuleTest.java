@@ -101,7 +101,18 @@ public class CapsuleTest {
         phone.call("handleMenuAction", 2);
         assertEquals(2, phone.num("paddleMode"));
         phone.until("the shots break the bricks", 300, () -> p.kind(left) == -1 && p.kind(right) == -1);
-        // the ghost paddle shows only in blinks for 20 s
+        // the cannon: 5 fires one shot, which breaks through a column of bricks
+        int[] column = {PlayDriver.cell(6, 12), PlayDriver.cell(7, 12), PlayDriver.cell(8, 12)};
+        p.board(FAR, 0, column[0], 0, column[1], 0, column[2], 0);
+        phone.call("movePaddle", 52);
+        phone.call("handleMenuAction", 14);
+        assertEquals(14, phone.num("paddleMode"));
+        phone.until("the bars' reload", 100, () -> phone.num("elapsedMs") - phone.num("lastMoveTime") >= 500);
+        phone.press('5');
+        assertEquals(-1, phone.num("paddleMode"));
+        phone.until("the shot", 300, () -> p.kind(column[0]) == -1 && p.kind(column[1]) == -1 && p.kind(column[2]) == -1);
+        // the invisible paddle shows only in blinks for 20 s
+        assertEquals("Invisible paddle", p.text(p.ints("messageIds")[13]));
         phone.call("handleMenuAction", 13);
         assertEquals(phone.num("elapsedMs") + 20000, phone.num("nextSpawnTime"), 100);
     }
@@ -124,6 +135,7 @@ public class CapsuleTest {
         phone.call("handleMenuAction", 7);
         assertEquals(2, p.ints("ballTypes")[0]);
         // bomb ball: 5 blows it up with a blast around it
+        assertEquals("Bomb ball", p.text(p.ints("messageIds")[8]));
         phone.call("handleMenuAction", 8);
         assertEquals(9, p.ints("ballTypes")[0]);
         p.board(FAR, 0, PlayDriver.cell(10, 12), 3);
@@ -131,7 +143,8 @@ public class CapsuleTest {
         phone.press('5');
         assertEquals(10, p.ints("ballTypes")[0]);
         phone.until("the blast", 100, () -> p.kind(PlayDriver.cell(10, 12)) == -1);
-        // guided ball: for 20 s, 5 turns the balls towards the paddle
+        // magnet ball: for 20 s, 5 turns the balls towards the paddle
+        assertEquals("Magnet ball", p.text(p.ints("messageIds")[9]));
         phone.call("handleMenuAction", 9);
         assertEquals(11, p.ints("ballTypes")[0]);
         p.ball(0, 20, 60, 270, 256);
