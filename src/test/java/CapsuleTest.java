@@ -41,8 +41,6 @@ public class CapsuleTest {
         assertEquals(28, phone.num("paddleWidth"));
         phone.until("the countdown", 5, () -> phone.num("gamePhase") == 8);
         phone.until("play", 300, () -> phone.num("gamePhase") == 9);
-        // the banner names the power
-        assertEquals("Wide paddle", p.text(phone.num("bannerTextId")));
         assertEquals(100, phone.num("levelScore"));
         // the second catch of a kind gives the power without the explanation
         phone.set("paddleWidth", 24);
@@ -54,6 +52,9 @@ public class CapsuleTest {
         assertEquals(9, phone.num("gamePhase"));
         assertFalse(phone.flag("isDirty"));
         assertEquals(life + 2, phone.num("life"));
+        // then the HUD's banner names the power (after a popup, the countdown clears the banner)
+        assertEquals(0, phone.num("bannerType"));
+        assertEquals("Extra life", p.text(phone.num("bannerTextId")));
     }
 
     @Test(timeout = 60000)
