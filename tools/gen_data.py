@@ -40,7 +40,7 @@ def utf(text):
 # Strings: language pack /6, entries 0x100-0x199 (flag 0x8000). Slots not listed stay "".
 # Menu lines are char[30]; option toggles append "  < On >". %0s is replaced by a number.
 BONUS = ['Wide paddle', 'Small paddle', 'Laser', 'Catch', 'Twin paddle', 'Split ball', 'Slow ball',
-         'Fire ball', 'Magnet ball', 'Mega ball', 'Barrier', 'Extra life', 'Secret', 'Fast ball',
+         'Fire ball', 'Bomb ball', 'Magnet ball', 'Barrier', 'Extra life', 'Secret', 'Invisible paddle',
          'Cannon', '500 points']
 STRINGS = {
     0x100: 'More Games', 0x102: 'Get more games on the web site.',
@@ -59,7 +59,7 @@ STRINGS = {
     0x131: 'Start a new game? Saved progress will be lost.', 0x132: 'Erase all progress?',
     0x133: 'Progress erased.', 0x134: 'Play again?', 0x135: 'Level score', 0x136: 'Score',
     0x137: 'Secret brick found!', 0x138: 'Extra life!', 0x139: 'Game Over',
-    0x13A: 'Level Complete', 0x13D: 'Go!', 0x13E: 'Set', 0x13F: 'Ready', 0x140: 'Get Ready',
+    0x13A: 'Level Complete', 0x13D: 'Ready', 0x13E: 'Set', 0x13F: 'Go!', 0x140: 'Get Ready',
     0x142: 'A bonus level is now open!', 0x143: 'Well Done',
     0x144: 'You finished every open world.', 0x145: 'Congratulations!',
     0x146: 'You finished the game!', 0x147: 'Special Stage 1', 0x148: 'Special Stage 2',
@@ -71,7 +71,7 @@ STRINGS = {
     0x165: 'Controls',
     0x166: 'Left/Right or 4/6: move the paddle.\n5 or Fire: launch the ball.\n'
            'Right soft key: pause.',
-    0x167: 'Press 5 to launch the ball.', 0x16F: 'Open the web link? The game will close.',
+    0x167: 'Score multiplier up! Break more bricks before the ball is back on the paddle.', 0x16F: 'Open the web link? The game will close.',
     0x170: '(c) Placeholder', 0x171: 'Press 5 to launch', 0x182: 'Bonus',
     0x183: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789', 0x184: 'Paused - press a key',
     0x186: 'Loading...', 0x187: 'Please wait', 0x188: 'OK', 0x189: 'Yes', 0x18A: 'No',
