@@ -8,21 +8,11 @@ import org.junit.Test;
 public class JourneyTest {
     private static final int BONUS_OPEN = 1644101954; // "A bonus level is now open!"
 
-    /** Clears the board but for one brick over the held ball and launches it with 5. */
-    private static void breakTheLastBrick(PlayDriver p) {
-        int brick = PlayDriver.cell(10, 12);
-        p.board(brick, 0);
-        p.paddleAt(52);
-        p.ball(0, 52, p.sprite("paddle", "y") - 2, 0, 0);
-        p.phone.press('5');
-        p.follow("the score screen", 600, () -> p.phone.num("gamePhase") == 11 && p.phone.flag("isDirty"));
-    }
-
     @Test(timeout = 120000)
     public void aClearedLevelShowsItsScoresAndTheNextLevelFollows() {
         PlayDriver p = PlayDriver.firstLevel().play();
         Emulator phone = p.phone;
-        breakTheLastBrick(p);
+        p.clearLevel();
         // the level's end: bonus for clearing and for losing no life, the level and total score
         assertEquals("Level Complete", p.text(phone.num("levelEndTextId")));
         assertEquals("Bonus: 1500//Level score: 1520/Score: 1520", p.dialog());
@@ -59,7 +49,7 @@ public class JourneyTest {
         // the last level of world 3 with world 4 still closed (it needs 15 secret bricks)
         PlayDriver p = continueAt(39, new int[] {1, 0, 0, 0});
         Emulator phone = p.phone;
-        breakTheLastBrick(p);
+        p.clearLevel();
         phone.press('5');
         phone.until("the end of the open worlds", 100, () -> phone.num("gamePhase") == 18 && phone.flag("isDirty"));
         assertTrue(p.dialog().startsWith("You finished every open"));
@@ -70,7 +60,7 @@ public class JourneyTest {
         // the last level of world 4
         p = continueAt(53, new int[] {0x7FFF, 0, 0, 0});
         Emulator last = p.phone;
-        breakTheLastBrick(p);
+        p.clearLevel();
         last.press('5');
         last.until("the end of the game", 100, () -> last.num("gamePhase") == 17 && last.flag("isDirty"));
         assertTrue(p.dialog().startsWith("You finished the game!"));

@@ -57,29 +57,19 @@ public class LivesTest {
         assertEquals("World 1/Level 1", p.dialog());
     }
 
-    /** Clears the board but for one brick over the held ball, launches and waits for the score screen. */
-    private static void clearLevel(PlayDriver p) {
-        int brick = PlayDriver.cell(10, 12);
-        p.board(brick, 0);
-        p.paddleAt(52);
-        p.ball(0, 52, p.sprite("paddle", "y") - 2, 0, 0);
-        p.phone.press('5');
-        p.follow("the score screen", 600, () -> p.phone.num("gamePhase") == 11 && p.phone.flag("isDirty"));
-    }
-
     @Test(timeout = 120000)
     public void everyNew25000PointsGiveAnExtraLife() {
         PlayDriver p = PlayDriver.firstLevel().play();
         Emulator phone = p.phone;
         phone.set("score", 24000);
-        clearLevel(p); // 20 for the brick, 1500 in bonuses: 25520
+        p.clearLevel(); // 20 for the brick, 1500 in bonuses: 25520
         assertEquals(25520, phone.num("score"));
         assertEquals(6, phone.num("life"));
         assertTrue(p.dialog().endsWith("Extra life!"));
         phone.press('5');
         phone.until("the next level", 500, () -> phone.num("gamePhase") == 4);
         p.play();
-        clearLevel(p); // 27040: no new 25000
+        p.clearLevel(); // 27040: no new 25000
         assertEquals(27040, phone.num("score"));
         assertEquals(6, phone.num("life"));
         assertFalse(p.dialog().contains("Extra life!"));

@@ -36,6 +36,15 @@ final class PlayDriver {
         return this;
     }
 
+    /** Clears the board but for one brick over the held ball, launches it and waits for the score screen. */
+    void clearLevel() {
+        board(cell(10, 12), 0);
+        paddleAt(52);
+        ball(0, 52, sprite("paddle", "y") - 2, 0, 0);
+        phone.press('5');
+        follow("the score screen", 600, () -> phone.num("gamePhase") == 11 && phone.flag("isDirty"));
+    }
+
     /** The open dialog's text, lines joined with '/', centring marks dropped. */
     String dialog() {
         char[] t = (char[]) phone.get("textBuffer");
