@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the data files of ultbbreak2 (strings, font, lists, images, animations, levels).
+"""Writes the data files of ultbbreak2 (strings, font, lists, images, animations, levels, sounds).
 
 Usage: python3 tools/gen_data.py OUTDIR   (the build passes target/classes)
 
@@ -477,6 +477,15 @@ def levels():
 
 
 # ---------------------------------------------------------------------------------------------
+# Sounds: pack /5, entries 0x1F0-0x1F3 (splash, level complete, sound on, main menu), opened as
+# audio/midi. Placeholder tones: a standard MIDI file of one track, a quarter note per note.
+def midi_file(*notes):
+    track = b''.join(be('4B', 0, 0x90, n, 100) + be('4B', 96, 0x80, n, 0) for n in notes)
+    track += be('4B', 0, 0xFF, 0x2F, 0)       # end of track
+    return b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', len(track)) + track
+
+
+# ---------------------------------------------------------------------------------------------
 def lists_file():
     """/e: composite lists (u16 count, count x s32 id). They only preload, so all are empty,
     except 0x25D whose first member is the base id of the 260 sprite-image slots."""
@@ -495,6 +504,8 @@ def main(outdir):
         0x2: pack_file([title_png()] * 5 + [header_png()] * 5, first=0x1A2),
         0x3: pack_file(levels(), first=0x1AD),
         0x4: pack_file(ui_pngs(), first=0x1EA),
+        0x5: pack_file([midi_file(60, 64, 67), midi_file(72, 76), midi_file(79),
+                        midi_file(67, 65, 64, 62, 60)], first=0x1F0),
         0x19D: font, 0x19E: font_png,
         0x1F5: header_file(),
         0x1FA: set_file(cells, anims, 25),

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,6 +36,24 @@ public class OptionsTest {
         assertEquals(15, again.num("maxLevelReached"));
         toOptions(again);
         assertEquals("Vibration  < Off >", MenuTest.line(again, 1));
+    }
+
+    @Test(timeout = 60000)
+    public void soundOnPlaysTheTitleMusicFromThePackAndSoundOffStopsIt() {
+        final Emulator phone = new Emulator("ultbbreak2.jad");
+        phone.until("the sound question", 300, () -> phone.num("menuState") == 106);
+        phone.press('4'); // Yes
+        MenuTest.pressTo(phone, '5', 105);
+        MenuTest.pressTo(phone, '5', 103);
+        phone.press('5');
+        phone.until("the main menu", 300, () -> phone.num("state") == 1 && phone.num("menuState") == 1);
+        phone.frames(2);
+        assertEquals(0, phone.num("pendingSound"));
+        assertNotNull(phone.get("currentPlayer")); // the title music, 0x2B0501F3, from /5
+        toOptions(phone);
+        phone.press('5'); // Sound < Off >
+        assertFalse(phone.flag("soundEnabled"));
+        assertNull(phone.get("currentPlayer"));
     }
 
     @Test(timeout = 60000)
