@@ -2534,7 +2534,7 @@ public final class CheatFlags
 					}
 					if (!SaveData.bonusSeen)
 					{
-						SaveData.bonusSeen = false;
+						SaveData.bonusSeen = true;
 					}
 					if (!SaveData.isLevelAvailable(++levelIndex))
 					{

@@ -87,6 +87,7 @@ public final class Font
 				kernChars[i]	= in.readByte();
 				kernAdvance[i]	= in.readByte();
 			}
+			in.close();
 
 			// Merge both character tables into one sorted lookup table:
 			// positive entries index glyphs, negative ones the advance-only table

@@ -6,7 +6,7 @@ public final class Utils {
    private static Random random = new Random(System.currentTimeMillis());
 
    public static int randomDelay(int minDelay, int maxDelay) {
-      return Math.min(2000, 3000) + nextRandom(1 + Math.abs(1000));
+      return Math.min(minDelay, maxDelay) + nextRandom(1 + Math.abs(maxDelay - minDelay));
    }
 
    public static int nextRandom(int bound) {

@@ -1460,7 +1460,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         Object array = getCachedObject(id);
         if (array != null) {
-            return (int[]) array;
+            return expandArray((int[]) array, 0, ((int[]) array).length);
         }
         int num_items;
         int[] array2;
@@ -1555,7 +1555,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 int size = offsets[i2 + 1] - offsets[i2];
                 if (info_ids[i2] == (ids[idx] & 32767)) {
                     if (to_skip > 0) {
-                        dis.skip(to_skip);
+                        dis.skipBytes(to_skip);
                         to_skip = 0;
                     }
                     Object obj;
@@ -1563,7 +1563,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         obj = dis.readUTF().toCharArray();
                     } else {
                         byte[] tmp = new byte[size];
-                        dis.read(tmp);
+                        dis.readFully(tmp);
                         obj = tmp;
                     }
                     putCachedObject(ids[idx], obj);
@@ -1761,6 +1761,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 spaceWidths[i2] = dis.readByte();
                 last_cheat_key_number[i2] = dis.readByte();
             }
+            dis.close();
             // merge both sorted tables; extended entries are marked by negative references
             int iterator_filnal = 0;
             int iterator_extended = 0;
@@ -1886,7 +1887,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         tileData = new byte[22][];
         for (int i2 = 0; i2 < 22; i2++) {
             tileData[i2] = new byte[dis.readShort()];
-            dis.read(tileData[i2]);
+            dis.readFully(tileData[i2]);
         }
         itemIds = new int[305];
         frameWidths = new short[305];
@@ -3609,7 +3610,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static int randomDelay(int param, int param2) {
-        return Math.min(2000, 3000) + randomInt(1 + Math.abs(1000));
+        return Math.min(param, param2) + randomInt(1 + Math.abs(param2 - param));
     }
 
     private static int randomInt(int bound) {
@@ -5047,7 +5048,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         }
                     }
                     if (!continueFlag) {
-                        continueFlag = false;
+                        continueFlag = true;
                     }
                     if (!isLevelOpen(++currentLevel)) {
                         currentLevel = rowStartIndex(group + 1);
@@ -7131,7 +7132,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 	 * priorities are equal.
 	 */
 	public static void handleCommand(Command cmd) {
-		if ((cmd != null && !cmd.getLabel().trim().equals(" ")) || menuState == 108 || menuState == 45 || menuState == 44) {
+		if ((cmd != null && !cmd.getLabel().trim().equals("")) || menuState == 108 || menuState == 45 || menuState == 44) {
 			int priority = cmd.getPriority();
 			if (priority == leftCmdPriority) {
 				addInputFlags(4194304);
