@@ -118,32 +118,30 @@ public final class Animation {
 				nextAnimId = -1;
 			}
 		}
-		Animation self = this;
 		// The bounding box covers every part of every frame of both the current and the follow-on
 		// animation, so one clip rectangle fits whichever is drawn.
-		if (self.animId != -1) {
-			self.minX = Integer.MAX_VALUE;
-			self.minY = Integer.MAX_VALUE;
-			self.maxX = Integer.MIN_VALUE;
-			self.maxY = Integer.MIN_VALUE;
-			int count = self.nextAnimId == -1 ? 1 : 2;
+		if (animId != -1) {
+			minX = Integer.MAX_VALUE;
+			minY = Integer.MAX_VALUE;
+			maxX = Integer.MIN_VALUE;
+			maxY = Integer.MIN_VALUE;
+			int count = nextAnimId == -1 ? 1 : 2;
 			for (int n = 0; n < count; n++) {
 				int id;
-				int set = getSetIndex(id = n == 0 ? self.animId : self.nextAnimId);
-				int il = ultbbreak2.frameDelay[set][id].length;
-				for (int frame = 0; frame < il; frame++) {
-					short cell;
-					short cellIndex = cell = ultbbreak2.animFrameIds[set][id][frame];
+				int set = getSetIndex(id = n == 0 ? animId : nextAnimId);
+				int frameCount = ultbbreak2.frameDelay[set][id].length;
+				for (int frame = 0; frame < frameCount; frame++) {
+					short cellIndex = ultbbreak2.animFrameIds[set][id][frame];
 					for (int p = ultbbreak2.framePartIds[set][cellIndex].length - 1; p >= 0; p--) {
 						short spriteId = ultbbreak2.framePartIds[set][cellIndex][p];
-						int px = 0 + ultbbreak2.framePartXs[set][cellIndex][p];
-						int py = 0 + ultbbreak2.framePartYs[set][cellIndex][p];
+						int px = ultbbreak2.framePartXs[set][cellIndex][p];
+						int py = ultbbreak2.framePartYs[set][cellIndex][p];
 						short spriteWidth = ultbbreak2.frameWidths[spriteId];
 						short spriteHeight = ultbbreak2.frameHeights[spriteId];
-						self.minX = px < self.minX ? px : self.minX;
-						self.maxX = px + spriteWidth < self.maxX ? self.maxX : px + spriteWidth;
-						self.minY = py < self.minY ? py : self.minY;
-						self.maxY = py + spriteHeight < self.maxY ? self.maxY : py + spriteHeight;
+						minX = px < minX ? px : minX;
+						maxX = px + spriteWidth < maxX ? maxX : px + spriteWidth;
+						minY = py < minY ? py : minY;
+						maxY = py + spriteHeight < maxY ? maxY : py + spriteHeight;
 					}
 				}
 			}
@@ -168,8 +166,7 @@ public final class Animation {
 		int set = getSetIndex(id);
 		short[] cells = ultbbreak2.animFrameIds[set][id];
 		if (frame >= 0 && frame < cells.length) {
-			short cell;
-			short cellIndex = cell = cells[frame];
+			short cellIndex = cells[frame];
 			// Parts are drawn from last to first, so part 0 ends up on top.
 			for (int p = ultbbreak2.framePartIds[set][cellIndex].length - 1; p >= 0; p--) {
 				short spriteId = ultbbreak2.framePartIds[set][cellIndex][p];
@@ -182,14 +179,8 @@ public final class Animation {
 				if (spriteId < 260) {
 					SpriteImage sprite;
 					if ((sprite = ultbbreak2.sprites[spriteId]) != null) {
-						byte transform = ultbbreak2.itemFlags[spriteId];
-						SpriteImage sprite1 = sprite;
-						sprite.transform = transform;
-						SpriteImage sprite2 = sprite;
-						int width = sprite.width;
-						SpriteImage sprite3 = sprite;
-						// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-						sprite.drawRegion(g, 0, 0, width, sprite.height, px, py, 20);
+						sprite.transform = ultbbreak2.itemFlags[spriteId];
+						sprite.drawRegion(g, 0, 0, sprite.width, sprite.height, px, py, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					g.setColor(ultbbreak2.itemIds[spriteId]);
@@ -204,14 +195,12 @@ public final class Animation {
 		return maxY - minY;
 	}
 	
-	public final void draw(Graphics g, boolean flag, boolean clip) {
-		// flag picks the follow-on animation and its own frame index instead of the current one.
+	public final void draw(Graphics g, boolean followOn, boolean clip) {
+		// followOn picks the follow-on animation and its own frame index instead of the current one.
 		if (animId != -1 && frameTime >= 0) {
-			drawFrame(g, flag ? nextAnimId : animId, x, y, flag ? nextFrameIndex : frameIndex);
+			drawFrame(g, followOn ? nextAnimId : animId, x, y, followOn ? nextFrameIndex : frameIndex);
 			if (clip) {
-				int minXValue = minX;
-				int minYValue = minY;
-				ultbbreak2.addDirtyRect(x + minXValue, y + minYValue, maxX - minXValue, maxY - minYValue);
+				ultbbreak2.addDirtyRect(x + minX, y + minY, maxX - minX, maxY - minY);
 			}
 			return;
 		}
@@ -229,9 +218,7 @@ public final class Animation {
 			if (frameIndex < frameDurations.length - 1) {
 				frameIndex++;
 			} else if (queuedAnimId != animId) {
-				int queued = queuedAnimId;
-				Animation self = this;
-				self.play(queued, queued);
+				play(queuedAnimId, queuedAnimId);
 				break;
 			} else {
 				frameIndex = 0;

@@ -20,8 +20,8 @@ public final class Font
 	private static byte[] glyphOffsetX;
 	private static byte[] glyphOffsetY;
 	private static byte[] glyphAdvance;
-	private static byte[] kernChars;
-	private static byte[] kernAdvance;
+	private static byte[] advanceOnlyWidths;
+	private static byte[] advanceOnlyAdvances;
 	private static char[] charBuffer = new char[1];
 	private static boolean loaded = false;
 
@@ -49,13 +49,13 @@ public final class Font
 
 			// Two tables follow: glyphs with image data, then advance-only characters.
 			int charCount = in.readUnsignedShort();
-			int kernCount = in.readUnsignedShort();
+			int advanceOnlyCount = in.readUnsignedShort();
 
-			glyphCount = charCount + kernCount;
+			glyphCount = charCount + advanceOnlyCount;
 			charCodes  = new int[glyphCount];
 			glyphIndices   = new int[glyphCount];
 
-			char[] charCodesTemp = new char[charCount];
+			char[] glyphCodes = new char[charCount];
 			glyphX	= new short[charCount];
 			glyphY	= new short[charCount];
 			glyphWidth		= new byte[charCount];
@@ -64,13 +64,13 @@ public final class Font
 			glyphOffsetY	= new byte[charCount];
 			glyphAdvance	= new byte[charCount];
 
-			char[] kernPairsTemp = new char[kernCount];
-			kernChars = new byte[kernCount];
-			kernAdvance	= new byte[kernCount];
+			char[] advanceOnlyCodes = new char[advanceOnlyCount];
+			advanceOnlyWidths = new byte[advanceOnlyCount];
+			advanceOnlyAdvances	= new byte[advanceOnlyCount];
 
 			for (int i = 0; i < charCount; i++)
 			{
-				charCodesTemp[i] = in.readChar();
+				glyphCodes[i] = in.readChar();
 				glyphX[i]  = in.readShort();
 				glyphY[i]  = in.readShort();
 				glyphWidth[i]		= in.readByte();
@@ -81,35 +81,35 @@ public final class Font
 				// Each glyph record has one trailing pad byte.
 				in.readByte();
 			}
-			for (int i = 0; i < kernCount; i++)
+			for (int i = 0; i < advanceOnlyCount; i++)
 			{
-				kernPairsTemp[i] = in.readChar();
-				kernChars[i]	= in.readByte();
-				kernAdvance[i]	= in.readByte();
+				advanceOnlyCodes[i] = in.readChar();
+				advanceOnlyWidths[i]	= in.readByte();
+				advanceOnlyAdvances[i]	= in.readByte();
 			}
 			in.close();
 
 			// Merge both character tables into one sorted lookup table:
 			// positive entries index glyphs, negative ones the advance-only table
-			int ci = 0;
-			int ki = 0;
-			int ti = 0;
-			while (ci < glyphCount)
+			int merged = 0;
+			int glyph = 0;
+			int advanceOnly = 0;
+			while (merged < glyphCount)
 			{
 				// Ties go to the advance-only entry, so both tables must be sorted by char code
 				// for the merged table to be sorted.
-				if (ti != kernCount && (ki >= charCount || charCodesTemp[ki] >= kernPairsTemp[ti]))
+				if (advanceOnly != advanceOnlyCount && (glyph >= charCount || glyphCodes[glyph] >= advanceOnlyCodes[advanceOnly]))
 				{
 					// Advance-only entries are stored as -1-index, so entry 0 becomes -1 and never
 					// collides with glyph indices.
-					glyphIndices[ci] = -ti - 1;
-					charCodes[ci++] = kernPairsTemp[ti++];
+					glyphIndices[merged] = -advanceOnly - 1;
+					charCodes[merged++] = advanceOnlyCodes[advanceOnly++];
 				}
 				else
 				{
 					// Glyph indices are stored one-based so that 0 can mean "not found".
-					glyphIndices[ci] = 1 + ki;
-					charCodes[ci++] = charCodesTemp[ki++];
+					glyphIndices[merged] = 1 + glyph;
+					charCodes[merged++] = glyphCodes[glyph++];
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public final class Font
 	private static int glyphIndexOf(char c)
 	{
 		int idx;
-		if ((idx = Utils.binarySearchMasked(charCodes, (int) c, -1, glyphCount - 1)) >= 0)
+		if ((idx = Utils.binarySearchMasked(charCodes, c, -1, glyphCount - 1)) >= 0)
 		{
 			return glyphIndices[idx];
 		}
@@ -163,7 +163,7 @@ public final class Font
 		}
 		else if (gidx < 0)
 		{
-			return kernAdvance[-1 - gidx];
+			return advanceOnlyAdvances[-1 - gidx];
 		}
 		return 0;
 	}
@@ -191,8 +191,8 @@ public final class Font
 	public static void drawChar(Graphics g, Object spriteImage, char c, int x, int y, int anchor)
 	{
 		charBuffer[0] = c;
-		// The anchor argument is ignored; a single char is always drawn with anchor 17.
-		drawCharsAligned(g, spriteImage, charBuffer, 0, 1, x, y, 17);
+		// The anchor argument is ignored; a single char is always drawn with HCENTER | TOP.
+		drawCharsAligned(g, spriteImage, charBuffer, 0, 1, x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	// Draw a character array
@@ -210,20 +210,19 @@ public final class Font
 	// Draw characters honoring anchor rules
 	public static void drawCharsAligned(Graphics g, Object spriteImage, char[] chars, int offset, int len, int x, int y, int anchor)
 	{
-		int drawY = y;
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			// Anchor bit 1 centres horizontally; with odd widths the half rounds toward zero.
+			// With odd widths the half rounds toward zero.
 			x -= getCharsRangeWidth(chars, offset, len) / 2;
 		}
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= getCharsRangeWidth(chars, offset, len);
 		}
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			// Bit 32 shifts the line up by descent so y acts as the baseline.
-			drawY -= descent;
+			// BOTTOM shifts the line up by descent so y acts as the baseline.
+			y -= descent;
 		}
 		int end = offset + len;
 		for (int i = offset; i < end; i++)
@@ -243,14 +242,12 @@ public final class Font
 				if ((gidx = glyphIndexOf(c)) > 0)
 				{
 					gidx--;
-					byte relocIdx	 = glyphOffsetX[gidx];
-					byte relocIdx2 = glyphOffsetY[gidx];
-					((SpriteImage) spriteImage).drawRegion(g, glyphX[gidx], glyphY[gidx], glyphWidth[gidx], glyphHeight[gidx], x + relocIdx, drawY + relocIdx2, 20);
+					((SpriteImage) spriteImage).drawRegion(g, glyphX[gidx], glyphY[gidx], glyphWidth[gidx], glyphHeight[gidx], x + glyphOffsetX[gidx], y + glyphOffsetY[gidx], Graphics.TOP | Graphics.LEFT);
 					x += glyphAdvance[gidx] + spacing;
 				}
 				else if (gidx < 0)
 				{
-					x += kernAdvance[-1 - gidx];
+					x += advanceOnlyAdvances[-1 - gidx];
 				}
 			}
 		}

@@ -4,9 +4,9 @@ final class PlatformLauncher implements Runnable {
 	private final MIDlet midlet;
 	private final String url;
 	
-	PlatformLauncher(MIDlet mid, String str) {
-		midlet = mid;
-		url = str;
+	PlatformLauncher(MIDlet midlet, String url) {
+		this.midlet = midlet;
+		this.url = url;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteImage {
 	private Image image;
@@ -18,13 +19,11 @@ public final class SpriteImage {
 	}
 
 	public final void drawAt(Graphics g, int x, int y, int anchor) {
-		int drawX = x;
-		int drawY = y;
-		// Transform 0 is Sprite.TRANS_NONE, so the plain drawImage call gives the same result.
-		if (transform != 0) {
-			g.drawRegion(image, 0, 0, width, height, transform, drawX, drawY, anchor);
+		// With Sprite.TRANS_NONE the plain drawImage call gives the same result.
+		if (transform != Sprite.TRANS_NONE) {
+			g.drawRegion(image, 0, 0, width, height, transform, x, y, anchor);
 		} else {
-			g.drawImage(image, drawX, drawY, anchor);
+			g.drawImage(image, x, y, anchor);
 		}
 	}
 

@@ -25,12 +25,11 @@ public final class Trig {
          angle = 180 - angle;
       }
 
-      angle = angle * 90 / 90;
       int value;
       if(angle < 90) {
          // quarter-wave table scaled by 256, stored as unsigned bytes
          if(sinTable == null) {
-            sinTable = new byte[]{(byte)0, (byte)4, (byte)8, (byte)13, (byte)17, (byte)22, (byte)26, (byte)31, (byte)35, (byte)40, (byte)44, (byte)48, (byte)53, (byte)57, (byte)61, (byte)66, (byte)70, (byte)74, (byte)79, (byte)83, (byte)87, (byte)91, (byte)95, (byte)100, (byte)104, (byte)108, (byte)112, (byte)116, (byte)120, (byte)124, Byte.MIN_VALUE, (byte)-125, (byte)-121, (byte)-117, (byte)-113, (byte)-110, (byte)-106, (byte)-102, (byte)-99, (byte)-95, (byte)-92, (byte)-89, (byte)-85, (byte)-82, (byte)-79, (byte)-75, (byte)-72, (byte)-69, (byte)-66, (byte)-63, (byte)-60, (byte)-58, (byte)-55, (byte)-52, (byte)-49, (byte)-47, (byte)-44, (byte)-42, (byte)-39, (byte)-37, (byte)-35, (byte)-33, (byte)-30, (byte)-28, (byte)-26, (byte)-24, (byte)-23, (byte)-21, (byte)-19, (byte)-18, (byte)-16, (byte)-14, (byte)-13, (byte)-12, (byte)-10, (byte)-9, (byte)-8, (byte)-7, (byte)-6, (byte)-5, (byte)-4, (byte)-4, (byte)-3, (byte)-2, (byte)-2, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1};
+            sinTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
          }
 
          int entry = sinTable[angle];
@@ -45,14 +44,12 @@ public final class Trig {
          value = 256;
       }
 
-      int result = value;
       if(lowerHalf) {
-         result = -value;
+         value = -value;
       }
 
-      value = result;
       if(negative) {
-         value = -result;
+         value = -value;
       }
 
       // Shifting by two turns the 256 scale into 1024, so sin(90) is 1024.
