@@ -5,7 +5,7 @@ Usage: python3 tools/gen_data.py OUTDIR   (the build passes target/classes)
 
 Every file is named "/" + hex(resource id & 0x7FFF) at the classpath root. Layouts follow
 shared/design/data.md and the loaders in ultbbreak2.java (loadChunk, loadIntArray, initGame,
-loadLevelData, loadLevel(int), loadLevel()). All numbers are big-endian, as DataInputStream
+loadLevelData, loadAnimations(int), loadLevel()). All numbers are big-endian, as DataInputStream
 reads them. Standard library only.
 """
 import os

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-	protected static boolean active;
+	protected static boolean softkeysReversed;
 	
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -33,13 +33,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	public final void showNotify() {
-		if (!ultbbreak2.reverseSoftkeys) {
+		if (!ultbbreak2.ignoreNotify) {
 			ultbbreak2.resumeGame();
 		}
 	}
 	
 	public final void hideNotify() {
-		if (!ultbbreak2.reverseSoftkeys) {
+		if (!ultbbreak2.ignoreNotify) {
 			ultbbreak2.stopSound();
 			ultbbreak2.pauseGame();
 		}
@@ -79,51 +79,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return 0x2200000; // 35651584
 		}
 		switch (keyCode) {
-			case 42:  return 0x200;    // 512 : '*'
-			case 48:  return 0x100000;  // 1048576 : '0'
-			case 49:  return 0x80000;   // 524288  : '1'
-			case 51:  return 0x20000;   // 131072  : '3'
-			case 53:  return 0x8010;    // 32784   : '5'
-			case 55:  return 0x2000;    // 8192    : '7'
-			case 57:  return 0x800;     // 2048    : '9'
-			case 50:  return 0x40100;   // 262400  : '2'
-			case 52:  return 0x10040;   // 65600   : '4'
-			case 54:  return 0x4020;    // 16416   : '6'
-			case 56:  return 0x1080;    // 4224    : '8'
-			case 35:  return 0x400;     // 1024    : '#'
+			case Canvas.KEY_STAR:   return 0x200;     // 512
+			case Canvas.KEY_NUM0:   return 0x100000;  // 1048576
+			case Canvas.KEY_NUM1:   return 0x80000;   // 524288
+			case Canvas.KEY_NUM3:   return 0x20000;   // 131072
+			case Canvas.KEY_NUM5:   return 0x8010;    // 32784
+			case Canvas.KEY_NUM7:   return 0x2000;    // 8192
+			case Canvas.KEY_NUM9:   return 0x800;     // 2048
+			case Canvas.KEY_NUM2:   return 0x40100;   // 262400
+			case Canvas.KEY_NUM4:   return 0x10040;   // 65600
+			case Canvas.KEY_NUM6:   return 0x4020;    // 16416
+			case Canvas.KEY_NUM8:   return 0x1080;    // 4224
+			case Canvas.KEY_POUND:  return 0x400;     // 1024
 			default: {
-				int deltaCode;
+				int gameAction;
 				try {
 					// getGameAction throws for key codes that are not valid, so those are mapped
 					// to 0.
-					deltaCode = getGameAction(keyCode);
+					gameAction = getGameAction(keyCode);
 				} catch (Exception e) {
-					deltaCode = 0;
+					gameAction = 0;
 				}
-				// These values are the MIDP Canvas constants: UP=1, LEFT=2, RIGHT=5, DOWN=6,
-				// FIRE=8, GAME_A to GAME_D=9 to 12.
-				switch (deltaCode) {
-					case 1:  return 0x0100;   // 256  : game up
-					case 2:  return 0x0040;   // 64   : game left
-					case 5:  return 0x0020;   // 32   : game right
-					case 6:  return 128;      // 128  : game down
-					case 8:  return 0x0010;   // 16   : game fire
-					case 9:  return 0x0008;   // 8    : GAME_A
-					case 10: return 0x0004;   // 4    : GAME_B
-					case 11: return 0x0002;   // 2    : GAME_C
-					case 12: return 0x0001;   // 1    : GAME_D
+				switch (gameAction) {
+					case Canvas.UP:     return 0x0100;   // 256
+					case Canvas.LEFT:   return 0x0040;   // 64
+					case Canvas.RIGHT:  return 0x0020;   // 32
+					case Canvas.DOWN:   return 128;
+					case Canvas.FIRE:   return 0x0010;   // 16
+					case Canvas.GAME_A: return 0x0008;   // 8
+					case Canvas.GAME_B: return 0x0004;   // 4
+					case Canvas.GAME_C: return 0x0002;   // 2
+					case Canvas.GAME_D: return 0x0001;   // 1
 					default: return 0;
 				}
 			}
 		}
 	}
 	
-	protected static void setActive(boolean val) {
-		active = val;
+	protected static void setSoftkeysReversed(boolean reversed) {
+		softkeysReversed = reversed;
 	}
 	
-	protected static void checkDeadline(long deadline) {
-		if (deadline > ultbbreak2.idleThreshold) {
+	protected static void pauseIfLate(long elapsed) {
+		if (elapsed > ultbbreak2.idleThreshold) {
 			ultbbreak2.pauseGame();
 		}
 	}
@@ -132,9 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * platformRequest can block, so it runs on its own thread. Failures are ignored and the caller
 	 * is not told of them.
 	 */
-	public static void launchUrl(MIDlet mid, String url) {
+	public static void launchUrl(MIDlet midlet, String url) {
 		try {
-			new Thread(new PlatformLauncher(mid, url)).start();
+			new Thread(new PlatformLauncher(midlet, url)).start();
 		} catch (Exception e) {
 		}
 	}

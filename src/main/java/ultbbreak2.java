@@ -38,11 +38,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int dialogWidth;
     private static int contentHeight;
     private static boolean centerText;
-    private static int option_menu_gfx_type;
+    private static int dialogMode;
     private static int colorNormal;
     private static int colorSelected;
     private static boolean dialogFlag;
-    private static Object cachedResource;
+    private static Object dialogFont;
     private static int choice;
     private static int dialogX;
     private static int boxY;
@@ -75,33 +75,33 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     static short[][][] animFrameIds;
     static int[][][] frameDelay;
     private static int[][][] spriteGroupMasks;
-    private static int fallbackRes;
-    private static int[] RESOURCE_IDS;
-    private static Object[] RESOURCES;
-    private static int num_indice;
-    private static int[] progress_cnt;
+    private static int languagePackId;
+    private static int[] cachedIds;
+    private static Object[] cachedObjects;
+    private static int cachedCount;
+    private static int[] progressLimit;
     private static int[] progressValue;
     private static int[] progressWeight;
     private static int[] progressTotals;
-    private static int[] pending_idx;
-    private static int[] pending_ids;
-    private static int indices_const;
+    private static int[] pendingIds;
+    private static int[] loadedIds;
+    private static int pendingIdCount;
     private static boolean isBusy;
-    private static int[] single_idx_array;
-    private static int num_fetches;
+    private static int[] singleId;
+    private static int expandDepth;
     private static int[] colorPalette;
     private static int[] cellValues;
     private static boolean uiImagesLoaded;
     private static boolean levelLoaded;
     private static boolean hasLevelEnd;
     private static int pendingSound;
-    private static int suspendedState;
+    private static int lastMusic;
     public static int levelNumber;
-    public static int stage_index;
+    public static int loadedSubLevel;
     private static int charCellWidth;
-    private static int charWidth;
-    private static Object commonImage;
-    private static Object[] commonImages;
+    private static int digitWidth;
+    private static Object menuFont;
+    private static Object[] fonts;
     private static SpriteImage arrowSprite;
     private static SpriteImage backgroundImage;
     private static SpriteImage titleImage;
@@ -163,7 +163,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static byte[] glyphOffsetY;
     private static byte[] glyphAdvances;
     private static byte[] spaceWidths;
-    private static byte[] last_cheat_key_number;
+    private static byte[] spaceAdvances;
     private static char[] singleChar;
     private static boolean clearRequested;
     private static int[] codeValues;
@@ -337,7 +337,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int textModeDefault;
     private static int textModeExpected;
     private static int wapTypeUpsell;
-    private static boolean firstRun;
+    private static boolean sprintEnabled;
     private static boolean boostActive;
     private static boolean vibrationUnsupported;
     private static boolean skipFrame;
@@ -352,7 +352,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int rightArrow;
     private static int leftCmdPriority;
     private static int rightCmdPriority;
-    public static boolean reverseSoftkeys;
+    public static boolean ignoreNotify;
     private static int leftKeyCode;
     private static int rightKeyCode;
     public static int backKeyCode;
@@ -370,7 +370,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int playLimit;
     private static int clipWidth;
     private static int clipHeight;
-    private static int spriteRectCount;
+    private static int dirtyRectCount;
     private static int[] dirtyRects;
     private static boolean[] baseMask;
     private static boolean[] dirtyMask;
@@ -379,17 +379,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         initBuffer();
         levelUnlocks = new int[4];
         itemCosts = new int[12];
-        RESOURCE_IDS = new int[8];
-        RESOURCES = new Object[8];
-        num_indice = 0;
-        progress_cnt = new int[3];
+        cachedIds = new int[8];
+        cachedObjects = new Object[8];
+        cachedCount = 0;
+        progressLimit = new int[3];
         progressValue = new int[3];
         progressWeight = new int[]{20, 10, 70};
         progressTotals = new int[2];
-        indices_const = 0;
+        pendingIdCount = 0;
         isBusy = false;
-        single_idx_array = new int[1];
-        num_fetches = 0;
+        singleId = new int[1];
+        expandDepth = 0;
         colorPalette = new int[]{6494323, 10477822, 16777215};
         cellValues = new int[]{587399600, 587399601, 587399602, 587399603, 587399604, 587399605, 587399606, 587399607,
                 587399608, 587399609, 587399610, 587399611, 587399612, 587399613, 587399614, 587399615, 587399616,
@@ -402,7 +402,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         int[] bossTargets = {0, 0, 0, 0};
         int[] bossCraters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         levelNumber = -1;
-        commonImages = new Object[4];
+        fonts = new Object[4];
         resourcesLoaded = false;
         int[] availableTypes = {1644101963, 1644101964, 1644101965, 1644101966};
         stateStack = new int[5];
@@ -484,7 +484,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         vibrateOn = true;
         currentPlayer = null;
         resourceCache = null;
-        textFont = Font.getFont(0, 0, 8);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         debugLines = null;
         String[] stateNames = {"NONE", "MENU", "GAME", "EXIT"};
         state = 0;
@@ -502,13 +502,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         textModeDefault = 0;
         textModeExpected = 1;
         wapTypeUpsell = 2;
-        firstRun = false;
+        sprintEnabled = false;
         boostActive = true;
         vibrationUnsupported = false;
         skipFrame = true;
         optionsDisabled = false;
         doubleBuffer = false;
-        reverseSoftkeys = false;
+        ignoreNotify = false;
         frameIntervalMs = 33L;
         timeoutMs = 2000L;
         blinkColorIndex = 0;
@@ -529,15 +529,15 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             canvasWidth = gameCanvas.getWidth();
             suspended = true;
             readAppProperties();
-            if (GameCanvas.active) {
+            if (GameCanvas.softkeysReversed) {
                 leftCmdPriority = 2;
                 rightCmdPriority = 1;
             } else {
                 leftCmdPriority = 1;
                 rightCmdPriority = 2;
             }
-            leftCommand = new Command("+", 1, leftCmdPriority);
-            rightCommand = new Command("-", 1, rightCmdPriority);
+            leftCommand = new Command("+", Command.SCREEN, leftCmdPriority);
+            rightCommand = new Command("-", Command.SCREEN, rightCmdPriority);
             loadRecordStores(3);
             setScreenSize(canvasWidth, canvasHeight);
             initialScreen = gameCanvas;
@@ -616,7 +616,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
             }
             int subLevel = 0;
-            hudFont = commonImages[0];
+            hudFont = fonts[0];
             if (gameMode == 4) {
                 if (classifyCode(currentLevel) == 0) {
                     for (int index = rowStartIndex((currentLevel - 1) / 14); index < currentLevel; index++) {
@@ -629,11 +629,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     subLevel = 3;
                 }
             }
-            if (level != levelNumber || subLevel != stage_index) {
+            if (level != levelNumber || subLevel != loadedSubLevel) {
                 if (level != levelNumber) {
                     levelNumber = level;
                 }
-                stage_index = subLevel;
+                loadedSubLevel = subLevel;
                 loadLevelData();
             }
             musicOn = false;
@@ -753,8 +753,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         lineCount = 0;
         boolean centered = false;
         for (; pos < length; pos++) {
-            char c1;
-            switch (c1 = text[pos]) {
+            char c;
+            switch (c = text[pos]) {
                 case '\n':
                     {
                         centered = false;
@@ -773,7 +773,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     breakPos = pos;
                     // fall through: the character still counts towards the width
                 default:
-                    if ((lineWidth += charWidth(c1)) > maxWidth) {
+                    if ((lineWidth += charWidth(c)) > maxWidth) {
                         if (lineStart == breakPos) {
                             System.arraycopy(text, lineStart, textBuffer, out, pos - lineStart);
                             out = insertLineBreak(out + (pos - lineStart));
@@ -781,7 +781,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                                 textBuffer[out++] = '\u000b';
                             }
                             breakPos = pos;
-                            lineWidth = charWidth(c1);
+                            lineWidth = charWidth(c);
                         } else {
                             System.arraycopy(text, lineStart, textBuffer, out, breakPos - lineStart);
                             out = insertLineBreak(out + (breakPos - lineStart));
@@ -830,59 +830,59 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         initialized = false;
         titleChars = null;
         labelTexts = null;
-        int k = screenHeight - 6 - 20 + 2;
-        int l = 0;
-        int j = 0;
+        int textHeight = screenHeight - 6 - 20 + 2;
+        int yShift = 0;
+        int headerLines = 0;
         if (title != null) {
             int maxWidth = screenWidth - 8 - 6 - 8;
             if (textWidth(title, 0, title.length) <= maxWidth) {
-                j += 2;
+                headerLines += 2;
             } else {
                 Vector vector = new Vector(4);
                 StringBuffer stringbuffer = new StringBuffer();
-                int j2 = 0;
-                for (int i1 = 0; i1 < title.length; i1++) {
-                    int i2;
-                    if ((i2 = j2 + charWidth(title[i1])) < maxWidth) {
-                        stringbuffer.append(title[i1]);
-                        j2 = i2;
+                int lineWidth = 0;
+                for (int i = 0; i < title.length; i++) {
+                    int width;
+                    if ((width = lineWidth + charWidth(title[i])) < maxWidth) {
+                        stringbuffer.append(title[i]);
+                        lineWidth = width;
                     } else {
-                        String s1 = stringbuffer.toString();
+                        String line = stringbuffer.toString();
                         int space;
-                        if ((space = s1.lastIndexOf(' ')) < 0) {
-                            vector.addElement(s1);
+                        if ((space = line.lastIndexOf(' ')) < 0) {
+                            vector.addElement(line);
                             stringbuffer = new StringBuffer();
-                            stringbuffer.append(title[i1]);
-                            j2 = charWidth(title[i1]);
+                            stringbuffer.append(title[i]);
+                            lineWidth = charWidth(title[i]);
                         } else {
-                            vector.addElement(s1.substring(0, space + 1));
+                            vector.addElement(line.substring(0, space + 1));
                             int restStart = space + 1;
-                            if (space + 1 <= s1.length()) {
+                            if (space + 1 <= line.length()) {
                                 stringbuffer = new StringBuffer();
-                                String s2 = s1.substring(restStart);
-                                stringbuffer.append(s2);
-                                char[] ac1 = s2.toCharArray();
-                                int restWidth = textWidth(ac1, 0, ac1.length);
-                                stringbuffer.append(title[i1]);
-                                j2 = restWidth + charWidth(title[i1]);
+                                String rest = line.substring(restStart);
+                                stringbuffer.append(rest);
+                                char[] restChars = rest.toCharArray();
+                                int restWidth = textWidth(restChars, 0, restChars.length);
+                                stringbuffer.append(title[i]);
+                                lineWidth = restWidth + charWidth(title[i]);
                             }
                         }
                     }
                 }
                 if (stringbuffer.length() > 0) vector.addElement(stringbuffer.toString());
-                String as[] = new String[vector.size()];
-                vector.copyInto(as);
-                labelTexts = as;
-                j += 1 + labelTexts.length;
+                String titleLines[] = new String[vector.size()];
+                vector.copyInto(titleLines);
+                labelTexts = titleLines;
+                headerLines += 1 + labelTexts.length;
             }
         }
         switch (mode) {
             case 1:
             case 2:
                 {
-                    int k1 = fontHeight + 6 + 2 + 2;
-                    k -= k1;
-                    l -= k1 / 2;
+                    int buttonHeight = fontHeight + 6 + 2 + 2;
+                    textHeight -= buttonHeight;
+                    yShift -= buttonHeight / 2;
                     char[] first = loadChars(1644102025);
                     char[] second = loadChars(1644102026);
                     char[] third = loadChars(1644102024);
@@ -891,55 +891,54 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
             case 3:
-                j += 2;
+                headerLines += 2;
                 break;
             default:
                 break;
         }
-        visibleLines = (k + (lineSpacing - fontHeight)) / lineSpacing - j;
+        visibleLines = (textHeight + (lineSpacing - fontHeight)) / lineSpacing - headerLines;
         initialized = true;
         if (labelTexts == null) {
             titleChars = title;
         }
         dialogWidth = screenWidth - 8 - 6 - 8;
-        option_menu_gfx_type = mode;
-        cachedResource = commonImage;
+        dialogMode = mode;
+        dialogFont = menuFont;
         colorNormal = 6494323;
         colorSelected = 16236052;
         dialogFlag = false;
-        if (state == 2) cachedResource = hudFont;
+        if (state == 2) dialogFont = hudFont;
         centerText = mode != 0;
         choice = mode == 2 ? 1 : 0;
         wrapText(text, dialogWidth - 2 - 3);
         dialogPageMax = Math.max(0, (lineCount - 1) / visibleLines);
-        contentHeight = (Math.min(lineCount, visibleLines) + j) * lineSpacing - (lineSpacing - fontHeight);
+        contentHeight = (Math.min(lineCount, visibleLines) + headerLines) * lineSpacing - (lineSpacing - fontHeight);
         if (title != null) contentHeight -= 6;
         dialogX = (screenWidth - dialogWidth) / 2;
-        boxY = (screenHeight - contentHeight) / 2 + l;
+        boxY = (screenHeight - contentHeight) / 2 + yShift;
         if (resetScroll) {
-            boxY = boxY;
             resetScroll = false;
         }
     }
 
-    private static void paint2(Graphics g) {
+    private static void paintDialog(Graphics g) {
         int y = boxY;
         int width = dialogWidth;
         if (initialized)
             drawBox(g, dialogX - 4 - 3, boxY - 1 - 3, dialogWidth + 8 + 6, contentHeight + 2 + 6, false, animTime / 200, colorNormal);
         if (dialogPageMax > 0) width -= 5;
         if (titleChars != null) {
-            drawText(g, cachedResource, titleChars, screenWidth / 2, y, 17);
+            drawText(g, dialogFont, titleChars, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += (lineSpacing << 1) - 6;
         } else if (labelTexts != null) {
-            for (int k = 0; k < labelTexts.length; k++)
-                drawTextRange(g, cachedResource, labelTexts[k].toCharArray(), 0, labelTexts[k].length(), screenWidth / 2, y + k * lineSpacing, 17);
+            for (int i = 0; i < labelTexts.length; i++)
+                drawTextRange(g, dialogFont, labelTexts[i].toCharArray(), 0, labelTexts[i].length(), screenWidth / 2, y + i * lineSpacing, Graphics.TOP | Graphics.HCENTER);
 
             y += lineSpacing * (labelTexts.length + 1) - 6;
         }
         int x = dialogX;
         boolean centered = centerText;
-        Object font = cachedResource;
+        Object font = dialogFont;
         int skipLines = dialogPage * visibleLines;
         int linesLeft = visibleLines;
         int lineY = y;
@@ -956,11 +955,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 linesLeft--;
                 switch (textBuffer[lineStart]) {
                     case '\u000b':
-                        drawTextRange(g, font, textBuffer, lineStart + 1, lineEnd - lineStart - 1, x + width / 2, lineY, 17);
+                        drawTextRange(g, font, textBuffer, lineStart + 1, lineEnd - lineStart - 1, x + width / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case '\f':
-                        drawTextRange(g, font, textBuffer, lineStart + 1, lineEnd - lineStart - 1, x + width, lineY, 24);
+                        drawTextRange(g, font, textBuffer, lineStart + 1, lineEnd - lineStart - 1, x + width, lineY, Graphics.TOP | Graphics.RIGHT);
                         break;
 
                     default:
@@ -969,10 +968,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                             boolean split = tab != -1 && tab < lineEnd;
                             if (split) lineEnd = tab;
                             int offset = 0;
-                            int anchor = 20;
+                            int anchor = Graphics.TOP | Graphics.LEFT;
                             if (centered) {
                                 offset = width / 2;
-                                anchor = 17;
+                                anchor = Graphics.TOP | Graphics.HCENTER;
                             }
                             drawTextRange(g, font, textBuffer, lineStart, lineEnd - lineStart, x + offset, lineY, anchor);
                             // the part after '\f' is drawn on the same line
@@ -998,13 +997,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             fillTriangle(g, dialogX + width + 2 + 1, y + barHeight - 1 + 2 + 2, -2, dialogPage < dialogPageMax ? 0xffffff : 0xcccccc);
         }
 
-        if (option_menu_gfx_type != 0) {
+        if (dialogMode != 0) {
             int buttonY = boxY + contentHeight;
-            switch (option_menu_gfx_type) {
+            switch (dialogMode) {
                 case 1:
                     buttonY += 6;
                     drawBox(g, (screenWidth - buttonWidth) / 2 - 4 - 3, buttonY, buttonWidth + 8 + 6, fontHeight + 2 + 6, true, animTime / 200, colorNormal);
-                    drawText(g, cachedResource, loadChars(1644102024), screenWidth / 2, buttonY + 1 + 3, 17);
+                    drawText(g, dialogFont, loadChars(1644102024), screenWidth / 2, buttonY + 1 + 3, Graphics.TOP | Graphics.HCENTER);
                     return;
 
                 case 2:
@@ -1017,18 +1016,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         drawBox(g, leftX, buttonY, boxW, boxH, choice == 0, animTime / 200, choice == 0 ? colorSelected : colorNormal);
                         drawBox(g, rightX, buttonY, boxW, boxH, choice == 1, animTime / 200, choice == 1 ? colorSelected : colorNormal);
                         buttonY += 4;
-                        drawText(g, cachedResource, loadChars(1644102025), leftX + boxW / 2, buttonY, 17);
-                        drawText(g, cachedResource, loadChars(1644102026), rightX + boxW / 2, buttonY, 17);
+                        drawText(g, dialogFont, loadChars(1644102025), leftX + boxW / 2, buttonY, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, dialogFont, loadChars(1644102026), rightX + boxW / 2, buttonY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
 
                 case 3:
                     {
                         int cellX = (screenWidth - charCellWidth * 3) / 2;
-                        for (int k1 = 0; k1 < 3; k1++) {
-                            singleChar[0] = buttonLabels[k1];
-                            drawTextRange(g, cachedResource, singleChar, 0, 1, cellX + charCellWidth / 2, buttonY - lineSpacing, 17);
-                            if (nameCursor == k1) {
+                        for (int i = 0; i < 3; i++) {
+                            singleChar[0] = buttonLabels[i];
+                            drawTextRange(g, dialogFont, singleChar, 0, 1, cellX + charCellWidth / 2, buttonY - lineSpacing, Graphics.TOP | Graphics.HCENTER);
+                            if (nameCursor == i) {
                                 g.setColor(0xffffff);
                                 g.fillRect(cellX, buttonY - (lineSpacing - fontHeight), charCellWidth, 1);
                             }
@@ -1066,7 +1065,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if ((inputMask & 0x80) != 0 && dialogPage < dialogPageMax) {
             dialogPage++;
         }
-        switch (option_menu_gfx_type) {
+        switch (dialogMode) {
             case 2:
                 if ((inputMask & 0x60) != 0) {
                     choice = 1 - choice;
@@ -1100,16 +1099,16 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (option_menu_gfx_type == 1 ? !cursorMoved && active && (inputMask & 0x400010) != 0
+        if (dialogMode == 1 ? !cursorMoved && active && (inputMask & 0x400010) != 0
                 : !cursorMoved && active && ((inputMask & 0x400010) != 0 || (inputMask & 0x2200000) != 0)) {
             fullRedraw = true;
             isDirty = false;
-            cachedResource = null;
+            dialogFont = null;
             setSoftKeys(4);
         }
     }
 
-    private static boolean checkCode() {
+    private static boolean allLevelsReached() {
         if (allUnlocked) return true;
         return maxLevelReached == rowStartIndex(4);
     }
@@ -1131,7 +1130,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if (allUnlocked) {
             return true;
         }
-        if (level > ultbbreak2.maxLevelReached) {
+        if (level > maxLevelReached) {
             return false;
         }
         int count = bitCount((level - 1) / 14);
@@ -1167,7 +1166,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         bonusActive = buffer.readBoolean();
         continueFlag = buffer.readBoolean();
         seenBonusMask = buffer.readInt();
-        ultbbreak2.maxLevelReached = buffer.readInt();
+        maxLevelReached = buffer.readInt();
         for (int i = 0; i < levelUnlocks.length; i++)
             levelUnlocks[i] = buffer.readInt();
         for (int i = 0; i < itemCosts.length; i++)
@@ -1182,7 +1181,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         buffer.writeBoolean(bonusActive);
         buffer.writeBoolean(continueFlag);
         buffer.writeInt(seenBonusMask);
-        buffer.writeInt(ultbbreak2.maxLevelReached);
+        buffer.writeInt(maxLevelReached);
         for (int i = 0; i < levelUnlocks.length; i++)
             buffer.writeInt(levelUnlocks[i]);
         for (int i = 0; i < itemCosts.length; i++)
@@ -1207,51 +1206,51 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         sprites = null;
     }
 
-    private static void loadLevel(int level) throws IOException {
-        DataInputStream buffer = new DataInputStream(openStream(level + 50332150));
+    private static void loadAnimations(int set) throws IOException {
+        DataInputStream buffer = new DataInputStream(openStream(set + 50332150));
         int groups = buffer.readShort();
-        framePartIds[level] = new short[groups][];
-        framePartXs[level] = new short[groups][];
-        framePartYs[level] = new short[groups][];
+        framePartIds[set] = new short[groups][];
+        framePartXs[set] = new short[groups][];
+        framePartYs[set] = new short[groups][];
         for (int i = 0; i < groups; i++) {
             int frames = buffer.readByte();
-            framePartIds[level][i] = new short[frames];
-            framePartXs[level][i] = new short[frames];
-            framePartYs[level][i] = new short[frames];
+            framePartIds[set][i] = new short[frames];
+            framePartXs[set][i] = new short[frames];
+            framePartYs[set][i] = new short[frames];
             for (int j = 0; j < frames; j++) {
-                framePartIds[level][i][j] = buffer.readShort();
-                framePartXs[level][i][j] = buffer.readShort();
-                framePartYs[level][i][j] = buffer.readShort();
+                framePartIds[set][i][j] = buffer.readShort();
+                framePartXs[set][i][j] = buffer.readShort();
+                framePartYs[set][i][j] = buffer.readShort();
             }
         }
         groups = buffer.readShort();
-        animFrameIds[level] = new short[groups][];
-        frameDelay[level] = new int[groups][];
+        animFrameIds[set] = new short[groups][];
+        frameDelay[set] = new int[groups][];
         for (int i = 0; i < groups; i++) {
             int frames = buffer.readByte();
-            animFrameIds[level][i] = new short[frames];
-            frameDelay[level][i] = new int[frames];
+            animFrameIds[set][i] = new short[frames];
+            frameDelay[set][i] = new int[frames];
             for (int j = 0; j < frames; j++) {
-                animFrameIds[level][i][j] = buffer.readShort();
-                frameDelay[level][i][j] = 10 * buffer.readShort();
+                animFrameIds[set][i][j] = buffer.readShort();
+                frameDelay[set][i][j] = 10 * buffer.readShort();
             }
         }
         groups = buffer.readByte();
-        spriteGroupMasks[level] = new int[groups][];
+        spriteGroupMasks[set] = new int[groups][];
         for (int i = 0; i < groups; i++) {
             // bit mask over the 260 sprite slots
             int[] flags = new int[9];
             for (int j = 0; j < 9; j++)
                 flags[j] = buffer.readInt();
-            spriteGroupMasks[level][i] = flags;
+            spriteGroupMasks[set][i] = flags;
         }
         buffer.close();
     }
 
-    private static void loadImages(int level, int group) {
+    private static void loadImages(int set, int group) {
         for (int phase = 0; phase < 2; phase++) {
             for (int i = 0; i < 260; i++) {
-                int[] mask = spriteGroupMasks[level][group];
+                int[] mask = spriteGroupMasks[set][group];
                 if ((mask[i / 32] & 1 << i % 32) != 0 && sprites[i] == null) {
                     SpriteImage image = null;
                     int id = itemIds[i];
@@ -1279,52 +1278,52 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         releasePending();
     }
 
-    private static void setLimit(int index, int o) {
-        progress_cnt[index] = o;
+    private static void setLimit(int index, int limit) {
+        progressLimit[index] = limit;
         progressValue[index] = 0;
     }
 
-    private static void addProgress(int i, int p) {
-        progressValue[i] += p;
-        int k = 0;
-        int l = 0;
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (progress_cnt[i1] > 0) k += (progressValue[i1] * progressWeight[i1]) / progress_cnt[i1];
-            l += progressWeight[i1];
+    private static void addProgress(int index, int amount) {
+        progressValue[index] += amount;
+        int done = 0;
+        int total = 0;
+        for (int i = 0; i < 3; i++) {
+            if (progressLimit[i] > 0) done += (progressValue[i] * progressWeight[i]) / progressLimit[i];
+            total += progressWeight[i];
         }
 
-        progressTotals[0] = k;
-        progressTotals[1] = l;
+        progressTotals[0] = done;
+        progressTotals[1] = total;
         isRunning();
     }
 
     private static void fillProgress(int index) {
-        addProgress(index, progress_cnt[index] - progressValue[index]);
+        addProgress(index, progressLimit[index] - progressValue[index]);
     }
 
-    private static void start(int k) {
-        if ((k & 0x40000000) != 0) return;
-        free_resource(k);
+    private static void release(int id) {
+        if ((id & 0x40000000) != 0) return;
+        freeResource(id);
     }
 
-    private static void free_resource(int id) {
+    private static void freeResource(int id) {
         // composite resources (type 0x05) list other resources that are freed with them
         if ((id & 520093696) == 83886080) {
             loadIntArray(id);
         }
         int idx;
-        if ((idx = binarySearch(RESOURCE_IDS, id, 32767, num_indice)) >= 0) {
-            Object cached = RESOURCES[idx];
-            RESOURCES[idx] = null;
-            RESOURCE_IDS[idx] = Integer.MAX_VALUE;
-            sortCacheEntries(RESOURCE_IDS, RESOURCES, 32767, idx, num_indice);
-            num_indice--;
+        if ((idx = binarySearch(cachedIds, id, 32767, cachedCount)) >= 0) {
+            Object cached = cachedObjects[idx];
+            cachedObjects[idx] = null;
+            cachedIds[idx] = Integer.MAX_VALUE;
+            sortCacheEntries(cachedIds, cachedObjects, 32767, idx, cachedCount);
+            cachedCount--;
             growCache();
             switch (id & 520093696) {
                 case 83886080: {
                     int[] members = (int[]) cached;
                     for (int i = 0; i < members.length; i++) {
-                        free_resource(members[i]);
+                        freeResource(members[i]);
                     }
                     break;
                 }
@@ -1335,49 +1334,49 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static Object getCachedObject(int id) {
-        int idx = binarySearch(RESOURCE_IDS, id, 32767, num_indice);
+        int idx = binarySearch(cachedIds, id, 32767, cachedCount);
         if (idx >= 0) {
-            return RESOURCES[idx];
+            return cachedObjects[idx];
         }
         return null;
     }
 
     private static void putCachedObject(int id, Object obj) {
-        int idx = binarySearch(RESOURCE_IDS, id, 32767, num_indice);
+        int idx = binarySearch(cachedIds, id, 32767, cachedCount);
         if (idx < 0) {
-            RESOURCES[num_indice] = obj;
-            RESOURCE_IDS[num_indice] = (short) (id & 32767);
-            sortCacheEntries(RESOURCE_IDS, RESOURCES, 32767, num_indice, num_indice + 1);
-            num_indice++;
+            cachedObjects[cachedCount] = obj;
+            cachedIds[cachedCount] = id & 32767;
+            sortCacheEntries(cachedIds, cachedObjects, 32767, cachedCount, cachedCount + 1);
+            cachedCount++;
             growCache();
             return;
         }
-        RESOURCES[idx] = obj;
+        cachedObjects[idx] = obj;
     }
 
     // doubles the cache when full, halves it when less than half is used
     private static void growCache() {
-        int len;
-        int newLen = len = RESOURCES.length;
+        int len = cachedObjects.length;
+        int newLen = len;
         int half = len >> 1;
-        if (num_indice >= len) {
+        if (cachedCount >= len) {
             newLen <<= 1;
-        } else if (num_indice < half) {
+        } else if (cachedCount < half) {
             newLen = half;
         }
         if (newLen != len && newLen >= 8) {
             int[] newIds = new int[newLen];
-            System.arraycopy(RESOURCE_IDS, 0, newIds, 0, num_indice);
-            RESOURCE_IDS = newIds;
+            System.arraycopy(cachedIds, 0, newIds, 0, cachedCount);
+            cachedIds = newIds;
             Object[] newObjs = new Object[newLen];
-            System.arraycopy(RESOURCES, 0, newObjs, 0, num_indice);
-            RESOURCES = newObjs;
+            System.arraycopy(cachedObjects, 0, newObjs, 0, cachedCount);
+            cachedObjects = newObjs;
         }
     }
 
-    // insertion sort of the entries from i to i2 by their low 15 id bits
-    private static void sortCacheEntries(int[] ids, Object[] objs, int mask, int i, int i2) {
-        while (i < i2) {
+    // insertion sort of the entries from i to end by their low 15 id bits
+    private static void sortCacheEntries(int[] ids, Object[] objs, int mask, int i, int end) {
+        while (i < end) {
             int id = ids[i];
             Object obj = objs[i];
             int val = id & 32767;
@@ -1402,8 +1401,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if (cached != null) {
             data = (byte[]) cached;
         } else {
-            byte[] data2 = readPackedBytes(id);
-            if (data2 == null) {
+            data = readPackedBytes(id);
+            if (data == null) {
                 waitWhileBusy();
                 byte[] buffer = new byte[512];
                 InputStream is = openResourceStream(id);
@@ -1420,8 +1419,6 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 } catch (IOException e) {
                     throw new RuntimeException();
                 }
-            } else {
-                data = data2;
             }
         }
         return data;
@@ -1433,8 +1430,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         Object cached = getCachedObject(id);
         byte[] data = cached != null ? (byte[]) cached : readPackedBytes(id);
-        InputStream is = data == null ? openResourceStream(id) : new ByteArrayInputStream(data);
-        return is;
+        return data == null ? openResourceStream(id) : new ByteArrayInputStream(data);
     }
 
     private static InputStream openResourceStream(int id) {
@@ -1447,8 +1443,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static byte[] readPackedBytes(int id) {
         byte[] data = null;
         if ((id & 536870912) != 0) {
-            single_idx_array[0] = id;
-            loadChunk(single_idx_array, 0);
+            singleId[0] = id;
+            loadChunk(singleId, 0);
             data = (byte[]) getCachedObject(id);
         }
         return data;
@@ -1458,41 +1454,40 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if (id == 32767 || id == 0) {
             return null;
         }
-        Object array = getCachedObject(id);
-        if (array != null) {
-            return expandArray((int[]) array, 0, ((int[]) array).length);
+        Object cached = getCachedObject(id);
+        if (cached != null) {
+            return expandArray((int[]) cached, 0, ((int[]) cached).length);
         }
-        int num_items;
-        int[] array2;
+        int count;
+        int[] array;
         try {
             DataInputStream dis = new DataInputStream(openStream(id));
-            num_items = dis.readUnsignedShort();
-            array2 = readInts(dis, num_items);
+            count = dis.readUnsignedShort();
+            array = readInts(dis, count);
             dis.close();
         } catch (IOException e) {
             throw new RuntimeException();
         }
-        putCachedObject(id, array2);
-        return expandArray(array2, 0, num_items);
+        putCachedObject(id, array);
+        return expandArray(array, 0, count);
     }
 
     private static int[] expandArray(int[] ids, int start, int end) {
-        int i = num_fetches;
-        num_fetches = i + 1;
+        int depth = expandDepth++;
         int count = end;
         int used = 0;
         int[] out = new int[count];
         Vector arrays = new Vector(count);
-        int sumEnd = count;
+        int resultLength = count;
         for (int idx = start; idx < end; idx++) {
             int id = ids[idx];
             switch (id & 520093696) {
                 case 83886080: {
                     // a composite is replaced by its members
-                    int[] second = loadIntArray(id);
-                    start(id);
-                    arrays.addElement(second);
-                    sumEnd = sumEnd + second.length + (-1);
+                    int[] members = loadIntArray(id);
+                    release(id);
+                    arrays.addElement(members);
+                    resultLength += members.length - 1;
                 }
                 // falls through
                 case 100663296:
@@ -1502,77 +1497,77 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
             }
             out[used] = id;
-            if (i == 0) {
+            if (depth == 0) {
                 addProgress(0, 1);
             }
             used++;
         }
         arrays.addElement(out);
-        int used2 = 0;
-        int[] ints2 = new int[sumEnd];
-        for (int i2 = 0; i2 < arrays.size(); i2++) {
-            int[] current = (int[]) arrays.elementAt(i2);
-            for (int i3 = 0; i3 < current.length; i3++) {
-                if (current[i3] != 0) {
-                    ints2[used2++] = current[i3];
+        int resultUsed = 0;
+        int[] result = new int[resultLength];
+        for (int i = 0; i < arrays.size(); i++) {
+            int[] current = (int[]) arrays.elementAt(i);
+            for (int j = 0; j < current.length; j++) {
+                if (current[j] != 0) {
+                    result[resultUsed++] = current[j];
                 }
             }
         }
-        num_fetches--;
-        return ints2;
+        expandDepth--;
+        return result;
     }
 
     private static int loadChunk(int[] ids, int start) {
-        int mid;
+        int chunkId;
         int idx = start;
-        int num_ids = ids.length;
-        if ((mid = ids[start] >> 16 & 255) == 255) {
-            mid = fallbackRes;
+        int idCount = ids.length;
+        if ((chunkId = ids[start] >> 16 & 255) == 255) {
+            chunkId = languagePackId;
         }
-        DataInputStream dis = new DataInputStream(openResourceStream(mid));
+        DataInputStream dis = new DataInputStream(openResourceStream(chunkId));
         try {
-            int info_flags = dis.readUnsignedShort();
-            boolean increment = (info_flags & 32768) != 0;
-            int num_sizes = dis.readUnsignedShort();
-            int[] info_ids = new int[num_sizes];
-            int[] offsets = new int[num_sizes + 1];
-            int min_id = 0;
-            if (increment) {
-                min_id = dis.readUnsignedShort();
+            int header = dis.readUnsignedShort();
+            boolean sequential = (header & 32768) != 0;
+            int entryCount = dis.readUnsignedShort();
+            int[] entryIds = new int[entryCount];
+            int[] offsets = new int[entryCount + 1];
+            int firstId = 0;
+            if (sequential) {
+                firstId = dis.readUnsignedShort();
             }
-            for (int i = 0; i < num_sizes; i++) {
-                if (increment) {
-                    info_ids[i] = min_id + i;
+            for (int i = 0; i < entryCount; i++) {
+                if (sequential) {
+                    entryIds[i] = firstId + i;
                 } else {
-                    info_ids[i] = dis.readUnsignedShort();
+                    entryIds[i] = dis.readUnsignedShort();
                 }
                 offsets[i] = dis.readInt();
             }
-            offsets[num_sizes] = dis.readInt();
-            int to_skip = 0;
-            for (int i2 = 0; i2 < num_sizes && idx < num_ids; i2++) {
+            offsets[entryCount] = dis.readInt();
+            int toSkip = 0;
+            for (int i = 0; i < entryCount && idx < idCount; i++) {
                 waitWhileBusy();
-                int size = offsets[i2 + 1] - offsets[i2];
-                if (info_ids[i2] == (ids[idx] & 32767)) {
-                    if (to_skip > 0) {
-                        dis.skipBytes(to_skip);
-                        to_skip = 0;
+                int size = offsets[i + 1] - offsets[i];
+                if (entryIds[i] == (ids[idx] & 32767)) {
+                    if (toSkip > 0) {
+                        dis.skipBytes(toSkip);
+                        toSkip = 0;
                     }
                     Object obj;
                     if ((ids[idx] & 520093696) == 16777216) {
                         obj = dis.readUTF().toCharArray();
                     } else {
-                        byte[] tmp = new byte[size];
-                        dis.readFully(tmp);
-                        obj = tmp;
+                        byte[] bytes = new byte[size];
+                        dis.readFully(bytes);
+                        obj = bytes;
                     }
                     putCachedObject(ids[idx], obj);
                     idx++;
-                    if (num_ids > 1) {
+                    if (idCount > 1) {
                         addProgress(2, 1);
                     }
                 } else {
-                    to_skip += size;
+                    toSkip += size;
                 }
             }
             dis.close();
@@ -1602,27 +1597,27 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             int[] unique = new int[last];
             System.arraycopy(ids, 0, unique, 0, last);
             addProgress(1, 1);
-            int num_ids = unique.length;
-            int num_new_ids = num_ids;
-            for (int i = 0; i < num_ids; i++) {
+            int count = unique.length;
+            int newCount = count;
+            for (int i = 0; i < count; i++) {
                 if (getCachedObject(unique[i]) != null) {
                     unique[i] = 0;
-                    num_new_ids--;
+                    newCount--;
                 }
             }
-            if (num_new_ids != num_ids) {
-                if (num_new_ids == 0) {
+            if (newCount != count) {
+                if (newCount == 0) {
                     unique = null;
                 } else {
-                    int[] new_ids = new int[num_new_ids];
+                    int[] newIds = new int[newCount];
                     int used = -1;
-                    for (int i2 = 0; i2 < num_ids; i2++) {
-                        if (unique[i2] != 0) {
+                    for (int i = 0; i < count; i++) {
+                        if (unique[i] != 0) {
                             used++;
-                            new_ids[used] = unique[i2];
+                            newIds[used] = unique[i];
                         }
                     }
-                    unique = new_ids;
+                    unique = newIds;
                 }
             }
             ids = unique;
@@ -1652,8 +1647,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         Object array = getCachedObject(id);
         if (array == null) {
-            single_idx_array[0] = id;
-            resolveDependencies(single_idx_array);
+            singleId[0] = id;
+            resolveDependencies(singleId);
             array = getCachedObject(id);
         }
         return (char[]) array;
@@ -1663,42 +1658,42 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if (id == 32767 || id == 0) {
             return;
         }
-        if (pending_idx == null) {
-            pending_idx = new int[Math.max(8, indices_const >> 1)];
-            indices_const = 0;
+        if (pendingIds == null) {
+            pendingIds = new int[Math.max(8, pendingIdCount >> 1)];
+            pendingIdCount = 0;
         }
-        pending_idx[indices_const] = id;
-        indices_const++;
-        int size = pending_idx.length;
-        if (indices_const >= size) {
-            int[] new_idx = new int[size << 1];
-            System.arraycopy(pending_idx, 0, new_idx, 0, size);
-            pending_idx = new_idx;
+        pendingIds[pendingIdCount] = id;
+        pendingIdCount++;
+        int size = pendingIds.length;
+        if (pendingIdCount >= size) {
+            int[] grown = new int[size << 1];
+            System.arraycopy(pendingIds, 0, grown, 0, size);
+            pendingIds = grown;
         }
     }
 
     private static void flushPending() {
         for (int i = 0; i < 3; i++) {
-            progress_cnt[i] = 0;
+            progressLimit[i] = 0;
             progressValue[i] = 0;
         }
         addProgress(0, 0);
-        if (pending_idx == null) {
+        if (pendingIds == null) {
             return;
         }
-        setLimit(0, indices_const);
-        int[] array = expandArray(pending_idx, 0, indices_const);
+        setLimit(0, pendingIdCount);
+        int[] array = expandArray(pendingIds, 0, pendingIdCount);
         fillProgress(0);
-        indices_const = 0;
-        pending_ids = resolveDependencies(array);
+        pendingIdCount = 0;
+        loadedIds = resolveDependencies(array);
     }
 
     private static void releasePending() {
-        if (pending_ids != null) {
-            for (int i = pending_ids.length - 1; i >= 0; i--) {
-                start(pending_ids[i]);
+        if (loadedIds != null) {
+            for (int i = loadedIds.length - 1; i >= 0; i--) {
+                release(loadedIds[i]);
             }
-            pending_ids = null;
+            loadedIds = null;
         }
     }
 
@@ -1712,15 +1707,15 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static void initGame() {
-        fallbackRes = readIntAt("\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006", languageIndex);
+        languagePackId = readIntAt("\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006\u0000\u0006", languageIndex);
         addPending(621674907);
         addPending(621674985);
         addPending(621674908);
         flushPending();
         arrowSprite = loadSprite(587465196);
-        int image_names_id = 50332061;
+        int fontTableId = 50332061;
         try {
-            DataInputStream dis = new DataInputStream(openStream(image_names_id));
+            DataInputStream dis = new DataInputStream(openStream(fontTableId));
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
@@ -1729,24 +1724,24 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             lineSpacing = dis.readUnsignedByte();
             charSpacing = dis.readByte();
             dis.readByte();
-            int filnalSize = dis.readUnsignedShort();
-            int extendedSize = dis.readUnsignedShort();
-            glyphCount = filnalSize + extendedSize;
+            int glyphTableSize = dis.readUnsignedShort();
+            int advanceTableSize = dis.readUnsignedShort();
+            glyphCount = glyphTableSize + advanceTableSize;
             glyphChars = new int[glyphCount];
             glyphIndices = new int[glyphCount];
-            char[] filnalNameLut = new char[filnalSize];
-            glyphX = new short[filnalSize];
-            glyphY = new short[filnalSize];
-            glyphWidths = new byte[filnalSize];
-            glyphHeights = new byte[filnalSize];
-            glyphOffsetX = new byte[filnalSize];
-            glyphOffsetY = new byte[filnalSize];
-            glyphAdvances = new byte[filnalSize];
-            char[] extendedNameLut = new char[extendedSize];
-            spaceWidths = new byte[extendedSize];
-            last_cheat_key_number = new byte[extendedSize];
-            for (int i = 0; i < filnalSize; i++) {
-                filnalNameLut[i] = dis.readChar();
+            char[] glyphTableChars = new char[glyphTableSize];
+            glyphX = new short[glyphTableSize];
+            glyphY = new short[glyphTableSize];
+            glyphWidths = new byte[glyphTableSize];
+            glyphHeights = new byte[glyphTableSize];
+            glyphOffsetX = new byte[glyphTableSize];
+            glyphOffsetY = new byte[glyphTableSize];
+            glyphAdvances = new byte[glyphTableSize];
+            char[] advanceTableChars = new char[advanceTableSize];
+            spaceWidths = new byte[advanceTableSize];
+            spaceAdvances = new byte[advanceTableSize];
+            for (int i = 0; i < glyphTableSize; i++) {
+                glyphTableChars[i] = dis.readChar();
                 glyphX[i] = dis.readShort();
                 glyphY[i] = dis.readShort();
                 glyphWidths[i] = dis.readByte();
@@ -1756,40 +1751,40 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 glyphAdvances[i] = dis.readByte();
                 dis.readByte();
             }
-            for (int i2 = 0; i2 < extendedSize; i2++) {
-                extendedNameLut[i2] = dis.readChar();
-                spaceWidths[i2] = dis.readByte();
-                last_cheat_key_number[i2] = dis.readByte();
+            for (int i = 0; i < advanceTableSize; i++) {
+                advanceTableChars[i] = dis.readChar();
+                spaceWidths[i] = dis.readByte();
+                spaceAdvances[i] = dis.readByte();
             }
             dis.close();
-            // merge both sorted tables; extended entries are marked by negative references
-            int iterator_filnal = 0;
-            int iterator_extended = 0;
+            // merge both sorted tables; advance-only entries are marked by negative references
+            int glyphNext = 0;
+            int advanceNext = 0;
             int idx = 0;
             while (idx < glyphCount) {
-                if (iterator_extended != extendedSize && (iterator_filnal >= filnalSize || filnalNameLut[iterator_filnal] >= extendedNameLut[iterator_extended])) {
-                    glyphIndices[idx] = (-1) - iterator_extended;
-                    glyphChars[idx] = extendedNameLut[iterator_extended];
-                    iterator_extended++;
+                if (advanceNext != advanceTableSize && (glyphNext >= glyphTableSize || glyphTableChars[glyphNext] >= advanceTableChars[advanceNext])) {
+                    glyphIndices[idx] = (-1) - advanceNext;
+                    glyphChars[idx] = advanceTableChars[advanceNext];
+                    advanceNext++;
                 } else {
-                    glyphIndices[idx] = iterator_filnal + 1;
-                    glyphChars[idx] = filnalNameLut[iterator_filnal];
-                    iterator_filnal++;
+                    glyphIndices[idx] = glyphNext + 1;
+                    glyphChars[idx] = glyphTableChars[glyphNext];
+                    glyphNext++;
                 }
                 idx++;
             }
         } catch (Exception e) {
         }
-        commonImage = commonImages[0] = loadSprite(33554846);
-        for (int i3 = 1; i3 < 4; i3++) {
-            commonImages[i3] = commonImages[0];
+        menuFont = fonts[0] = loadSprite(33554846);
+        for (int i = 1; i < 4; i++) {
+            fonts[i] = fonts[0];
         }
-        char[] colors_short = loadChars(1644102019);
-        for (int i = 0; i < colors_short.length; i++) {
-            charCellWidth = Math.max(charCellWidth, charWidth(colors_short[i]));
+        char[] nameChars = loadChars(1644102019);
+        for (int i = 0; i < nameChars.length; i++) {
+            charCellWidth = Math.max(charCellWidth, charWidth(nameChars[i]));
         }
-        for (int i4 = 0; i4 < 10; i4++) {
-            charWidth = Math.max(charWidth, charWidth((char) (48 + i4)));
+        for (int i = 0; i < 10; i++) {
+            digitWidth = Math.max(digitWidth, charWidth((char) (48 + i)));
         }
         releasePending();
         if (wapType != 0) {
@@ -1816,18 +1811,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         footerImage = null;
         lines = null;
         menuActions = null;
-        free_resource(1644101988);
-        free_resource(1644101990);
-        free_resource(1644101968);
+        freeResource(1644101988);
+        freeResource(1644101990);
+        freeResource(1644101968);
         System.gc();
     }
 
     // Drops every cached resource, resident strings included, so that texts and data load afresh
     // from the current language pack.
     private static void loadTexts() {
-        RESOURCE_IDS = new int[8];
-        RESOURCES = new Object[8];
-        num_indice = 0;
+        cachedIds = new int[8];
+        cachedObjects = new Object[8];
+        cachedCount = 0;
     }
 
     private static void ensureLoaded() {
@@ -1874,9 +1869,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         DataInputStream dis = new DataInputStream(openStream(50332149));
         rowOffsets = new int[1];
         for (int i = 0; i < rowOffsets.length; i++) {
-            int[] indice = loadIntArray(621675101);
-            rowOffsets[i] = indice[0];
-            start(621675101);
+            int[] list = loadIntArray(621675101);
+            rowOffsets[i] = list[0];
+            release(621675101);
         }
         framePartIds = new short[5][][];
         framePartXs = new short[5][][];
@@ -1885,9 +1880,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         frameDelay = new int[5][][];
         spriteGroupMasks = new int[5][][];
         tileData = new byte[22][];
-        for (int i2 = 0; i2 < 22; i2++) {
-            tileData[i2] = new byte[dis.readShort()];
-            dis.readFully(tileData[i2]);
+        for (int i = 0; i < 22; i++) {
+            tileData[i] = new byte[dis.readShort()];
+            dis.readFully(tileData[i]);
         }
         itemIds = new int[305];
         frameWidths = new short[305];
@@ -1896,27 +1891,27 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         itemFlags = new byte[260];
         player3_id = new byte[260];
         sprites = new SpriteImage[260];
-        for (int i3 = 0; i3 < 260; i3++) {
-            itemIds[i3] = rowOffsets[dis.readByte()] + dis.readUnsignedByte();
-            tileFlags[i3] = dis.readByte();
-            itemFlags[i3] = dis.readByte();
-            player3_id[i3] = dis.readByte();
+        for (int i = 0; i < 260; i++) {
+            itemIds[i] = rowOffsets[dis.readByte()] + dis.readUnsignedByte();
+            tileFlags[i] = dis.readByte();
+            itemFlags[i] = dis.readByte();
+            player3_id[i] = dis.readByte();
         }
-        for (int i4 = 260; i4 < 305; i4++) {
-            itemIds[i4] = dis.readInt();
-            frameWidths[i4] = dis.readShort();
-            frameHeights[i4] = dis.readShort();
+        for (int i = 260; i < 305; i++) {
+            itemIds[i] = dis.readInt();
+            frameWidths[i] = dis.readShort();
+            frameHeights[i] = dis.readShort();
         }
         dis.close();
-        loadLevel(4);
-        loadLevel(levelNumber);
-        loadImages(levelNumber, stage_index);
-        loadImages(4, (levelNumber * 5) + stage_index);
+        loadAnimations(4);
+        loadAnimations(levelNumber);
+        loadImages(levelNumber, loadedSubLevel);
+        loadImages(4, (levelNumber * 5) + loadedSubLevel);
         initTextBuffer();
         initBuffer();
     }
 
-    private static void init(Graphics g) {
+    private static void drawHeader(Graphics g) {
         fillBackground(g, 1574490);
         if (headerImage == null) {
             try {
@@ -1946,78 +1941,77 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
         }
         if (headerImage != null) {
-            headerImage.drawAt(g, screenWidth / 2, 0, 17);
+            headerImage.drawAt(g, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private static void setNextState(int timer) {
-        if (timer != 0) {
+    private static void queueMusic(int soundId) {
+        if (soundId != 0) {
             stopSound();
-            pendingSound = timer;
-            suspendedState = timer;
+            pendingSound = soundId;
+            lastMusic = soundId;
         }
     }
 
-    private static void drawBox(Graphics Gg, int x, int y, int w, int h, boolean isFilled, int shadowX, int shadowY) {
-        int backup_x = shadowX;
-        int shadowX2 = shadowX == -1 ? 6 : 0;
-        while (shadowX2 < 3) {
-            switch (shadowX2) {
+    private static void drawBox(Graphics g, int x, int y, int w, int h, boolean isFilled, int colorPhase, int fillColor) {
+        int inset = colorPhase == -1 ? 6 : 0;
+        while (inset < 3) {
+            switch (inset) {
                 case 0:
                 case 1:
-                    Gg.setColor(isFilled ? colorPalette[backup_x % 3] : 6494323);
+                    g.setColor(isFilled ? colorPalette[colorPhase % 3] : 6494323);
                     break;
                 case 2:
                 case 3:
-                    Gg.setColor(isFilled ? colorPalette[(backup_x + 1) % 3] : 10477822);
+                    g.setColor(isFilled ? colorPalette[(colorPhase + 1) % 3] : 10477822);
                     break;
                 case 4:
                 case 5:
-                    Gg.setColor(isFilled ? colorPalette[(backup_x + 2) % 3] : 6494323);
+                    g.setColor(isFilled ? colorPalette[(colorPhase + 2) % 3] : 6494323);
                     break;
                 case 6:
-                    Gg.setColor(0);
+                    g.setColor(0);
                     break;
                 default:
                     break;
             }
-            Gg.drawRect(x + shadowX2, y + shadowX2, (w - 1) - (shadowX2 << 1), (h - 1) - (shadowX2 << 1));
-            shadowX2++;
+            g.drawRect(x + inset, y + inset, (w - 1) - (inset << 1), (h - 1) - (inset << 1));
+            inset++;
         }
-        if (shadowY != -1) {
-            Gg.setColor(shadowY);
-            Gg.fillRect(x + 3, y + 3, w - 6, h - 6);
+        if (fillColor != -1) {
+            g.setColor(fillColor);
+            g.fillRect(x + 3, y + 3, w - 6, h - 6);
         }
     }
 
     // copies a line into the next menu slot, optionally followed by "  < name >"
-    private static void appendLogLine(char[] str, int name_size, char[] name, int num_items) {
-        int curpos = charsLength(str);
+    private static void addMenuLine(char[] str, int name_size, char[] name, int action) {
+        int pos = charsLength(str);
         char[] buffer = lines[menuLineCount];
-        System.arraycopy(str, 0, buffer, 0, curpos);
-        buffer[curpos] = '\0';
+        System.arraycopy(str, 0, buffer, 0, pos);
+        buffer[pos] = '\0';
         if (name != null) {
-            int num_replacements = charsLength(name);
+            int nameLength = charsLength(name);
             for (int i = 0; i < 2; i++) {
-                buffer[curpos++] = ' ';
+                buffer[pos++] = ' ';
             }
-            buffer[curpos++] = '<';
-            buffer[curpos++] = ' ';
-            System.arraycopy(name, 0, buffer, curpos, num_replacements);
-            int curpos3 = curpos + num_replacements;
-            buffer[curpos3++] = ' ';
-            buffer[curpos3++] = '>';
-            buffer[curpos3] = '\0';
+            buffer[pos++] = '<';
+            buffer[pos++] = ' ';
+            System.arraycopy(name, 0, buffer, pos, nameLength);
+            int end = pos + nameLength;
+            buffer[end++] = ' ';
+            buffer[end++] = '>';
+            buffer[end] = '\0';
         }
-        menuActions[menuLineCount++] = num_items;
+        menuActions[menuLineCount++] = action;
     }
 
-    private static void queueText(int id, int num_items) {
-        appendLogLine(loadChars(id), -1, null, num_items);
+    private static void queueText(int id, int action) {
+        addMenuLine(loadChars(id), -1, null, action);
     }
 
-    private static void queueTextWithArg(int str_id, char[] name, int num_items) {
-        appendLogLine(loadChars(str_id), -1, name, num_items);
+    private static void queueTextWithArg(int id, char[] name, int action) {
+        addMenuLine(loadChars(id), -1, name, action);
     }
 
     /**
@@ -2100,7 +2094,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         int softKeys = 3;
         switch (menuState){
         case 1:
-            setNextState(721748467);
+            queueMusic(721748467);
             pendingCode = -1;
             titleTextId = 1644101897;
             ensureLoaded();
@@ -2120,7 +2114,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             // The link line appears only when a label exists and the link text is non-empty;
             // linkUrl must be non-null whenever linkLabel is set.
             if (linkLabel != null && !linkUrl.equals("")){
-                appendLogLine(linkLabel, -1, null, 1101);
+                addMenuLine(linkLabel, -1, null, 1101);
             }
             if (!optionsDisabled){
                 queueText(1644101901, 1004);
@@ -2171,7 +2165,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             showDialog(loadChars(1644101893), loadChars(1644101939), 1);
             break;
         // The about text is built in textBuffer from pieces separated by blank lines. The extra
-        // block is appended only when showBuildInfo is true.
+        // block is appended only when boostActive is true.
         case 8:
             appendChars(loadChars(1644101969));
             appendChar('\n');
@@ -2229,12 +2223,12 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 // restored, the cursor ends on the last unlocked entry, because each one
                 // overwrites selection.
                 if (isAvailable(i)){
-                    appendLogLine(appendBuffer, -1, null, 14);
-                    if (!checkCode()){
+                    addMenuLine(appendBuffer, -1, null, 14);
+                    if (!allLevelsReached()){
                         selection = i;
                     }
                 } else{
-                    appendLogLine(appendBuffer, -1, null, 17);
+                    addMenuLine(appendBuffer, -1, null, 17);
                 }
             }
             break;
@@ -2244,8 +2238,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
             titleTextId = 1644101922;
             int firstRow = currentLevel;
-            // The loop runs from levelListStart up to the row returned for index (levelListStart -
-            // 1) / 14 + 1. For example, with levelListStart 15 the index is 14 / 14 + 1 = 2.
+            // The loop runs from firstRow up to the row returned for index (firstRow - 1) / 14 + 1.
+            // For example, with firstRow 15 the index is 14 / 14 + 1 = 2.
             int endRow = rowStartIndex((firstRow - 1) / 14 + 1);
             for (int row = firstRow; row < endRow; row++){
                 int type = classifyCode(row);
@@ -2278,17 +2272,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     // selection is set to lineCount before the line is added, so it points at the
                     // line about to be added. The last unlocked row wins unless a selection was
                     // restored.
-                    if (unlocked && !checkCode()){
+                    if (unlocked && !allLevelsReached()){
                         selection = menuLineCount;
                     }
                     // Locked rows get action 17. Unlocked rows get 1043 in demo mode and 13
                     // otherwise.
-                    appendLogLine(appendBuffer, -1, null, unlocked ? demoMode ? 1043 : 13 : 17);
+                    addMenuLine(appendBuffer, -1, null, unlocked ? demoMode ? 1043 : 13 : 17);
                 }
             }
         } break;
         case 16:
-            // Because of precedence this reads screenMode == 4 ? 3 : modeSelection, so mode 4
+            // Because of precedence this reads gameMode == 4 ? 3 : skillLevel, so mode 4
             // always selects entry 3. The case then falls through to 15 and takes two soft keys.
             selection = gameMode == 4 ? 3 : 0 + skillLevel;
         case 15:
@@ -2301,7 +2295,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             queueText(1644101989, 1019);
             break;
         case 18:
-            if (firstRun){
+            if (sprintEnabled){
                 appendChars(loadChars(1644101988));
                 appendChar('\n');
                 appendChar('\n');
@@ -2391,8 +2385,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             break;
         case 100:
             showDialog(loadChars(1644102023), loadChars(1644102022), 0);
-            // This screen leaves both actions at 0 and shows no soft keys, and it also sets
-            // exitPending.
+            // This screen leaves both actions at 0 and shows no soft keys.
             centerText = true;
             okAction = 0;
             backAction = 0;
@@ -2443,9 +2436,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             softKeys = 0;
             break;
         case 105:
-            setNextState(721748464);
-            // Both resources are queued before loadQueuedResources runs. The background image is
-            // loaded before releaseLoader, and System.gc follows the release.
+            queueMusic(721748464);
+            // Both resources are queued before flushPending runs. The background image is loaded
+            // before releasePending, and System.gc follows the release.
             addPending(621674911);
             addPending(621674913);
             flushPending();
@@ -2468,32 +2461,32 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             softKeys = 0;
             leftSoftLabel = loadChars(1644102040);
             rightSoftLabel = loadChars(1644102038);
-            String str1 = "";
-            String str2 = "";
+            String timePart = "";
+            String gamesPart = "";
             // Each part is included only when its value is positive. The seconds come from integer
             // division, so 12500 ms shows as 12, and each part's %0s placeholder is replaced with
             // its number.
             if (demoTimeLimit > 0){
-                str1 = replaceAllOf(String.valueOf(loadChars(1644102035)), "%0s", String.valueOf(demoTimeLimit / 1000));
+                timePart = replaceAllOf(String.valueOf(loadChars(1644102035)), "%0s", String.valueOf(demoTimeLimit / 1000));
             }
             if (demoGameLimit > 0){
                 // The bonus part starts with a space, so it stays separated from the time part
                 // when both are present.
-                str2 = replaceAllOf(" " + String.valueOf(loadChars(1644102036)), "%0s", String.valueOf(demoGameLimit));
+                gamesPart = replaceAllOf(" " + String.valueOf(loadChars(1644102036)), "%0s", String.valueOf(demoGameLimit));
             }
-            resultText = str1 + str2;
+            resultText = timePart + gamesPart;
             resetScroll = true;
             showDialog(loadChars(1644102031), resultText.toCharArray(), 0);
         } break;
         case 110:
             // Six labels map to the actions 100, 102, 103, 101, 104 and 105 in this order, so
             // menuLabels needs at least six entries.
-            appendLogLine(menuLabels[0].toCharArray(), -1, null, 100);
-            appendLogLine(menuLabels[1].toCharArray(), -1, null, 102);
-            appendLogLine(menuLabels[2].toCharArray(), -1, null, 103);
-            appendLogLine(menuLabels[3].toCharArray(), -1, null, 101);
-            appendLogLine(menuLabels[4].toCharArray(), -1, null, 104);
-            appendLogLine(menuLabels[5].toCharArray(), -1, null, 105);
+            addMenuLine(menuLabels[0].toCharArray(), -1, null, 100);
+            addMenuLine(menuLabels[1].toCharArray(), -1, null, 102);
+            addMenuLine(menuLabels[2].toCharArray(), -1, null, 103);
+            addMenuLine(menuLabels[3].toCharArray(), -1, null, 101);
+            addMenuLine(menuLabels[4].toCharArray(), -1, null, 104);
+            addMenuLine(menuLabels[5].toCharArray(), -1, null, 105);
             softKeys = 1;
             break;
         case 111:
@@ -2533,7 +2526,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         listTop = headerHeight + fontHeight + 2 + titleBarImage.height;
         // listBottom is assigned inline as the top of the footer. For example, screenHeight 208,
-        // footer 20, listTop 80 and rowHeight 18 give (188 - 80) / 18 = 6 visible rows.
+        // footer 20, listTop 80 and a row height of 18 give (188 - 80) / 18 = 6 visible rows.
         visibleRows = ((listBottom = screenHeight - footerImage.height) - listTop) / getRowHeight();
         clampScroll();
         // A menu dialog stays open until its action leaves the screen; handleInput runs that action.
@@ -2558,7 +2551,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
     // row of the given entry in the level list, skipping rows of type 1
     private static int rowForEntry(int entry){
-        // Starts from the row returned for index (levelListStart - 1) / 14, with no + 1 here
+        // Starts from the row returned for index (currentLevel - 1) / 14, with no + 1 here
         // unlike the loop in case 14. For each remaining entry it steps one row and then past any
         // type-1 rows, so entry 0 returns the start row without checking its type.
         int row = rowStartIndex((currentLevel - 1) / 14);
@@ -2572,11 +2565,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
 	/**
-	 * While true, handleInput calls handleKeys each frame and list navigation and row selection
+	 * While true, handleInput calls updateDialog each frame and list navigation and row selection
 	 * are skipped; the demo paths of mode 108 and actions 9 and 13 clear it.
 	 */
 	/**
-	 * With choice equal to 1, a value of 2 makes the confirm key pick altRow instead of defaultRow
+	 * With choice equal to 1, a value of 2 makes the confirm key pick backAction instead of okAction
 	 * when no list row applies.
 	 */
 	/**
@@ -2695,7 +2688,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 					if (pendingCode >= 1000) {
 						for (int i = 0; i < codeValues.length; i++) {
 							if (pendingCode == codeValues[i]) {
-								setNextState(((flags ^= 1 << i) & 1 << i) != 0 ? 721748465 : 721748466);
+								queueMusic(((flags ^= 1 << i) & 1 << i) != 0 ? 721748465 : 721748466);
 							}
 						}
 						pendingCode = -1;
@@ -2787,8 +2780,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		default:
 			break;
 		}
-		// Moving back wraps: with 5 rows, row 0 gives (0 + 5 - 1) % 5 = 4. Adding logCount first
-		// keeps the operand non-negative.
+		// Moving back wraps: with 5 rows, row 0 gives (0 + 5 - 1) % 5 = 4. Adding menuLineCount
+		// first keeps the operand non-negative.
 		if ((inputMask & 0x100) != 0) {
 			if (!isDirty && menuLineCount > 0) {
 				selection = (selection + menuLineCount - 1) % menuLineCount;
@@ -2804,7 +2797,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				action = menuActions[selection];
 			} else {
 				action = okAction;
-				if (option_menu_gfx_type == 2 && choice == 1) {
+				if (dialogMode == 2 && choice == 1) {
 					action = backAction;
 				}
 			}
@@ -2830,7 +2823,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		}
 		switch (action) {
 		case -3:
-			showError(linkUrl);
+			openUrl(linkUrl);
 			instance.notifyDestroyed();
 			return;
 		case -2:
@@ -2852,7 +2845,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			nextState = 3;
 			return;
 		case 3:
-			// Leaving a playMode 4 game saves it first; then one retry is spent and the board is
+			// Leaving a gameMode 4 game saves it first; then one retry is spent and the board is
 			// reset, and demo builds queue screen 45.
 			if (gameMode == 4) {
 				saveState(true);
@@ -2869,8 +2862,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			stopSound();
 			unwindStack();
 			gameMode = 4;
-			// Copies menuIndex, cursorRow and cursorCol into deathCount, currentRow and moveTimer
-			// before initGame.
+			// Copies savedLives, savedLevel and savedScore into life, currentLevel and score
+			// before resetPower.
 			life = savedLives;
 			currentLevel = savedLevel;
 			score = savedScore;
@@ -2884,7 +2877,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			return;
 		case 6:
 			popState();
-			// For character types 8 and 9, animTimer is set to 8 unless bannerType is not -1 and
+			// In game phases 8 and 9, pendingState is set to 8 unless bannerType is not -1 and
 			// bannerTextId equals 1644102001.
 			if ((gamePhase == 9 || gamePhase == 8) && (bannerType == -1 || bannerTextId != 1644102001)) {
 				pendingState = 8;
@@ -2894,7 +2887,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		case 7:
 			// The assignment flips muted and the branch tests the new value.
 			if (soundEnabled = !soundEnabled) {
-				setNextState(721748466);
+				queueMusic(721748466);
 			} else {
 				pendingSound = 0;
 				stopSound();
@@ -2920,7 +2913,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				sendCounter();
 			}
 			unwindStack();
-			// Actions 9 to 12 call initLevel with 0 to 3; action 13 uses 4 and takes currentRow
+			// Actions 9 to 12 call startGame with 0 to 3; action 13 uses 4 and takes currentLevel
 			// from the selected row.
 			startGame(0);
 			nextState = 2;
@@ -2989,14 +2982,14 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			}
 			return;
 		case 40:
-			showError(new String((char[]) null));
+			openUrl(new String((char[]) null));
 			return;
 		case 41:
 			unwindStack();
 			pushState(1);
 			return;
 		case 42:
-			showError(demoUrl);
+			openUrl(demoUrl);
 			return;
 		case 100:
 			// Actions 100 to 106 differ only in difficulty (100 gives 0, 102 gives 1, 103 gives 2,
@@ -3007,7 +3000,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3019,7 +3012,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3031,7 +3024,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3043,7 +3036,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3055,7 +3048,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3067,7 +3060,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3079,7 +3072,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			levelLoaded = false;
 			initGame();
 			unwindStack();
-			if (firstRun) {
+			if (sprintEnabled) {
 				setPending(111, 0, 0);
 				return;
 			}
@@ -3107,7 +3100,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		if (selection >= scrollTop + visibleRows) {
 			scrollTop = selection - visibleRows + 1;
 		}
-		// Caps scrollTop at logCount minus visibleRows, and at 0 when every row fits.
+		// Caps scrollTop at menuLineCount minus visibleRows, and at 0 when every row fits.
 		scrollTop = Math.min(scrollTop, Math.max(0, menuLineCount - visibleRows));
 	}
 
@@ -3151,30 +3144,29 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		case 0:
 			return;
 		case 45:
-			init(g);
-			// The label swaps sides with GameCanvas.active; 36 and 40 equal Graphics BOTTOM|LEFT
-			// and BOTTOM|RIGHT.
-			drawText(g, commonImage, loadChars(1644102037), GameCanvas.active ? 0 : screenWidth, screenHeight,
-					GameCanvas.active ? 36 : 40);
+			drawHeader(g);
+			// The label swaps sides with GameCanvas.softkeysReversed.
+			drawText(g, menuFont, loadChars(1644102037), GameCanvas.softkeysReversed ? 0 : screenWidth, screenHeight,
+					GameCanvas.softkeysReversed ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 100:
-			init(g);
+			drawHeader(g);
 			return;
 		case 103:
 			{
 				fillBackground(g, 1574490);
-				titleImage.drawAt(g, screenWidth / 2, screenHeight / 2, 3);
+				titleImage.drawAt(g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				if (demoMode) {
 					// The demo line sits one and a quarter line spacings above the three-quarter
 					// line.
 					int y = screenHeight * 3 / 4 - (lineSpacing + (lineSpacing >> 2));
-					drawText(g, commonImage, loadChars(1644102031), screenWidth >> 1, y, 17);
+					drawText(g, menuFont, loadChars(1644102031), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 				}
 				// The prompt blinks, shown for ticks 0 to 8 of every 16.
 				if (animTick % 16 <= 8) {
 					char[] chs = loadChars(1644102032);
 					if (textWidth(chs, 0, chs.length) <= screenWidth) {
-						drawText(g, commonImage, chs, screenWidth >> 1, screenHeight * 3 / 4, 17);
+						drawText(g, menuFont, chs, screenWidth >> 1, screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER);
 						return;
 					}
 					// Too wide: wrap at spaces into several lines
@@ -3203,7 +3195,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 								int line = 0;
 								while (line < list.size()) {
 									char[] text = (char[]) list.elementAt(line);
-									drawText(g, commonImage, text, screenWidth >> 1, y, 17);
+									drawText(g, menuFont, text, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 									line++;
 									y += lineSpacing;
 								}
@@ -3233,33 +3225,33 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			}
 		case 104:
 			fillBackground(g, 16777215);
-			((SpriteImage) null).drawAt(g, screenWidth / 2, screenHeight / 2, 3);
+			((SpriteImage) null).drawAt(g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 105:
 			fillBackground(g, 0);
-			backgroundImage.drawAt(g, screenWidth / 2, screenHeight / 2, 3);
+			backgroundImage.drawAt(g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 106:
 		case 110:
 			fillBackground(g, 1574490);
 			break;
 		case 107:
-			init(g);
+			drawHeader(g);
 			break;
 		case 108:
-			init(g);
-			drawText(g, commonImage, leftSoftLabel, GameCanvas.active ? screenWidth : 0, screenHeight,
-					GameCanvas.active ? 40 : 36);
-			drawText(g, commonImage, rightSoftLabel, GameCanvas.active ? 0 : screenWidth, screenHeight,
-					GameCanvas.active ? 36 : 40);
+			drawHeader(g);
+			drawText(g, menuFont, leftSoftLabel, GameCanvas.softkeysReversed ? screenWidth : 0, screenHeight,
+					GameCanvas.softkeysReversed ? 40 : 36);
+			drawText(g, menuFont, rightSoftLabel, GameCanvas.softkeysReversed ? 0 : screenWidth, screenHeight,
+					GameCanvas.softkeysReversed ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		default:
-			init(g);
+			drawHeader(g);
 			break;
 		}
 		int itemHeight = getRowHeight();
 		if (titleTextId != 0) {
-			drawText(g, commonImage, loadChars(titleTextId), screenWidth / 2, headerHeight, 17);
+			drawText(g, menuFont, loadChars(titleTextId), screenWidth / 2, headerHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		drawArrows(g, arrowSprite, 0);
 		if (menuState != 15 && menuState != 16) {
@@ -3268,8 +3260,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			int count = Math.min(visibleRows, menuLineCount);
 			int y = (listTop + listBottom - itemHeight * count) / 2;
 			if (menuLineCount > 0) {
-				titleBarImage.drawAt(g, screenWidth / 2, y - 2, 33);
-				footerImage.drawAt(g, screenWidth / 2, y + itemHeight * count, 17);
+				titleBarImage.drawAt(g, screenWidth / 2, y - 2, Graphics.BOTTOM | Graphics.HCENTER);
+				footerImage.drawAt(g, screenWidth / 2, y + itemHeight * count, Graphics.TOP | Graphics.HCENTER);
 				int boxWidth = menuWidth + 6;
 				int x = (screenWidth - boxWidth) / 2;
 				// The box animation frame advances every 200 units of idleTime.
@@ -3277,7 +3269,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				for (int j = 0; j < count; j++) {
 					int index = (scrollTop + j) % menuLineCount;
 					int fcol = index == selection ? 16236052 : 6494323;
-					// On mode 1 with blockedRows set, unselected rows with ids -3, 1101 or 1102
+					// On mode 1 with linkLabel set, unselected rows with ids -3, 1101 or 1102
 					// get their own colour.
 					if (linkLabel != null && menuState == 1 && index != selection
 							&& (menuActions[index] == -3 || menuActions[index] == 1102 || menuActions[index] == 1101)) {
@@ -3287,7 +3279,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 					// These rows blink
 					if (menuActions[index] != 1102 && menuActions[index] != -3 && menuActions[index] != 1101
 							|| animTick % 14 < 7) {
-						drawText(g, commonImage, lines[index], screenWidth / 2, y + 3 + 1, 17);
+						drawText(g, menuFont, lines[index], screenWidth / 2, y + 3 + 1, Graphics.TOP | Graphics.HCENTER);
 					}
 					switch (menuActions[index]) {
 					case 13:
@@ -3299,12 +3291,12 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							int group = (item - 1) / 14;
 							int bit = item - rowStartIndex(group);
 							if ((levelUnlocks[group] & 1 << bit) != 0) {
-								bonusSprite.drawAt(g, x + boxWidth - 4, y + (itemHeight - 2) / 2, 10);
+								bonusSprite.drawAt(g, x + boxWidth - 4, y + (itemHeight - 2) / 2, Graphics.VCENTER | Graphics.RIGHT);
 							}
 							break;
 						}
 					case 17:
-						iconSprite.drawAt(g, x + 3 + 4, y + (itemHeight - 2) / 2, 6);
+						iconSprite.drawAt(g, x + 3 + 4, y + (itemHeight - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
 						break;
 					default:
 						break;
@@ -3535,7 +3527,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 	private static void loadRecordStore(String name, boolean create) {
 		RecordStore store = null;
 		try {
-			// If opening fails, the catch still passes store to loadStore and then retries once
+			// If opening fails, the catch still passes store to closeStore and then retries once
 			// with create set; the create attempt does not retry again.
 			closeStore((store = RecordStore.openRecordStore(name, create)));
 			return;
@@ -3609,8 +3601,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static int randomDelay(int param, int param2) {
-        return Math.min(param, param2) + randomInt(1 + Math.abs(param2 - param));
+    private static int randomDelay(int low, int high) {
+        return Math.min(low, high) + randomInt(1 + Math.abs(high - low));
     }
 
     private static int randomInt(int bound) {
@@ -3700,7 +3692,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         int index;
         int value;
-        if ((index = angle * 90 / 90) < 90) {
+        if ((index = angle) < 90) {
             if (sineTable == null) {
                 sineTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91,
                         95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
@@ -3845,13 +3837,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static void drawTextRange(Graphics graphics, Object font, char[] text, int start, int count, int x, int y,
             int anchor) {
         int top = y;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth(text, start, count) / 2;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth(text, start, count);
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             top -= fontHeight;
         }
         int end = start + count;
@@ -3867,7 +3859,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         byte offsetX = glyphOffsetX[glyph];
                         byte offsetY = glyphOffsetY[glyph];
                         ((SpriteImage) font).drawRegion(graphics, glyphX[glyph], glyphY[glyph], glyphWidths[glyph],
-                                glyphHeights[glyph], x + offsetX, top + offsetY, 20);
+                                glyphHeights[glyph], x + offsetX, top + offsetY, Graphics.TOP | Graphics.LEFT);
                         x += glyphAdvances[glyph] + charSpacing;
                     } else if (glyph < 0) {
                         x += spaceWidths[-1 - glyph];
@@ -3878,10 +3870,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static void saveState(boolean resumeFlag) {
-        ultbbreak2.hasSavedGame = resumeFlag;
-        ultbbreak2.savedLives = life;
-        ultbbreak2.savedLevel = currentLevel;
-        ultbbreak2.savedScore = score;
+        hasSavedGame = resumeFlag;
+        savedLives = life;
+        savedLevel = currentLevel;
+        savedScore = score;
         saveSettings();
     }
 
@@ -4001,7 +3993,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 cellKinds[cell++] = -2;
             }
         }
-        start(levelId);
+        release(levelId);
         bricksTotal = 0;
         for (int color = 0; color < 6; color++) {
             colorCounts[color] = 0;
@@ -4397,9 +4389,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 case 4:
                 case 5:
                     if (--colorCounts[type] == 0) {
-                        for (int c2 = 0; c2 < 520; ++c2) {
-                            if (cellKinds[c2] == type + 7) {
-                                clearCell(c2, -1);
+                        for (int other = 0; other < 520; ++other) {
+                            if (cellKinds[other] == type + 7) {
+                                clearCell(other, -1);
                             }
                         }
                     }
@@ -4407,11 +4399,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         addBonus(20);
                         break;
                     }
-                    int bids = "\u0014\u0014\u0014\u0014\u0014\u0014".charAt(type);
+                    int points = "\u0014\u0014\u0014\u0014\u0014\u0014".charAt(type);
                     if (gameMode == 1 && activeBalls == 2) {
-                        bids <<= 1;
+                        points <<= 1;
                     }
-                    addBonus(bids);
+                    addBonus(points);
                     break;
                 case 6: {
                     addBonus(30);
@@ -4441,17 +4433,16 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         done:
         {
             if (type == 25) {
-                int c2 = cell;
                 if (pendingCount == 0) {
                     pendingDelay = 250;
                 }
                 if (pendingCount < 10) {
-                    for (int c3 = 0; c3 < pendingCount; ++c3) {
-                        if (pendingQueue[c3] == c2) {
+                    for (int i = 0; i < pendingCount; ++i) {
+                        if (pendingQueue[i] == cell) {
                             break done;
                         }
                     }
-                    pendingQueue[pendingCount] = c2;
+                    pendingQueue[pendingCount] = cell;
                     ++pendingCount;
                 }
             } else if (type != -1) {
@@ -4461,9 +4452,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 type = -1;
                 cellKinds[cell] = -1;
                 cellKinds[cell + 1] = -1;
-                for (int c2 = 0; c2 < 30; ++c2) {
-                    if (getCellValue(c2) == cell) {
-                        brickAnimations[c2].reset();
+                for (int slot = 0; slot < 30; ++slot) {
+                    if (getCellValue(slot) == cell) {
+                        brickAnimations[slot].reset();
                     }
                 }
             }
@@ -4508,7 +4499,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static boolean isWalkable(int cell) {
+    private static boolean isSolid(int cell) {
         byte type;
         if ((type = cellKinds[cell]) == -2) {
             type = cellKinds[--cell];
@@ -4572,7 +4563,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     }
                     switch (cellKinds[cell]) {
                         case 13: {
-                            triggerRandomFlag(cell);
+                            spawnRandomCapsule(cell);
                             clearCell(cell, -1);
                             continue;
                         }
@@ -4610,7 +4601,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
                 boolean hit = type >= 0 && type <= 5;
                 if (type == 13) {
-                    triggerRandomFlag(ncell);
+                    spawnRandomCapsule(ncell);
                     hit = true;
                 }
                 if (hit) {
@@ -4625,7 +4616,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     // Picks one of the set bits in the cell's flags at random and spawns it.
-    private static void triggerRandomFlag(int cell) {
+    private static void spawnRandomCapsule(int cell) {
         int f;
         int picked;
         int n;
@@ -4647,9 +4638,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
             picked = pos;
         }
-        n = picked;
         if (picked != -1) {
-            spawnCapsule(cell, n);
+            spawnCapsule(cell, picked);
         }
     }
 
@@ -4658,8 +4648,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             angle += (randomInt(2) << 1) - 1;
         }
         for (int pass = 0; pass < 2; ++pass) {
-            int clamped;
-            angle = ((clamped = Math.min(Math.max(20, angle), 340)) + 180) % 360;
+            angle = (Math.min(Math.max(20, angle), 340) + 180) % 360;
         }
         return angle;
     }
@@ -4739,7 +4728,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
                 case 13: {
-                    triggerRandomFlag(cell);
+                    spawnRandomCapsule(cell);
                     clearCell(cell, -1);
                     break;
                 }
@@ -4809,7 +4798,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
                 case 23: {
-                    int percent = getCollectedPercent();
+                    int percent = getRemainingPercent();
                     clearCell(cell, -1);
                     addBonus(500);
                     if (percent == 100) {
@@ -4972,7 +4961,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         }
                     }
                     showDialog(loadChars(1644101952), appendBuffer, 1);
-                    setNextState(0);
+                    queueMusic(0);
                     break;
                 case 6:
                     showDialog(null, loadChars(bonusTextIds[bonusType]), 1);
@@ -5085,7 +5074,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         appendChars(loadChars(1644101944));
                     }
                     showDialog(loadChars(levelEndTextId), appendBuffer, 1);
-                    setNextState(721748465);
+                    queueMusic(721748465);
                     break;
                 case 12:
                     showDialog(null, loadChars(rewardTextId), 1);
@@ -5111,10 +5100,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     setPaddleAnimation(-1, 78, -1, -1);
                     if (vibrateOn && !vibrationUnsupported) {
                         vibrate(500);
-                        setNextState(0);
+                        queueMusic(0);
                         break;
                     }
-                    setNextState(0);
+                    queueMusic(0);
                     break;
                 }
                 case 16:
@@ -5130,7 +5119,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     if (gameMode == 4) {
                         saveState(false);
                     }
-                    setNextState(gameMode == 4 && (currentLevel - 1) / 14 >= 2 ? 0 : 0);
+                    queueMusic(gameMode == 4 && (currentLevel - 1) / 14 >= 2 ? 0 : 0);
                     break;
                 case 17:
                     textLength = 0;
@@ -5454,7 +5443,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                             }
                         }
                     } else if (ballSpeeds[k] > 0) {
-                        steerEntity(k, steer);
+                        moveBall(k, steer);
                     }
                 }
             }
@@ -5466,10 +5455,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
     // Moves one ball by one step and resolves its collisions with the walls, the bottom, the
     // barrier, the paddle(s) and the bricks.
-    private static void steerEntity(int ball, int step) {
+    private static void moveBall(int ball, int step) {
         int speed = step * ballSpeeds[ball] / 256;
         if (gameMode == 4) {
-            final int cleared = 100 - getCollectedPercent();
+            final int cleared = 100 - getRemainingPercent();
             int boost = 0;
             if (cleared >= 75) {
                 boost = 4;
@@ -5525,9 +5514,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             for (int col = col0; col <= col1; col++) {
                 final int x = col * 4 - 2 + (kind == 14 ? 7 : 0);
                 for (int row = row0; row <= row1; row++) {
-                    if (isWalkable(row * 26 + col)) {
-                        final int top = row * 4 + (row != row0 && isWalkable((row - 1) * 26 + col) ? 0 : -2);
-                        final int bottom = row * 4 + 4 - 1 + (row != row1 && isWalkable((row + 1) * 26 + col) ? 0 : 2);
+                    if (isSolid(row * 26 + col)) {
+                        final int top = row * 4 + (row != row0 && isSolid((row - 1) * 26 + col) ? 0 : -2);
+                        final int bottom = row * 4 + 4 - 1 + (row != row1 && isSolid((row + 1) * 26 + col) ? 0 : 2);
                         if (probeX(kind, x, top, bottom)) {
                             hitCell = row * 26 + col;
                         }
@@ -5540,9 +5529,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             for (int row = row0; row <= row1; row++) {
                 final int y = row * 4 - 2 + (kind == 11 ? 7 : 0);
                 for (int col = col0; col <= col1; col++) {
-                    if (isWalkable(row * 26 + col)) {
-                        final int left = col * 4 + (col != col0 && isWalkable(row * 26 + col - 1) ? 0 : -2);
-                        final int right = col * 4 + 4 - 1 + (col != col1 && isWalkable(row * 26 + col + 1) ? 0 : 2);
+                    if (isSolid(row * 26 + col)) {
+                        final int left = col * 4 + (col != col0 && isSolid(row * 26 + col - 1) ? 0 : -2);
+                        final int right = col * 4 + 4 - 1 + (col != col1 && isSolid(row * 26 + col + 1) ? 0 : 2);
                         // the right half of a brick reports the next kind
                         final int side = kind + (cellKinds[row * 26 + col] == -2 ? 1 : 0);
                         if (probeY(side, y, left, right)) {
@@ -5923,7 +5912,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         if (boostActive && (inputMask & 0x200) != 0) {
             for (int cell = 0; cell < 520; cell++) {
                 if (cellKinds[cell] == 13 && cellFlags[cell] == 4096) {
-                    triggerRandomFlag(cell);
+                    spawnRandomCapsule(cell);
                     clearCell(cell, -1);
                 }
             }
@@ -6187,7 +6176,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
 
         // ── pool objects ──────────────────────────────────────────────────────
-        // characterType 1: only playing ones at or below elapsedMs2 / 40 drawn as frame 288
+        // gamePhase 1: only playing ones at or below stateTimer / 40 drawn as frame 288
         //               2: playing ones above that line animated, the rest as frame 288
         //               3+: all animated
         if (gamePhase == 1) {
@@ -6243,8 +6232,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
 
             for (i = 0; i < activeBalls; i++) {
-                // In characterType 8, balls with a queued animation are skipped during even
-                // half-seconds of elapsedMs2. For example, 0–499 ms hides them and 500–999 shows
+                // In gamePhase 8, balls with a queued animation are skipped during even
+                // half-seconds of stateTimer. For example, 0–499 ms hides them and 500–999 shows
                 // them.
                 if (gamePhase == 8 && (stateTimer / 500) % 2 == 0
                         && balls[i].queuedAnimId != -1)   // blink balls with a queued animation
@@ -6256,7 +6245,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
     /**
      * Marks three dirty rectangles around the score bar: its animated area 100 px wide at x 4, and
-     * two 4 px strips at x 0 and x 100 that are hudRowY tall, starting at scoreBar.y + hudGap. It
+     * two 4 px strips at x 0 and x 100 that are hudRowY tall, starting at logoSprite.y + bottomMargin. It
      * then places the HUD 18 px below that start.
      */
     private static void layoutHud() {
@@ -6272,7 +6261,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
     /**
      * Returns -1 when the slot's animation has stopped or is animId 107. Otherwise it returns the
-     * stored ballSlotCells entry.
+     * stored brickAnimCells entry.
      */
     private static int getCellValue(int slot) {
         Animation slotAnim = brickAnimations[slot];
@@ -6282,10 +6271,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     /**
-     * Integer percentage that truncates, so 7 of 9 gives 77. It returns 0 when activeCount is 0 to
+     * Integer percentage that truncates, so 7 of 9 gives 77. It returns 0 when bricksTotal is 0 to
      * avoid dividing by zero.
      */
-    private static int getCollectedPercent() {
+    private static int getRemainingPercent() {
         return (bricksTotal == 0) ? 0 : (bricksLeft * 100 / bricksTotal);
     }
 
@@ -6316,7 +6305,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     /**
-     * Does nothing when isLargeFont is false or resId is 0. Otherwise it stops the previous player
+     * Does nothing when soundEnabled is false or resId is 0. Otherwise it stops the previous player
      * first, so only one currentPlayer exists at a time.
      */
     private static void playSound(int resId, int repeatCount) {
@@ -6361,18 +6350,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         System.out.println("DEBUG> " + msg);
         if (debugLines == null)
             debugLines = new String[screenHeight / (textFont.getHeight() + 2)];
-        int charWidth;
+        int chunkLength;
         while (msg.length() > 0) {
             // Extends the chunk while the next prefix is still narrower than screenWidth - 4. That
             // prefix is measured with textFont, not by character count.
-            for (charWidth = 0;
-                    charWidth < msg.length()
-                    && textFont.stringWidth(msg.substring(0, charWidth + 1)) < screenWidth - 4;
-                    charWidth++)
+            for (chunkLength = 0;
+                    chunkLength < msg.length()
+                    && textFont.stringWidth(msg.substring(0, chunkLength + 1)) < screenWidth - 4;
+                    chunkLength++)
                 ;
-            debugLines[debugIndex] = msg.substring(0, charWidth);
+            debugLines[debugIndex] = msg.substring(0, chunkLength);
             debugIndex = (debugIndex + 1) % debugLines.length;
-            msg = msg.substring(charWidth);
+            msg = msg.substring(chunkLength);
         }
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();
@@ -6395,17 +6384,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static void readAppProperties() {
         String val;
 
-        val = getTrimmedProperty(ultbbreak2.instance, "Glu-Sprint_Enable");
-        if (val != null && val.equals("true")) firstRun = true;
+        val = getTrimmedProperty(instance, "Glu-Sprint_Enable");
+        if (val != null && val.equals("true")) sprintEnabled = true;
 
-        appVersion = getTrimmedProperty(ultbbreak2.instance, "MIDlet-Version");
+        appVersion = getTrimmedProperty(instance, "MIDlet-Version");
         if (appVersion == null) appVersion = "0.0.0";
 
-        val = getTrimmedProperty(ultbbreak2.instance, "Glu-Softkey-Reverse");
-        GameCanvas.setActive(parseBoolean(val));
+        val = getTrimmedProperty(instance, "Glu-Softkey-Reverse");
+        GameCanvas.setSoftkeysReversed(parseBoolean(val));
 
-        val = getTrimmedProperty(ultbbreak2.instance, "Glu-Ignore-Notify");
-        reverseSoftkeys = parseBoolean(val);
+        val = getTrimmedProperty(instance, "Glu-Ignore-Notify");
+        ignoreNotify = parseBoolean(val);
 
         // demo config
         val = getTrimmedProperty(instance, "Glu-Demo-Enabled");
@@ -6432,7 +6421,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         
         try {
             // Re-reads the wap type. The upsell URL and flag are fetched only when it equals
-            // wapTypeUpsell. Any exception clears textMode, blockedRows and exitMessage together.
+            // wapTypeUpsell. Any exception clears linkLabel, wapType and linkUrl together.
             wapType = Integer.parseInt(getTrimmedProperty(instance, "Glu-Wap-Type"));
             if (wapType == 0) {
                 linkLabel = null;
@@ -6451,7 +6440,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         
         val = getTrimmedProperty(instance, "Glu-Wap-Menu");
-        // Runs after the try block, so a non-empty wap menu value sets blockedRows even where the
+        // Runs after the try block, so a non-empty wap menu value sets linkLabel even where the
         // block above cleared it.
         linkLabel = (val != null && val.length() > 0) ? val.toCharArray() : null;
         
@@ -6602,24 +6591,24 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     /**
-     * Stops sound first, then hands msg to GameCanvas.launchUrl with instance.
+     * Stops sound first, then hands url to GameCanvas.launchUrl with instance.
      */
-    private static void showError(String msg) {
+    private static void openUrl(String url) {
         stopSound();
-        GameCanvas.launchUrl(instance, msg);
+        GameCanvas.launchUrl(instance, url);
     }
 
     /**
-     * Matches the configured codes with either sign. When GameCanvas.active is set
-     * (readAppProperties passes the softkey-reverse value to setActive), left and right commands
-     * are swapped. It returns false for other keys so the caller can handle them.
+     * Matches the configured codes with either sign. When GameCanvas.softkeysReversed is set
+     * (readAppProperties passes the softkey-reverse value to setSoftkeysReversed), left and right
+     * commands are swapped. It returns false for other keys so the caller can handle them.
      */
     protected static boolean handleKey(int keyCode) {
         Command c = null;
         if (keyCode == leftKeyCode || keyCode == -leftKeyCode) {
-            c = GameCanvas.active ? rightCommand : leftCommand;
+            c = GameCanvas.softkeysReversed ? rightCommand : leftCommand;
         } else if (keyCode == rightKeyCode || keyCode == -rightKeyCode) {
-            c = GameCanvas.active ? leftCommand : rightCommand;
+            c = GameCanvas.softkeysReversed ? leftCommand : rightCommand;
         } else { return false; }
         handleCommand(c);
         return true;
@@ -6677,8 +6666,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				} else {
 					if (idleThreshold > 0) {
 						boolean wasActive = suspended;
-						GameCanvas.checkDeadline(deltaTime);
-						// Resumes only when checkDeadline turned suspended from false to true
+						GameCanvas.pauseIfLate(deltaTime);
+						// Resumes only when pauseIfLate turned suspended from false to true
 						// during this call; the labelled break then skips the rest of this tick's
 						// logic.
 						if (!wasActive && suspended) {
@@ -6691,7 +6680,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 					} else if (delayTimer > 0) {
 						delayTimer -= deltaTime;
 					} else {
-						// Each nonzero levelRestart flips hasLevelEnd and clears currentPlayer on
+						// Each nonzero pendingSound flips hasLevelEnd and clears currentPlayer on
 						// every second occurrence, plays the sound when enabled, and is then
 						// consumed.
 						if (pendingSound != 0) {
@@ -6755,7 +6744,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							inputMaskPrev = 0;
 							inputMask = 0;
 						}
-						// While isDirty and isPaused are both set, keys go to handleKeys and the
+						// While isDirty and active are both set, keys go to updateDialog and the
 						// state's own update is skipped.
 						if (isDirty && active) {
 							updateDialog(deltaTime);
@@ -6764,17 +6753,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 								case 0:
 									initGame();
 									// State 0 initialises once, picks the first game state from
-									// hasSave and firstRun, and queues the menu for the next tick.
+									// multiLocale and sprintEnabled, and queues the menu for the next tick.
 									if (!multiLocale) {
-										if (firstRun) {
+										if (sprintEnabled) {
 											setPending(111, 0, 0);
 										} else {
 											setPending(106, 0, 0);
 										}
 									} else {
-										RESOURCE_IDS = new int[8];
-										RESOURCES = new Object[8];
-										num_indice = 0;
+										cachedIds = new int[8];
+										cachedObjects = new Object[8];
+										cachedCount = 0;
 										setPending(110, 0, 0);
 									}
 									nextState = 1;
@@ -6804,7 +6793,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			}
 
 			// The loading screen covers any queued transition except exit, the case where
-			// stateParam is 1 in game state 103, and level phase 0, but never state 0.
+			// scrollTop is 1 in menu state 103, and level phase 0, but never state 0.
 			if (((nextState != 0 && nextState != 3)
 					|| (scrollTop == 1 && menuState == 103)
 					|| (state == 2 && gamePhase == 0)) && state != 0) {
@@ -6812,7 +6801,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				setSoftKeys(0);
 				fillBackground(gf, 0x18065A);
 				int y = (screenHeight - lineSpacing) / 2;
-				drawText(gf, commonImage, loadChars(1644102022), screenWidth / 2, y - lineSpacing - 2, 17);
+				drawText(gf, menuFont, loadChars(1644102022), screenWidth / 2, y - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER);
 				// Five 5-pixel squares spaced 15 pixels span 4 * 15 + 5 = 65 pixels, so this
 				// centres the row.
 				int centerX = (screenWidth - 25 - 40) >> 1;
@@ -6830,7 +6819,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 				blinkIndex = (blinkIndex + 1) % 5;
 			} else if (suspended) {
 				fillBackground(gf, 0);
-				drawText(gf, commonImage, loadChars(1644102020), screenWidth / 2, 0, 17);
+				drawText(gf, menuFont, loadChars(1644102020), screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				switch (state) {
 					case 0:
@@ -6863,7 +6852,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							messageLabel.draw(gf, false, false);
 						}
 						// mark the 4x4 cells covered by the dirty rectangles
-						for (int i = 0; i < spriteRectCount; i++) {
+						for (int i = 0; i < dirtyRectCount; i++) {
 							// Pixel edges map to 4-pixel cells; right and bottom use (edge - 1) /
 							// 4 so an edge on a boundary does not mark the next cell, e.g. left 8
 							// and width 8 mark cells 2 and 3. Bottom is capped at 80 pixels, which
@@ -6889,13 +6878,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 						gf.setClip(0, 0, 104, gridHeight);
 						// Each dirty rectangle is filled black before the scene and tiles are
 						// drawn over it.
-						for (int i = 0, j = 0; i < spriteRectCount; i++) {
+						for (int i = 0, j = 0; i < dirtyRectCount; i++) {
 							gf.setColor(0);
 							gf.fillRect(dirtyRects[j], dirtyRects[j + 1],
 									dirtyRects[j + 2], dirtyRects[j + 3]);
 							j += 4;
 						}
-						spriteRectCount = 0;
+						dirtyRectCount = 0;
 						// drawScene is called with true before the tiles and with false after
 						// them, which sets the layering against the tile layer.
 						drawScene(gf, true);
@@ -7006,42 +6995,42 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							}
 							// Each HUD value first has a bar-coloured box cleared behind it: four
 							// characters wide here, six for the score and two for lives.
-							int w = charWidth << 2;
+							int w = digitWidth << 2;
 							gf.setColor(barColors[levelNumber]);
 							gf.fillRect(14 - w / 2, barY, w, lineSpacing);
-							drawText(gf, hudFont, appendBuffer, 14, barY, 17);
+							drawText(gf, hudFont, appendBuffer, 14, barY, Graphics.TOP | Graphics.HCENTER);
 						}
 						if (gameMode != 4) {
-							int w = charWidth * 6;
+							int w = digitWidth * 6;
 							gf.setColor(barColors[levelNumber]);
 							gf.fillRect(14 - w / 2, barY, w, lineSpacing);
-							drawText(gf, hudFont, intToChars(score), 14, barY, 17);
+							drawText(gf, hudFont, intToChars(score), 14, barY, Graphics.TOP | Graphics.HCENTER);
 						}
-						int w = charWidth << 1;
+						int w = digitWidth << 1;
 						int x = screenWidth - 1 - 14;
 						gf.setColor(barColors[levelNumber]);
 						gf.fillRect(x - w / 2, barY, w, lineSpacing);
 						// Lives are shown minus one and never below 0.
-						drawText(gf, hudFont, intToChars(Math.max(0, life - 1)), x, barY, 17);
-						int v = screenWidth / 2 - 33;
+						drawText(gf, hudFont, intToChars(Math.max(0, life - 1)), x, barY, Graphics.TOP | Graphics.HCENTER);
+						int bannerX = screenWidth / 2 - 33;
 						gf.setColor(barColors[levelNumber]);
-						gf.fillRect(v, barY, 66, lineSpacing);
+						gf.fillRect(bannerX, barY, 66, lineSpacing);
 						if (gamePhase > 8 && bannerType != -1) {
 							// scrolling banner text
-							gf.setClip(v, barY, 66, lineSpacing);
+							gf.setClip(bannerX, barY, 66, lineSpacing);
 							// The banner scrolls 66 pixels for every 3000 units of bannerPos, e.g.
-							// bannerPos 1500 gives off1 = 33; it resets once the text has fully
+							// bannerPos 1500 gives scroll = 33; it resets once the text has fully
 							// passed the left edge.
-							int off1 = 66 - bannerPos * 66 / 3000;
-							int off2 = v + off1;
-							if (off1 <= -bannerLimit) {
+							int scroll = 66 - bannerPos * 66 / 3000;
+							int textX = bannerX + scroll;
+							if (scroll <= -bannerLimit) {
 								bannerPos = 0;
 								if (bannerType == 0) {
 									resetHintTimer();
 									if (bannerArg != -1) setBanner(bannerParam, bannerArg);
 								}
 							} else if (bannerTextId != 0) {
-								drawText(gf, hudFont, loadChars(bannerTextId), off2, barY, 20);
+								drawText(gf, hudFont, loadChars(bannerTextId), textX, barY, Graphics.TOP | Graphics.LEFT);
 							}
 							gf.setClip(0, 0, screenWidth, screenHeight);
 						} else if (gamePhase == 8) {
@@ -7053,14 +7042,14 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							} else if (stateTimer <= 2000) {
 								id = 1644101950;
 							}
-							drawText(gf, hudFont, loadChars(id), screenWidth / 2, barY, 17);
+							drawText(gf, hudFont, loadChars(id), screenWidth / 2, barY, Graphics.TOP | Graphics.HCENTER);
 						} else if (gameMode == 4) {
-							drawText(gf, hudFont, intToChars(score), screenWidth / 2, barY, 17);
+							drawText(gf, hudFont, intToChars(score), screenWidth / 2, barY, Graphics.TOP | Graphics.HCENTER);
 						}
 						break;
 				}
 				if (isDirty) {
-					paint2(gf);
+					paintDialog(gf);
 				}
 			}
 			if (backBuffer != null) {
@@ -7076,7 +7065,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
 	/**
 	 * Sound is stopped and a full redraw forced even when already suspended. The first call
-	 * suspends, arms a 500 ms hold and levelEndPending during an active level, and drops the
+	 * suspends, arms a 500 ms hold and pauseRequested during an active level, and drops the
 	 * thread reference.
 	 */
 	protected static void pauseGame() {
@@ -7094,7 +7083,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Does nothing unless suspended. It restores levelRestart in the two listed cases so that
+	 * Does nothing unless suspended. It restores pendingSound in the two listed cases so that
 	 * sound plays again, resets the frame clock and starts a new thread on gameCanvas.
 	 */
 	protected static void resumeGame() {
@@ -7102,8 +7091,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		isBusy = false;
 		suspended = false;
 		fullRedraw = true;
-		if ((suspendedState == 721748467 && menuState == 1) || menuState == 105) {
-			pendingSound = suspendedState;
+		if ((lastMusic == 721748467 && menuState == 1) || menuState == 105) {
+			pendingSound = lastMusic;
 		}
 		lastFrameTime = System.currentTimeMillis();
 		gameThread = new Thread(gameCanvas);
@@ -7146,7 +7135,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
 	/**
 	 * The sprite strip holds three frames side by side, chosen by leftArrow and rightArrow;
-	 * xFlipped swaps the sides, and anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
+	 * GameCanvas.softkeysReversed swaps the sides.
 	 */
 	private static void drawArrows(Graphics g, SpriteImage spriteImg, int offset) {
 		int w = arrowSprite.width / 3;
@@ -7155,16 +7144,16 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		if (leftArrow != -1) {
 			spriteImg.drawRegion(g,
 					leftArrow * w, 0, w, h,
-					GameCanvas.active ? right : 1,
+					GameCanvas.softkeysReversed ? right : 1,
 					screenHeight - 1 - 1 + offset,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightArrow != -1) {
 			spriteImg.drawRegion(g,
 					rightArrow * w, 0, w, h,
-					GameCanvas.active ? 1 : right,
+					GameCanvas.softkeysReversed ? 1 : right,
 					screenHeight - 1 - 1 + offset,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -7211,7 +7200,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 	}
 
 	private static void resetDirtyRects() {
-		spriteRectCount = 0;
+		dirtyRectCount = 0;
 		System.arraycopy(baseMask, 0, dirtyMask, 0, dirtyMask.length);
 		addDirtyRect(0, 0, clipWidth, clipHeight);
 	}
@@ -7228,23 +7217,23 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			return;
 		}
 		// when the list is full, fall back to one rectangle covering everything
-		if (spriteRectCount == 30) {
-			left = top = spriteRectCount = 0;
+		if (dirtyRectCount == 30) {
+			left = top = dirtyRectCount = 0;
 			width = clipWidth;
 			height = clipHeight;
 		}
 		int right = left + width;
 		int bottom = top + height;
-		int left2 = Math.max(0, left);
-		int top2 = Math.max(0, top);
-		int right2 = Math.min(right, clipWidth);
-		int bottom2 = Math.min(bottom, clipHeight);
-		int width2 = right2 - left2;
-		int height2 = bottom2 - top2;
-		if (left2 >= right2 || top2 >= bottom2) return;
-		int unionIndex = spriteRectCount;
+		int newLeft = Math.max(0, left);
+		int newTop = Math.max(0, top);
+		int newRight = Math.min(right, clipWidth);
+		int newBottom = Math.min(bottom, clipHeight);
+		int newWidth = newRight - newLeft;
+		int newHeight = newBottom - newTop;
+		if (newLeft >= newRight || newTop >= newBottom) return;
+		int slot = dirtyRectCount;
 		// merge with an existing rectangle that overlaps enough
-		for (int i = 0; i < spriteRectCount; i++) {
+		for (int i = 0; i < dirtyRectCount; i++) {
 			int index = i << 2;
 			int curLeft = dirtyRects[index + 0];
 			int curTop = dirtyRects[index + 1];
@@ -7253,31 +7242,31 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			int curRight = curLeft + curWidth;
 			int curBottom = curTop + curHeight;
 
-			int unionRight = Math.min(right2, curRight);
-			int unionLeft = Math.max(left2, curLeft);
-			int unionBottom = Math.min(bottom2, curBottom);
-			int unionTop = Math.max(top2, curTop);
-			int unionWidth = unionRight - unionLeft;
-			int unionHeight = unionBottom - unionTop;
-			if (unionWidth > 0 && unionHeight > 0) {
-				int curArea = curWidth + curHeight + width2 + height2;
-				if (unionWidth + unionHeight >= curArea / 4) {
-					unionIndex = i;
-					left2 = Math.min(left2, curLeft);
-					top2 = Math.min(top2, curTop);
-					width2 = Math.max(right2, curRight) - left2;
-					height2 = Math.max(bottom2, curBottom) - top2;
+			int overlapRight = Math.min(newRight, curRight);
+			int overlapLeft = Math.max(newLeft, curLeft);
+			int overlapBottom = Math.min(newBottom, curBottom);
+			int overlapTop = Math.max(newTop, curTop);
+			int overlapWidth = overlapRight - overlapLeft;
+			int overlapHeight = overlapBottom - overlapTop;
+			if (overlapWidth > 0 && overlapHeight > 0) {
+				int sizeSum = curWidth + curHeight + newWidth + newHeight;
+				if (overlapWidth + overlapHeight >= sizeSum / 4) {
+					slot = i;
+					newLeft = Math.min(newLeft, curLeft);
+					newTop = Math.min(newTop, curTop);
+					newWidth = Math.max(newRight, curRight) - newLeft;
+					newHeight = Math.max(newBottom, curBottom) - newTop;
 					break;
 				}
 			}
 		}
-		dirtyRects[unionIndex << 2] = left2;
-		dirtyRects[(unionIndex << 2) + 1] = top2;
-		dirtyRects[(unionIndex << 2) + 2] = width2;
-		dirtyRects[(unionIndex << 2) + 3] = height2;
+		dirtyRects[slot << 2] = newLeft;
+		dirtyRects[(slot << 2) + 1] = newTop;
+		dirtyRects[(slot << 2) + 2] = newWidth;
+		dirtyRects[(slot << 2) + 3] = newHeight;
 		// A new slot is used only when no merge happened.
-		if (unionIndex == spriteRectCount) {
-			spriteRectCount++;
+		if (slot == dirtyRectCount) {
+			dirtyRectCount++;
 		}
 	}
 

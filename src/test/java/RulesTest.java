@@ -20,20 +20,20 @@ public class RulesTest {
     public void dirtyRectanglesMergeWhenTheyOverlapEnoughAndAreClipped() {
         phone.set("clipWidth", 104);
         phone.set("clipHeight", 80);
-        phone.set("spriteRectCount", 0);
+        phone.set("dirtyRectCount", 0);
         phone.call("addDirtyRect", 0, 0, 20, 20);
         phone.call("addDirtyRect", 10, 10, 20, 20);
-        assertEquals(1, phone.num("spriteRectCount"));
+        assertEquals(1, phone.num("dirtyRectCount"));
         assertArrayEquals(new int[] {0, 0, 30, 30}, rect(0));
         phone.call("addDirtyRect", 29, 29, 10, 10); // overlaps by 1 x 1 only
-        assertEquals(2, phone.num("spriteRectCount"));
+        assertEquals(2, phone.num("dirtyRectCount"));
         phone.call("addDirtyRect", 100, -5, 20, 10); // clipped to the playfield
         assertArrayEquals(new int[] {100, 0, 4, 5}, rect(2));
         phone.call("addDirtyRect", 200, 0, 5, 5); // wholly outside: dropped
-        assertEquals(3, phone.num("spriteRectCount"));
-        phone.set("spriteRectCount", 30);
+        assertEquals(3, phone.num("dirtyRectCount"));
+        phone.set("dirtyRectCount", 30);
         phone.call("addDirtyRect", 50, 50, 1, 1); // a full list becomes the whole playfield
-        assertEquals(1, phone.num("spriteRectCount"));
+        assertEquals(1, phone.num("dirtyRectCount"));
         assertArrayEquals(new int[] {0, 0, 104, 80}, rect(0));
     }
 
@@ -45,9 +45,9 @@ public class RulesTest {
         byte[] data = new byte[] {1};
         phone.call("putCachedObject", 0x03000123, data);
         assertTrue(data == phone.call("getCachedObject", 0x03000123));
-        phone.call("start", 0x03000123);
+        phone.call("release", 0x03000123);
         assertNull(phone.call("getCachedObject", 0x03000123));
-        phone.call("start", resident);
+        phone.call("release", resident);
         assertNotNull(phone.call("getCachedObject", resident));
     }
 
