@@ -24,6 +24,10 @@ import javax.microedition.rms.RecordStoreException;
 public class ultbbreak2 extends MIDlet implements Runnable {
     private static GameCanvas initialScreen;
     private static Displayable currentDisplay;
+    /**
+     * While true, handleInput calls updateDialog each frame and list navigation and row selection
+     * are skipped; the demo paths of mode 108 and actions 9 and 13 clear it.
+     */
     private static boolean isDirty;
     private static char[] titleChars;
     private static boolean initialized;
@@ -38,6 +42,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int dialogWidth;
     private static int contentHeight;
     private static boolean centerText;
+    /**
+     * With choice equal to 1, a value of 2 makes the confirm key pick backAction instead of okAction
+     * when no list row applies.
+     */
     private static int dialogMode;
     private static int colorNormal;
     private static int colorSelected;
@@ -54,10 +62,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int savedLives;
     private static int savedLevel;
     private static int savedScore;
-    private static boolean bonusActive;
+    private static boolean multiplierHintSeen;
     private static boolean continueFlag;
     private static int seenBonusMask;
     private static int maxLevelReached;
+    /**
+     * Unlock bits per group of 14 slots.
+     */
     private static int[] levelUnlocks;
     private static int[] itemCosts;
     private static int[] rowOffsets;
@@ -90,6 +101,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int[] singleId;
     private static int expandDepth;
     private static int[] colorPalette;
+    /**
+     * Slot codes read by classifyCode; indexes at or past its length classify as 0.
+     */
     private static int[] cellValues;
     private static boolean uiImagesLoaded;
     private static boolean levelLoaded;
@@ -112,30 +126,72 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static SpriteImage bonusSprite;
     private static boolean resourcesLoaded;
     private static int menuOrigin;
+    /**
+     * stateStack, selectionStack and paramStack are parallel arrays indexed by stackDepth, so
+     * entry n of each together describes one saved screen.
+     */
     private static int[] stateStack;
     private static int[] selectionStack;
     private static int[] paramStack;
+    /**
+     * Labels of the menu rows.
+     */
     private static char[][] lines;
+    /**
+     * Action ids of the menu rows.
+     */
     private static int[] menuActions;
     private static int menuState;
+    /**
+     * Currently selected menu row.
+     */
     private static int selection;
+    /**
+     * The pending fields hold a staged transition; pendingMenuState 0 means nothing is staged, so
+     * state 0 itself can never be committed through them.
+     */
     private static int pendingMenuState;
     private static int pendingSelection;
     private static int pendingParam;
     private static int titleTextId;
     private static int menuWidth;
+    /**
+     * Maximum visible menu rows.
+     */
     private static int visibleRows;
     private static int headerHeight;
     private static int listTop;
     private static int listBottom;
+    /**
+     * List scroll offset.
+     */
     private static int scrollTop;
+    /**
+     * Accumulates frame deltas; navigation resets it to 0, resetIdleTime sets it to 500,
+     * paintScreen derives the box frame from it and modes 104 and 105 wait for 2500.
+     */
     private static int idleTime;
     private static boolean painted;
+    /**
+     * okAction and backAction are action codes for the two keys; buildScreen resets both to 1 and
+     * each case may override them.
+     */
     private static int okAction;
     private static int backAction;
+    /**
+     * Count of menu lines built for the current screen; buildScreen resets it to 0 and uses it to
+     * bound the width loop.
+     * Number of menu rows.
+     */
     private static int menuLineCount;
+    /**
+     * Action 1 queues screen 2 when this is zero; action 3 decrements it.
+     */
     private static int stackDepth;
     private static boolean toggleMenu;
+    /**
+     * Digits typed so far for a numeric code.
+     */
     private static int pendingCode;
     private static String resultText;
     private static String[] menuLabels;
@@ -143,7 +199,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static byte[] cellKinds;
     private static short[] cellFlags;
     private static int levelTheme;
+    /**
+     * Write position in appendBuffer, always pointing at the terminating zero after an append.
+     */
     private static int textLength;
+    /**
+     * Shared number conversion buffer.
+     */
     private static char[] numberBuffer;
     private static char[] appendBuffer;
     private static Random random;
@@ -166,20 +228,23 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static byte[] spaceAdvances;
     private static char[] singleChar;
     private static boolean clearRequested;
+    /**
+     * Numeric codes that toggle the bits of flags.
+     */
     private static int[] codeValues;
     private static int[] barColors;
-    private static int[] levelThresholds;
-    private static int[] timeLimits;
+    private static int[] dropChances;
+    private static int[] capsuleUnlockLevels;
     private static int[] spawnTable;
     private static int[] messageIds;
     private static int[] bonusTextIds;
-    private static int decayRate;
-    private static int regenRate;
+    private static int accelTime;
+    private static int brakeTime;
     private static Object hudFont;
     private static int elapsedMs;
-    private static int bossAiTimer;
-    private static int bossNextHit;
-    private static int bossLastShot;
+    private static int lastCapsuleDropTime;
+    private static int nextFlashTime;
+    private static int nextSideAnimationTime;
     private static int stateTimer;
     private static int skillLevel;
     private static int gameMode;
@@ -188,7 +253,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int life;
     private static boolean journeyFinished;
     private static int livesLost;
-    private static boolean bonusRowCleared;
+    private static boolean bonusCapsuleCaught;
     private static int levelScore;
     private static int clearBonus;
     private static int levelBonus;
@@ -203,33 +268,33 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int rewardTextId;
     private static int levelEndTextId;
     private static int flags;
-    private static int pulseCounter;
-    private static int pulseIndex;
-    private static int bonusTimer;
+    private static int hitsSinceShift;
+    private static int shiftStep;
+    private static int rowsShifted;
     private static int paddleWidth;
     private static int paddleSpan;
     private static boolean twinPaddle;
     private static boolean widePaddleBonus;
-    private static boolean deferredActionPending;
-    private static int inputLockUntil;
-    private static int nextSpawnTime;
-    private static int powerTimer;
-    private static int bannerType;
-    private static int bannerArg;
+    private static boolean startWithBarrier;
+    private static int slowBallsUntil;
+    private static int paddleHiddenUntil;
+    private static int teleportTimer;
+    private static int bannerTime;
+    private static int queuedBannerTime;
     private static int bannerPos;
-    private static int bannerLimit;
-    private static int bossHitTimer;
+    private static int bannerTextWidth;
+    private static int paddleModeTimer;
     private static int pendingDelay;
-    private static int powerUpTimer;
-    private static int alertLevel;
-    private static int powerUpActive;
-    private static int lastMoveTime;
+    private static int barToFire;
+    private static int barrierLevel;
+    private static int teleportTarget;
+    private static int lastShotTime;
     private static int bannerTextId;
-    private static int bannerParam;
-    private static int ballSpread;
+    private static int queuedBannerId;
+    private static int paddleVelocity;
     private static int viewX;
     private static int gridHeight;
-    private static boolean musicEnabled;
+    private static boolean introSkipped;
     private static boolean fullRedraw;
     private static boolean hudVisible;
     private static boolean redrawNeeded;
@@ -245,10 +310,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int[] ballFracY;
     private static int[] ballAngles;
     private static int[] ballTypes;
+    /**
+     * Per-ball speed; 0 holds the ball on the paddle, and drawScene draws trails only for such
+     * balls.
+     */
     private static int[] ballSpeeds;
     private static int[] dropFracX;
     private static int[] dropFracY;
     private static int[] dropTypes;
+    /**
+     * Selects the bar layout. Mode 14 uses only leftBar, mode 2 uses leftBar plus rightBar, and
+     * mode 3 also enables trails.
+     */
     private static int paddleMode;
     private static int launchCount;
     private static int bonusType;
@@ -266,13 +339,16 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int bestDist;
     private static int bestKind;
     private static boolean hasSpecialBrick;
-    private static int fadeStep;
-    private static int fadeTarget;
+    private static int scoreMultiplier;
+    private static int comboCount;
     private static int bricksTotal;
     private static int bricksLeft;
-    private static int[] autopilot;
+    private static int[] flashPicks;
+    /**
+     * Per-pool-slot value that getCellValue reports only while that slot's animation is live.
+     */
     private static int[] brickAnimCells;
-    private static int[] effectData;
+    private static int[] blastRadius;
     private static Animation paddle;
     private static Animation upperPaddle;
     private static Animation paddleEffect;
@@ -281,8 +357,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static Animation[] brickAnimations;
     private static Animation[] explosions;
     private static Animation[] bonusDrops;
-    private static Animation ceiling;
-    private static Animation goalLine;
+    private static Animation leftBar;
+    private static Animation rightBar;
     private static Animation logoSprite;
     private static Animation ghostSprite;
     private static Animation hudLabel;
@@ -290,7 +366,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static boolean ballReleased;
     private static boolean allUnlocked;
     private static int barY;
-    private static boolean lifeLost;
+    private static boolean ballServed;
     private static boolean pauseRequested;
     private static int progressStep;
     private static boolean soundEnabled;
@@ -299,12 +375,35 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static Hashtable resourceCache;
     private static Font textFont;
     private static String[] debugLines;
+    /**
+     * Write position in the debugLines ring buffer. It wraps to 0 after the last row, so the
+     * oldest line is overwritten.
+     */
     private static int debugIndex;
     private static GameCanvas gameCanvas;
+    /**
+     * Active top-level state: 0 runs initGame, 1 runs the menu, 2 runs the level, 3 ends the
+     * MIDlet.
+     */
     private static int state;
+    /**
+     * Queued state, applied and reset to 0 at the start of the next logic tick; 0 means nothing is
+     * pending.
+     */
     private static int nextState;
+    /**
+     * Milliseconds during which logic updates are held back; paint subtracts each frame's delta
+     * until it reaches zero or below.
+     */
     private static int delayTimer;
+    /**
+     * paint returns at once while this is false and clears it after drawing, so each frame has to
+     * be requested again.
+     */
     private static boolean paintPending;
+    /**
+     * MIDlet instance.
+     */
     private static ultbbreak2 instance;
     public static int idleThreshold;
     private static boolean suspended;
@@ -317,10 +416,20 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static long lastFrameTime;
     private static long lastTickTime;
     private static Thread gameThread;
+    /**
+     * Set by runGameLoop to the thread actually looping, and cleared when it exits. A replacement
+     * thread waits on this before it starts.
+     */
     private static Thread loopThread;
     private static boolean demoMode;
     private static int textOffset;
+    /**
+     * Left soft label.
+     */
     private static char[] leftSoftLabel;
+    /**
+     * Right soft label.
+     */
     private static char[] rightSoftLabel;
     private static char[] statusText;
     private static char[] trialText;
@@ -348,11 +457,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int inputMaskPrev;
     private static Command leftCommand;
     private static Command rightCommand;
+    /**
+     * A value of -1 disables the confirm key on list screens.
+     */
     private static int leftArrow;
     private static int rightArrow;
     private static int leftCmdPriority;
     private static int rightCmdPriority;
     public static boolean ignoreNotify;
+    /**
+     * Softkey codes from the descriptor, with defaults -6, -7 and -11. handleKey matches each one
+     * with either sign.
+     */
     private static int leftKeyCode;
     private static int rightKeyCode;
     public static int backKeyCode;
@@ -370,9 +486,25 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static int playLimit;
     private static int clipWidth;
     private static int clipHeight;
+    /**
+     * Number of live entries in dirtyRects; addDirtyRect never lets it pass 30, because it
+     * collapses the list into one full-area rectangle when full.
+     */
     private static int dirtyRectCount;
+    /**
+     * Packed rectangles of four ints (left, top, width, height) in playfield coordinates; entry i
+     * starts at index i << 2.
+     */
     private static int[] dirtyRects;
+    /**
+     * Baseline per-cell flags, 26 per row, copied over dirtyMask before and after each playfield
+     * paint so every frame starts marking from the same state.
+     */
     private static boolean[] baseMask;
+    /**
+     * Cells whose tile must be redrawn this frame: set from dirtyRects, cleared for cells returned
+     * by getCellValue, then restored from baseMask.
+     */
     private static boolean[] dirtyMask;
 
     static {
@@ -424,16 +556,16 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         new Vector();
         codeValues = new int[]{};
         barColors = new int[]{0x000080, 0x005000, 0x600000, 0x503000};
-        levelThresholds = new int[]{};
-        timeLimits = new int[]{0, 1, 3, 17, 24};
+        dropChances = new int[]{};
+        capsuleUnlockLevels = new int[]{0, 1, 3, 17, 24};
         spawnTable = new int[]{};
         int[] spawnCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         messageIds = new int[]{1644102002, 1644102003, 1644102004, 1644102005, 1644102006, 1644102007, 1644102008, 1644102009,
                 1644102010, 1644102011, 1644102012, 1644102013, 1644102014, 1644102015, 1644102016, 1644102017};
         bonusTextIds = new int[]{1644101971, 1644101972, 1644101973, 1644101974, 1644101975, 1644101976, 1644101977, 1644101978,
                 1644101979, 1644101980, 1644101981, 1644101982, 1644101983, 1644101984, 1644101985, 0};
-        decayRate = 325;
-        regenRate = 25;
+        accelTime = 325;
+        brakeTime = 25;
         pendingState = -1;
         colorCounts = new int[6];
         ballFracX = new int[20];
@@ -446,9 +578,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         dropTypes = new int[5];
         pendingQueue = new int[10];
         pendingCopy = new int[10];
-        autopilot = new int[3];
+        flashPicks = new int[3];
         brickAnimCells = new int[30];
-        effectData = new int[15];
+        blastRadius = new int[15];
         paddle = new Animation();
         upperPaddle = new Animation();
         paddleEffect = new Animation();
@@ -457,15 +589,15 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         brickAnimations = new Animation[30];
         explosions = new Animation[15];
         bonusDrops = new Animation[5];
-        ceiling = new Animation();
-        goalLine = new Animation();
+        leftBar = new Animation();
+        rightBar = new Animation();
         logoSprite = new Animation();
         ghostSprite = new Animation();
         hudLabel = new Animation();
         messageLabel = new Animation();
         ballReleased = false;
         allUnlocked = false;
-        lifeLost = false;
+        ballServed = false;
         for (int i = 0; i < 20; i++) {
             balls[i] = new Animation();
         }
@@ -640,18 +772,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             fullRedraw = true;
             inputMask = 0;
             elapsedMs = 0;
-            bossAiTimer = 0;
-            bossNextHit = randomInt(3000);
-            bossLastShot = randomInt(3000);
+            lastCapsuleDropTime = 0;
+            nextFlashTime = randomInt(3000);
+            nextSideAnimationTime = randomInt(3000);
             widePaddleBonus = (flags & 1) != 0;
-            deferredActionPending = (flags & 4) != 0;
+            startWithBarrier = (flags & 4) != 0;
             levelScore = 0;
-            bonusRowCleared = false;
+            bonusCapsuleCaught = false;
             livesLost = 0;
             activeBalls = 0;
-            bonusTimer = 0;
+            rowsShifted = 0;
             pendingCount = 0;
-            powerUpActive = -1;
+            teleportTarget = -1;
             paddleWidth = 0;
             paddleEffect.reset();
             paddleEffectOverlay.reset();
@@ -1163,7 +1295,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         savedLives = buffer.readUnsignedByte();
         savedLevel = buffer.readUnsignedByte();
         savedScore = buffer.readInt();
-        bonusActive = buffer.readBoolean();
+        multiplierHintSeen = buffer.readBoolean();
         continueFlag = buffer.readBoolean();
         seenBonusMask = buffer.readInt();
         maxLevelReached = buffer.readInt();
@@ -1178,7 +1310,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         buffer.writeByte(savedLives);
         buffer.writeByte(savedLevel);
         buffer.writeInt(savedScore);
-        buffer.writeBoolean(bonusActive);
+        buffer.writeBoolean(multiplierHintSeen);
         buffer.writeBoolean(continueFlag);
         buffer.writeInt(seenBonusMask);
         buffer.writeInt(maxLevelReached);
@@ -2015,23 +2147,6 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     /**
-     * stateStack, selectionStack and paramStack are parallel arrays indexed by stackDepth, so
-     * entry n of each together describes one saved screen.
-     */
-    /**
-     * The pending fields hold a staged transition; pendingState 0 means nothing is staged, so
-     * state 0 itself can never be committed through them.
-     */
-    /**
-     * okAction and backAction are action codes for the two keys; buildScreen resets both to 1 and
-     * each case may override them.
-     */
-    /**
-     * Count of menu lines built for the current screen; buildScreen resets it to 0 and uses it to
-     * bound the width loop.
-     */
-
-    /**
      * Commit any staged transition first, so the saved entry is the screen actually shown and not
      * one that was only scheduled. stackDepth must stay below the stacks' length. The new screen
      * is staged with selection 0 and parameter 0.
@@ -2565,70 +2680,6 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
 	/**
-	 * While true, handleInput calls updateDialog each frame and list navigation and row selection
-	 * are skipped; the demo paths of mode 108 and actions 9 and 13 clear it.
-	 */
-	/**
-	 * With choice equal to 1, a value of 2 makes the confirm key pick backAction instead of okAction
-	 * when no list row applies.
-	 */
-	/**
-	 * Unlock bits per group of 14 slots.
-	 */
-	/**
-	 * Slot codes read by classifyCode; indexes at or past its length classify as 0.
-	 */
-	/**
-	 * Labels of the menu rows.
-	 */
-	/**
-	 * Action ids of the menu rows.
-	 */
-	/**
-	 * Currently selected menu row.
-	 */
-	/**
-	 * Maximum visible menu rows.
-	 */
-	/**
-	 * List scroll offset.
-	 */
-	/**
-	 * Accumulates frame deltas; navigation resets it to 0, resetIdleTime sets it to 500,
-	 * paintScreen derives the box frame from it and modes 104 and 105 wait for 2500.
-	 */
-	/**
-	 * Number of menu rows.
-	 */
-	/**
-	 * Action 1 queues screen 2 when this is zero; action 3 decrements it.
-	 */
-	/**
-	 * Digits typed so far for a numeric code.
-	 */
-	/**
-	 * Write position in textBuffer, always pointing at the terminating zero after an append.
-	 */
-	/**
-	 * Shared number conversion buffer.
-	 */
-	/**
-	 * Numeric codes that toggle the bits of flags.
-	 */
-	/**
-	 * MIDlet instance.
-	 */
-	/**
-	 * Left soft label.
-	 */
-	/**
-	 * Right soft label.
-	 */
-	/**
-	 * A value of -1 disables the confirm key on list screens.
-	 */
-
-	/**
 	 * Handles input each frame.
 	 * @param delta time delta from canvas loop
 	 */
@@ -2863,11 +2914,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			unwindStack();
 			gameMode = 4;
 			// Copies savedLives, savedLevel and savedScore into life, currentLevel and score
-			// before resetPower.
+			// before resetIntro.
 			life = savedLives;
 			currentLevel = savedLevel;
 			score = savedScore;
-			resetPower();
+			resetIntro();
 			nextState = 2;
 			return;
 		case 5:
@@ -2877,9 +2928,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 			return;
 		case 6:
 			popState();
-			// In game phases 8 and 9, pendingState is set to 8 unless bannerType is not -1 and
+			// In game phases 8 and 9, pendingState is set to 8 unless bannerTime is not -1 and
 			// bannerTextId equals 1644102001.
-			if ((gamePhase == 9 || gamePhase == 8) && (bannerType == -1 || bannerTextId != 1644102001)) {
+			if ((gamePhase == 9 || gamePhase == 8) && (bannerTime == -1 || bannerTextId != 1644102001)) {
 				pendingState = 8;
 			}
 			nextState = 2;
@@ -4107,8 +4158,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static void resetPower() {
-        musicEnabled = false;
+    private static void resetIntro() {
+        introSkipped = false;
         pendingState = 0;
     }
 
@@ -4118,7 +4169,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         score = 0;
         life = (flags & 2) != 0 ? 10 : 5;
         journeyFinished = false;
-        resetPower();
+        resetIntro();
     }
 
     private static Animation spawnBrickAnimation(int cell, int animation, int nextAnimation) {
@@ -4141,13 +4192,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         return null;
     }
 
-    private static void spawnEffect(int x, int y, int animation, int data) {
+    private static void spawnEffect(int x, int y, int animation, int radius) {
         for (int slot = 0; slot < 15; slot++) {
             if (!explosions[slot].isPlaying()) {
                 explosions[slot].x = x;
                 explosions[slot].y = y;
                 explosions[slot].play(animation, -1);
-                effectData[slot] = data;
+                blastRadius[slot] = radius;
                 return;
             }
         }
@@ -4278,17 +4329,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         return angle;
     }
 
-    private static void setBanner(int id, int arg) {
-        if (bannerType == -1 || bannerType == Integer.MAX_VALUE) {
+    private static void setBanner(int id, int time) {
+        if (bannerTime == -1 || bannerTime == Integer.MAX_VALUE) {
             bannerTextId = id;
-            bannerType = arg;
+            bannerTime = time;
             char[] chars = loadChars(id);
-            bannerLimit = textWidth(chars, 0, chars.length);
+            bannerTextWidth = textWidth(chars, 0, chars.length);
             bannerPos = 0;
-            bannerArg = -1;
+            queuedBannerTime = -1;
         } else {
-            bannerParam = id;
-            bannerArg = arg;
+            queuedBannerId = id;
+            queuedBannerTime = time;
         }
     }
 
@@ -4297,18 +4348,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         paddleWidth = 0;
         clearPaddleMode();
         setPaddleWidth(0);
-        ballSpread = 0;
-        pulseCounter = 0;
-        pulseIndex = 0;
-        lastMoveTime = -500;
+        paddleVelocity = 0;
+        hitsSinceShift = 0;
+        shiftStep = 0;
+        lastShotTime = -500;
         ballSpeed = 256;
-        fadeStep = 1;
-        fadeTarget = 0;
-        alertLevel = 0;
+        scoreMultiplier = 1;
+        comboCount = 0;
+        barrierLevel = 0;
         twinPaddle = gameMode == 1 || gameMode == 2;
-        inputLockUntil = 0;
-        nextSpawnTime = 0;
-        resetHintTimer();
+        slowBallsUntil = 0;
+        paddleHiddenUntil = 0;
+        hideBanner();
         setBanner(1644102001, Integer.MAX_VALUE);
         if (gameMode == 4) {
             addBall(paddle.x, paddle.y - 2, 0, levelTheme == 0 ? 0 : 3 + levelTheme - 1, 0);
@@ -4362,7 +4413,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static void addBonus(int amount) {
-        levelScore += amount * fadeStep;
+        levelScore += amount * scoreMultiplier;
         hudVisible = true;
     }
 
@@ -4370,7 +4421,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         addDirtyRect(cell % 26 << 2, cell / 26 << 2, 10, 6);
     }
 
-    private static void placeCellKind(int cell, int kind) {
+    private static void spawnCellAnimation(int cell, int kind) {
         int col = cell % 26;
         spawnBrickAnimation(Math.max(8, cell / 26) * 26 + Math.max(3, Math.min(col, 21)), kind, -1);
     }
@@ -4428,7 +4479,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
             }
-            ++fadeTarget;
+            ++comboCount;
         }
         done:
         {
@@ -4472,25 +4523,25 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         markCellDirty(cell);
         if (!hasSpecialBrick) {
-            int prevFade = fadeStep;
-            switch (fadeTarget) {
+            int prevFade = scoreMultiplier;
+            switch (comboCount) {
                 case 6: {
-                    fadeStep = 2;
+                    scoreMultiplier = 2;
                     break;
                 }
                 case 12: {
-                    fadeStep = 3;
+                    scoreMultiplier = 3;
                     break;
                 }
                 case 18: {
-                    fadeStep = 4;
+                    scoreMultiplier = 4;
                     break;
                 }
             }
-            if (fadeStep > prevFade) {
-                placeCellKind(cell, 285 + fadeStep - 2);
-                if (!bonusActive) {
-                    bonusActive = true;
+            if (scoreMultiplier > prevFade) {
+                spawnCellAnimation(cell, 285 + scoreMultiplier - 2);
+                if (!multiplierHintSeen) {
+                    multiplierHintSeen = true;
                     pendingState = 7;
                 } else {
                     setBanner(1644101962, 0);
@@ -4510,7 +4561,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 return false;
             }
             case 24: {
-                return cell != powerUpActive;
+                return cell != teleportTarget;
             }
             default: {
                 return true;
@@ -4584,7 +4635,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static void armCell(int cell, boolean mark) {
+    private static void detonateCell(int cell, boolean chain) {
         if (!isBreakable(cell)) {
             ++bricksLeft;
         }
@@ -4605,7 +4656,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     hit = true;
                 }
                 if (hit) {
-                    if (mark) {
+                    if (chain) {
                         cellKinds[ncell] = 25;
                     }
                     clearCell(ncell, -1);
@@ -4644,7 +4695,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     private static int clampAngle(int angle) {
-        if (angle == 270 && (bannerType == -1 || bannerTextId != 1644102001)) {
+        if (angle == 270 && (bannerTime == -1 || bannerTextId != 1644102001)) {
             angle += (randomInt(2) << 1) - 1;
         }
         for (int pass = 0; pass < 2; ++pass) {
@@ -4661,16 +4712,15 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static void clearPowerUp() {
-        if (powerUpActive != -1) {
-            cellKinds[powerUpActive] = 24;
+    private static void closeTeleport() {
+        if (teleportTarget != -1) {
+            cellKinds[teleportTarget] = 24;
             for (int i = 0; i < 30; ++i) {
-                if (getCellValue(i) == powerUpActive) {
-                    int frame = 144;
-                    brickAnimations[i].play(frame, frame);
+                if (getCellValue(i) == teleportTarget) {
+                    brickAnimations[i].play(144, 144);
                 }
             }
-            powerUpActive = -1;
+            teleportTarget = -1;
         }
     }
 
@@ -4679,14 +4729,14 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             --cell;
         }
         byte type = cellKinds[cell];
-        int brick;
-        boolean fromSide;
-        boolean fromTop;
-        int newKind = 3 + (type << 1);
-        boolean swap = false;
-        fromSide = ((brick = ballTypes[ball]) == 2);
-        fromTop = (brick == 13);
-        if (!(brick == 1 && type != 24)) {
+        int ballType;
+        boolean piercingBall;
+        boolean piercingShot;
+        int hitAnimation = 3 + (type << 1);
+        boolean mustBounce = false;
+        piercingBall = ((ballType = ballTypes[ball]) == 2);
+        piercingShot = (ballType == 13);
+        if (!(ballType == 1 && type != 24)) {
             switch (type) {
                 case 0:
                 case 1:
@@ -4694,8 +4744,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 case 3:
                 case 4:
                 case 5: {
-                    if (brick >= 3 && brick <= 8 && brick - 3 != type) {
-                        newKind = 107;
+                    if (ballType >= 3 && ballType <= 8 && ballType - 3 != type) {
+                        hitAnimation = 107;
                     } else {
                         if (gameMode != 4 && (type == 0 || type == 4)) {
                             ballSpeed = ballSpeeds[ball] = 384;
@@ -4706,13 +4756,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
                 case 6: {
                     clearCell(cell, -1);
-                    if (!fromSide && !fromTop) {
+                    if (!piercingBall && !piercingShot) {
                         clearCell(cell, 2);
                         addBonus(-20);
                         break;
                     }
-                    newKind = 7;
-                    swap = fromSide;
+                    hitAnimation = 7;
+                    mustBounce = piercingBall;
                     break;
                 }
                 case 7:
@@ -4733,52 +4783,52 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
                 case 14: {
-                    if (fromSide || fromTop) {
+                    if (piercingBall || piercingShot) {
                         clearCell(cell, -1);
-                        swap = fromSide;
+                        mustBounce = piercingBall;
                         break;
                     }
-                    newKind = 107;
+                    hitAnimation = 107;
                     break;
                 }
                 case 15: {
                     boolean match;
-                    if (!(match = (bestKind == 9 || bestKind == 10)) && (!fromSide && !fromTop)) {
-                        newKind = 107;
+                    if (!(match = (bestKind == 9 || bestKind == 10)) && (!piercingBall && !piercingShot)) {
+                        hitAnimation = 107;
                         break;
                     }
                     clearCell(cell, -1);
-                    swap = (fromSide && !match);
+                    mustBounce = (piercingBall && !match);
                     break;
                 }
                 case 16: {
                     boolean match;
-                    if (!(match = (bestKind == 11 || bestKind == 12)) && (!fromSide && !fromTop)) {
-                        newKind = 107;
+                    if (!(match = (bestKind == 11 || bestKind == 12)) && (!piercingBall && !piercingShot)) {
+                        hitAnimation = 107;
                         break;
                     }
                     clearCell(cell, -1);
-                    swap = (fromSide && !match);
+                    mustBounce = (piercingBall && !match);
                     break;
                 }
                 case 17: {
                     boolean match;
-                    if (!(match = (bestKind == 13 || bestKind == 9 || bestKind == 11)) && (!fromSide && !fromTop)) {
-                        newKind = 107;
+                    if (!(match = (bestKind == 13 || bestKind == 9 || bestKind == 11)) && (!piercingBall && !piercingShot)) {
+                        hitAnimation = 107;
                         break;
                     }
                     clearCell(cell, -1);
-                    swap = (fromSide && !match);
+                    mustBounce = (piercingBall && !match);
                     break;
                 }
                 case 18: {
                     boolean match;
-                    if (!(match = (bestKind == 14 || bestKind == 10 || bestKind == 12)) && (!fromSide && !fromTop)) {
-                        newKind = 107;
+                    if (!(match = (bestKind == 14 || bestKind == 10 || bestKind == 12)) && (!piercingBall && !piercingShot)) {
+                        hitAnimation = 107;
                         break;
                     }
                     clearCell(cell, -1);
-                    swap = (fromSide && !match);
+                    mustBounce = (piercingBall && !match);
                     break;
                 }
                 case 20: {
@@ -4786,12 +4836,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
                 case 21: {
-                    newKind = 107;
+                    hitAnimation = 107;
                     break;
                 }
                 case 22: {
-                    short flags;
-                    if (((flags = cellFlags[cell]) & 256) != 0) {
+                    if ((cellFlags[cell] & 256) != 0) {
                         clearCell(cell, -1);
                     }
                     toggleCellsByMask(cellFlags[cell]);
@@ -4802,18 +4851,18 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     clearCell(cell, -1);
                     addBonus(500);
                     if (percent == 100) {
-                        fadeStep = 4;
-                        placeCellKind(cell, 284);
+                        scoreMultiplier = 4;
+                        spawnCellAnimation(cell, 284);
                     } else if (percent >= 50) {
-                        fadeStep = percent < 75 ? 2 : 3;
-                        placeCellKind(cell, 285 + fadeStep - 2);
+                        scoreMultiplier = percent < 75 ? 2 : 3;
+                        spawnCellAnimation(cell, 285 + scoreMultiplier - 2);
                     }
-                    newKind = 292;
+                    hitAnimation = 292;
                     break;
                 }
                 case 24: {
                     if (isNormalBall(ball)) {
-                        clearPowerUp();
+                        closeTeleport();
                         int key = cellFlags[cell] >> 4;
 
                         // find the paired teleport cell
@@ -4825,12 +4874,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                             }
                         }
                         if (target != -1) {
-                            powerTimer = 5000;
-                            powerUpActive = target;
+                            teleportTimer = 5000;
+                            teleportTarget = target;
                             for (int slot = 0; slot < 30; ++slot) {
                                 if (getCellValue(slot) == target) {
-                                    int frame = 289;
-                                    brickAnimations[slot].play(frame, frame);
+                                    brickAnimations[slot].play(289, 289);
                                 }
                             }
                             balls[ball].x = (target % 26 << 2) + 4;
@@ -4840,20 +4888,20 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    newKind = -1;
+                    hitAnimation = -1;
                     angle = -1;
                     break;
                 }
                 case 25: {
-                    armCell(cell, true);
+                    detonateCell(cell, true);
                     break;
                 }
             }
-            if (!(fromSide || fromTop) && newKind != -1) {
-                spawnBrickAnimation(cell, newKind, -1);
+            if (!(piercingBall || piercingShot) && hitAnimation != -1) {
+                spawnBrickAnimation(cell, hitAnimation, -1);
             }
         }
-        if ((fromSide || fromTop) && cellKinds[cell] == -1 && !swap) {
+        if ((piercingBall || piercingShot) && cellKinds[cell] == -1 && !mustBounce) {
             bestDist = 0;
             return true;
         } else if (angle != -1) {
@@ -4879,11 +4927,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     stateTimer = logoSprite.getHeight() * 40 / 4;
                     break;
                 case 3:
-                    if (musicEnabled) {
+                    if (introSkipped) {
                         fullRedraw = true;
                     }
                     if (gameMode != 4) {
-                        lifeLost = false;
+                        ballServed = false;
                     }
                     break;
                 case 4:
@@ -4970,21 +5018,21 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     showDialog(null, loadChars(1644101991), 1);
                     break;
                 case 8:
-                    resetHintTimer();
+                    hideBanner();
                     stateTimer = 3000;
                     break;
                 case 9:
                     redrawNeeded = true;
-                    if (deferredActionPending) {
-                        runDeferredAction();
-                        deferredActionPending = false;
+                    if (startWithBarrier) {
+                        raiseBarrier();
+                        startWithBarrier = false;
                     }
                     break;
                 case 10: {
                     final int group = (currentLevel - 1) / 14;
                     final int levelType = classifyCode(currentLevel);
                     levelEndTextId = levelType == 1 ? 1644101961 : 1644101946;
-                    resetHintTimer();
+                    hideBanner();
                     rewardTextId = -1;
                     for (int k = 0; k < activeBalls; k++) {
                         if (balls[k].isPlaying()) {
@@ -5000,13 +5048,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     if (bricksLeft == 0) {
                         clearBonus = 500;
                     }
-                    int heldBalls = 0;
+                    int normalBalls = 0;
                     for (int k = 0; k < activeBalls; k++) {
                         if (isNormalBall(k)) {
-                            heldBalls++;
+                            normalBalls++;
                         }
                     }
-                    multiBallBonus = 100 * Math.max(0, heldBalls - 1);
+                    multiBallBonus = 100 * Math.max(0, normalBalls - 1);
                     noLossBonus = 0;
                     if (livesLost == 0 && levelType != 1) {
                         noLossBonus = 1000;
@@ -5020,25 +5068,23 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         extraLifeAwarded = true;
                         life++;
                     }
-                    if (bonusRowCleared) {
+                    if (bonusCapsuleCaught) {
                         final int level = currentLevel;
                         final int levelGroup = (level - 1) / 14;
                         final int bit = level - rowStartIndex(levelGroup);
-                        final boolean newBrickFound;
+                        final boolean rewardEarned;
                         if ((levelUnlocks[levelGroup] & 1 << bit) == 0) {
                             levelUnlocks[levelGroup] |= 1 << bit;
                             final int marked = bitCount(levelGroup);
-                            newBrickFound = marked == 1 || marked == 3 || marked == 5;
+                            rewardEarned = marked == 1 || marked == 3 || marked == 5;
                         } else {
-                            newBrickFound = false;
+                            rewardEarned = false;
                         }
-                        if (newBrickFound) {
+                        if (rewardEarned) {
                             rewardTextId = 1644101954;
                         }
                     }
-                    if (!continueFlag) {
-                        continueFlag = true;
-                    }
+                    continueFlag = true;
                     if (!isLevelOpen(++currentLevel)) {
                         currentLevel = rowStartIndex(group + 1);
                     }
@@ -5065,7 +5111,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     appendChars(loadChars(1644101942));
                     appendString(": ");
                     appendChars(intToChars(score));
-                    if (bonusRowCleared) {
+                    if (bonusCapsuleCaught) {
                         appendChar('\n');
                         appendChars(loadChars(1644101943));
                     }
@@ -5084,7 +5130,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     System.arraycopy(pendingQueue, 0, pendingCopy, 0, queued);
                     pendingCount = 0;
                     for (int k = 0; k < queued; k++) {
-                        armCell(pendingCopy[k], false);
+                        detonateCell(pendingCopy[k], false);
                     }
                     for (int k = 0; k < activeBalls; k++) {
                         if (balls[k].isPlaying() && !isNormalBall(k)) {
@@ -5095,7 +5141,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     livesLost++;
                     clearPaddleMode();
                     dropCapsules();
-                    lifeLost = false;
+                    ballServed = false;
                     respawned = true;
                     setPaddleAnimation(-1, 78, -1, -1);
                     if (vibrateOn && !vibrationUnsupported) {
@@ -5170,13 +5216,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             return;
         }
 
-        if (powerUpActive != -1 && (powerTimer = Math.max(0, powerTimer - delta)) == 0) {
-            clearPowerUp();
+        if (teleportTarget != -1 && (teleportTimer = Math.max(0, teleportTimer - delta)) == 0) {
+            closeTeleport();
         }
-        if (gamePhase > 8 && bannerType != -1) {
-            if (bannerType > 0 && bannerType != Integer.MAX_VALUE
-                    && (bannerType = Math.max(0, bannerType - delta)) == 0) {
-                resetHintTimer();
+        if (gamePhase > 8 && bannerTime != -1) {
+            if (bannerTime > 0 && bannerTime != Integer.MAX_VALUE
+                    && (bannerTime = Math.max(0, bannerTime - delta)) == 0) {
+                hideBanner();
             }
             bannerPos += delta;
         }
@@ -5235,7 +5281,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 pendingState = 9;
                 break;
             case 6:
-                handleMenuAction(bonusType);
+                applyCapsule(bonusType);
                 pendingState = 8;
                 break;
             case 7:
@@ -5247,12 +5293,12 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
                 if ((stateTimer -= delta) <= 0) {
                     pendingState = 9;
-                    inputLockUntil = Math.max(inputLockUntil, elapsedMs + 3000);
+                    slowBallsUntil = Math.max(slowBallsUntil, elapsedMs + 3000);
                     setSoftKeys(4);
                 }
                 break;
             case 9:
-                if (!ballsRemaining() && (lifeLost || gameMode == 4)) {
+                if (!ballsRemaining() && (ballServed || gameMode == 4)) {
                     pendingState = 13;
                 }
                 updatePlay(delta);
@@ -5312,8 +5358,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             upperPaddle.update(delta);
             paddleEffect.update(delta);
             paddleEffectOverlay.update(delta);
-            ceiling.update(delta);
-            goalLine.update(delta);
+            leftBar.update(delta);
+            rightBar.update(delta);
         }
         for (int k = 0; k < activeBalls; k++) {
             if (gamePhase != 8 || balls[k].queuedAnimId != -1) {
@@ -5334,7 +5380,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     explosions[k].update(delta);
                     if (gamePhase == 9 && anim == 103 && frame == 0
                             && (!explosions[k].isPlaying() || explosions[k].frameIndex > 0)) {
-                        blastArea(explosions[k].x, explosions[k].y, effectData[k]);
+                        blastArea(explosions[k].x, explosions[k].y, blastRadius[k]);
                     }
                 }
             }
@@ -5386,7 +5432,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     if (firstTime && bonusTextIds[bonusType] != 0) {
                         pendingState = 6;
                     } else {
-                        handleMenuAction(bonusType);
+                        applyCapsule(bonusType);
                     }
                 } else if (newY >= gridHeight + 5) {
                     bonusDrops[k].reset();
@@ -5398,7 +5444,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 System.arraycopy(pendingQueue, 0, pendingCopy, 0, queued);
                 pendingCount = 0;
                 for (int k = 0; k < queued; k++) {
-                    armCell(pendingCopy[k], true);
+                    detonateCell(pendingCopy[k], true);
                 }
             }
 
@@ -5418,8 +5464,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         ballTypes[k] = ballTypes[last];
                     }
                     if (!ballsRemaining()) {
-                        if (alertLevel > 0) {
-                            alertLevel = 0;
+                        if (barrierLevel > 0) {
+                            barrierLevel = 0;
                             logoSprite.play(97, -1);
                             hudLabel.play(110, 110);
                         }
@@ -5437,7 +5483,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         if ((inputMask & 0x10) != 0) {
                             setAngle(k, bounceAngle(5, k));
                             ballSpeeds[k] = ballSpeed;
-                            resetHintTimer();
+                            hideBanner();
                             if (paddleMode == 3 && ++launchCount == 5) {
                                 clearPaddleMode();
                             }
@@ -5448,7 +5494,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
             }
             if (paddleMode == 2 || paddleMode == 14) {
-                positionBars(paddle.x - ballSpread * Math.min(100, delta) / 1000);
+                positionBars(paddle.x - paddleVelocity * Math.min(100, delta) / 1000);
             }
         }
     }
@@ -5471,7 +5517,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
             speed += speed * boost / 8;
         }
-        if (elapsedMs < inputLockUntil && isNormalBall(ball)) {
+        if (elapsedMs < slowBallsUntil && isNormalBall(ball)) {
             speed = speed * 3 / 4;
         }
         ballFracX[ball] += sinFixed(ballAngles[ball] + 90) * speed >> 10;
@@ -5492,7 +5538,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         int hitCell = -1;
         probeY(1, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
         if (isNormalBall(ball)) {
-            if (alertLevel > 0) {
+            if (barrierLevel > 0) {
                 probeY(2, gridHeight - 2 - 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
             }
             probeY(3, gridHeight + 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
@@ -5547,14 +5593,13 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             switch (bestKind) {
                 case 1:
                     if (gameMode == 4) {
-                        if (elapsedMs >= bossAiTimer + 10000 && isNormalBall(ball) && bricksLeft > 0
-                                && bricksLeft <= levelThresholds.length) {
-                            final int chance = bricksLeft - 1;
-                            if (randomInt(100) < levelThresholds[chance]) {
+                        if (elapsedMs >= lastCapsuleDropTime + 10000 && isNormalBall(ball) && bricksLeft > 0
+                                && bricksLeft <= dropChances.length) {
+                            if (randomInt(100) < dropChances[bricksLeft - 1]) {
                                 int types;
-                                for (types = 5; currentLevel < timeLimits[types - 1]; types--) {}
+                                for (types = 5; currentLevel < capsuleUnlockLevels[types - 1]; types--) {}
                                 spawnCapsule(randomInt(26) << 1, spawnTable[randomInt(types)]);
-                                bossAiTimer = elapsedMs;
+                                lastCapsuleDropTime = elapsedMs;
                             }
                         }
                     } else if (skillLevel != 0 && paddleWidth == 24) {
@@ -5563,9 +5608,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     setAngle(ball, (360 - ballAngles[ball]) % 360);
                     break;
                 case 2:
-                    alertLevel--;
+                    barrierLevel--;
                     setAngle(ball, (360 - ballAngles[ball]) % 360);
-                    if (alertLevel == 1) {
+                    if (barrierLevel == 1) {
                         logoSprite.play(101, 95);
                         break;
                     }
@@ -5584,8 +5629,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 case 7:
                 case 8:
                     if (!hasSpecialBrick) {
-                        fadeStep = 1;
-                        fadeTarget = 0;
+                        scoreMultiplier = 1;
+                        comboCount = 0;
                     }
                     setPaddleAnimation(bestKind != 5 && bestKind != 7 ? 1 : 0, 68, 66, -1);
                     setAngle(ball, bounceAngle(bestKind, ball));
@@ -5610,17 +5655,17 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         }
                         if (noneHeld) {
                             ballSpeeds[ball] = 0;
-                            resetHintTimer();
+                            hideBanner();
                             setBanner(1644102001, Integer.MAX_VALUE);
                         }
                     }
                     // mode 3 shifts the bricks down one row; the three string tables are
                     // placeholders for lost data
-                    if (gameMode == 3 && ++pulseCounter == "\u0001".charAt(pulseIndex)) {
-                        if (pulseCounter > 1) {
-                            pulseIndex++;
+                    if (gameMode == 3 && ++hitsSinceShift == "\u0001".charAt(shiftStep)) {
+                        if (hitsSinceShift > 1) {
+                            shiftStep++;
                         }
-                        pulseCounter = 0;
+                        hitsSinceShift = 0;
                         for (int col = 0; col < 26; col += 2) {
                             if (cellKinds[col + 494] != -1) {
                                 bricksLeft--;
@@ -5639,7 +5684,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                                     break;
                             }
                         }
-                        if (bonusTimer / 4 % 2 == 0) {
+                        if (rowsShifted / 4 % 2 == 0) {
                             for (int col = 0; col < 26; col++) {
                                 cellKinds[col] = -1;
                             }
@@ -5650,7 +5695,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                                 bricksLeft++;
                             }
                         }
-                        bonusTimer++;
+                        rowsShifted++;
                         resetDirtyRects();
                     }
                     if (gameMode != 4 && bricksLeft == 0) {
@@ -5693,10 +5738,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static void startPhase(int mode, int timer) {
+    private static void setPaddleMode(int mode, int timer) {
         clearPaddleMode();
         paddleMode = mode;
-        bossHitTimer = timer;
+        paddleModeTimer = timer;
         launchCount = 0;
         for (int k = 0; k < activeBalls; k++) {
             if (isNormalBall(k) && ballSpeeds[k] == 0 && paddleMode != 3) {
@@ -5720,28 +5765,28 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     }
 
     // Starts a bar mode (2 or 14) with the bars' animation.
-    private static void beginPhase(int mode, int animation) {
-        powerUpTimer = paddleMode == mode && mode == 2 ? -1 : 0;
-        startPhase(mode, -1);
-        ceiling.play(animation + 271 - 269, animation);
-        ceiling.y = paddle.y + 8;
-        goalLine.play(animation + 271 - 269, animation);
-        goalLine.y = paddle.y + 8;
+    private static void startBarMode(int mode, int animation) {
+        barToFire = paddleMode == mode && mode == 2 ? -1 : 0;
+        setPaddleMode(mode, -1);
+        leftBar.play(animation + 271 - 269, animation);
+        leftBar.y = paddle.y + 8;
+        rightBar.play(animation + 271 - 269, animation);
+        rightBar.y = paddle.y + 8;
         positionBars(paddle.x);
     }
 
     // Raises the barrier under the paddle by one level (at most 2).
-    private static void runDeferredAction() {
-        if (alertLevel < 2) {
-            alertLevel++;
-            final int animation = alertLevel == 1 ? 95 : 99;
+    private static void raiseBarrier() {
+        if (barrierLevel < 2) {
+            barrierLevel++;
+            final int animation = barrierLevel == 1 ? 95 : 99;
             logoSprite.play(animation, animation);
             hudLabel.play(111, 111);
         }
     }
 
     // Applies a caught capsule.
-    private static void handleMenuAction(int type) {
+    private static void applyCapsule(int type) {
         setBanner(messageIds[type], 0);
         addBonus(type == 12 ? 500 : 100);
         switch (type) {
@@ -5770,10 +5815,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
                 break;
             case 2:
-                beginPhase(2, 269);
+                startBarMode(2, 269);
                 break;
             case 3:
-                startPhase(3, -1);
+                setPaddleMode(3, -1);
                 if (twinPaddle) {
                     paddleEffectOverlay.play(282, 282);
                     break;
@@ -5802,35 +5847,35 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
                 break;
             case 6:
-                inputLockUntil = elapsedMs + 30000;
+                slowBallsUntil = elapsedMs + 30000;
                 break;
             case 7:
                 setAllBallTypes(2);
                 break;
             case 8:
-                startPhase(8, -1);
+                setPaddleMode(8, -1);
                 setAllBallTypes(9);
                 break;
             case 9:
-                startPhase(9, 20000);
+                setPaddleMode(9, 20000);
                 setAllBallTypes(11);
                 paddleEffect.play(281, 281);
                 break;
             case 10:
-                runDeferredAction();
+                raiseBarrier();
                 break;
             case 11:
                 life++;
                 respawned = true;
                 break;
             case 12:
-                bonusRowCleared = true;
+                bonusCapsuleCaught = true;
                 break;
             case 13:
-                nextSpawnTime = elapsedMs + 20000;
+                paddleHiddenUntil = elapsedMs + 20000;
                 break;
             case 14:
-                beginPhase(14, 275);
+                startBarMode(14, 275);
                 break;
             case 15:
                 addBonus(500);
@@ -5840,22 +5885,22 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    // Shoots from the bars at most every 500 ms: powerUpTimer 0 or 1 picks one bar (mode 2
+    // Shoots from the bars at most every 500 ms: barToFire 0 or 1 picks one bar (mode 2
     // alternates them), -1 fires both.
-    private static void updateTimers(int type, int animation) {
-        if (elapsedMs - lastMoveTime >= 500) {
-            if (powerUpTimer != 1) {
-                addBall(ceiling.x, ceiling.y, 270, type, 384);
-                ceiling.play(animation + 273 - 269, animation);
+    private static void fireBars(int type, int animation) {
+        if (elapsedMs - lastShotTime >= 500) {
+            if (barToFire != 1) {
+                addBall(leftBar.x, leftBar.y, 270, type, 384);
+                leftBar.play(animation + 273 - 269, animation);
             }
-            if (powerUpTimer != 0) {
-                addBall(goalLine.x, goalLine.y, 270, type, 384);
-                goalLine.play(animation + 273 - 269, animation);
+            if (barToFire != 0) {
+                addBall(rightBar.x, rightBar.y, 270, type, 384);
+                rightBar.play(animation + 273 - 269, animation);
             }
-            if (powerUpTimer != -1 && type == 12) {
-                powerUpTimer = 1 - powerUpTimer;
+            if (barToFire != -1 && type == 12) {
+                barToFire = 1 - barToFire;
             }
-            lastMoveTime = elapsedMs;
+            lastShotTime = elapsedMs;
         }
     }
 
@@ -5868,8 +5913,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         return false;
     }
 
-    private static void resetHintTimer() {
-        bannerType = -1;
+    private static void hideBanner() {
+        bannerTime = -1;
         redrawNeeded = true;
     }
 
@@ -5939,33 +5984,33 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 serveX = Math.min(101, paddleX + (upperPaddle.y - serveY) / 2);
             }
             addBall(serveX, serveY, fromRight ? 64 : 116, 0, ballSpeed);
-            lifeLost = true;
+            ballServed = true;
             if (gameMode == 1) {
                 addBall(serveX, serveY + (paddle.y - upperPaddle.y), fromRight ? 64 : 116, 0, ballSpeed);
             }
-            resetHintTimer();
+            hideBanner();
         }
         final int step = Math.min(100, delta);
         if (((inputMaskPrev | inputMask) & 0x60) == 0x40 && paddle.x > paddleSpan / 2) {
-            if (ballSpread > 0) {
-                ballSpread = 0;
+            if (paddleVelocity > 0) {
+                paddleVelocity = 0;
             }
-            ballSpread = Math.max(-208, ballSpread - step * 208 / decayRate);
+            paddleVelocity = Math.max(-208, paddleVelocity - step * 208 / accelTime);
         } else if (((inputMaskPrev | inputMask) & 0x60) == 0x20 && paddle.x < 103 - paddleSpan / 2) {
-            if (ballSpread < 0) {
-                ballSpread = 0;
+            if (paddleVelocity < 0) {
+                paddleVelocity = 0;
             }
-            ballSpread = Math.min(ballSpread + step * 208 / decayRate, 208);
-        } else if (ballSpread > 0) {
-            ballSpread = Math.max(0, ballSpread - step * 208 / regenRate);
+            paddleVelocity = Math.min(paddleVelocity + step * 208 / accelTime, 208);
+        } else if (paddleVelocity > 0) {
+            paddleVelocity = Math.max(0, paddleVelocity - step * 208 / brakeTime);
         } else {
-            ballSpread = Math.min(0, ballSpread + step * 208 / regenRate);
+            paddleVelocity = Math.min(0, paddleVelocity + step * 208 / brakeTime);
         }
-        movePaddle(paddle.x + ballSpread * step / 1000);
+        movePaddle(paddle.x + paddleVelocity * step / 1000);
         if (paddleMode != -1) {
             switch (paddleMode) {
                 case 2:
-                    updateTimers(12, 269);
+                    fireBars(12, 269);
                     break;
                 case 8:
                     if ((inputMask & 0x10) != 0) {
@@ -5981,7 +6026,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     }
                     break;
                 case 9:
-                    if (bossHitTimer <= 4000 && paddleEffect.animId != 291) {
+                    if (paddleModeTimer <= 4000 && paddleEffect.animId != 291) {
                         paddleEffect.play(291, 291);
                     }
                     if ((inputMask & 0x10) != 0) {
@@ -6000,33 +6045,33 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 case 14:
                     if ((inputMask & 0x10) != 0) {
-                        updateTimers(13, 275);
+                        fireBars(13, 275);
                         clearPaddleMode();
                     }
                     break;
                 default:
                     break;
             }
-            if (bossHitTimer >= 0 && (bossHitTimer = Math.max(0, bossHitTimer - delta)) == 0) {
+            if (paddleModeTimer >= 0 && (paddleModeTimer = Math.max(0, paddleModeTimer - delta)) == 0) {
                 clearPaddleMode();
             }
         }
-        if (gameMode == 4 && elapsedMs >= bossNextHit && bricksLeft > 0) {
-            bossNextHit = elapsedMs + randomDelay(2000, 3000);
+        if (gameMode == 4 && elapsedMs >= nextFlashTime && bricksLeft > 0) {
+            nextFlashTime = elapsedMs + randomDelay(2000, 3000);
             final int count = Math.min(3, bricksLeft);
             // pick distinct random breakable bricks in ascending order
             for (int k = 0; k < count; k++) {
-                autopilot[k] = randomInt(bricksLeft);
+                flashPicks[k] = randomInt(bricksLeft);
                 for (int j = 0; j < k; j++) {
-                    if (autopilot[k] == autopilot[j]) {
-                        autopilot[k] = (autopilot[k] + 1) % bricksLeft;
+                    if (flashPicks[k] == flashPicks[j]) {
+                        flashPicks[k] = (flashPicks[k] + 1) % bricksLeft;
                         j = -1;
                     }
                 }
-                for (int j = k; j > 0 && autopilot[j] < autopilot[j - 1]; j--) {
-                    final int swap = autopilot[j];
-                    autopilot[j] = autopilot[j - 1];
-                    autopilot[j - 1] = swap;
+                for (int j = k; j > 0 && flashPicks[j] < flashPicks[j - 1]; j--) {
+                    final int swap = flashPicks[j];
+                    flashPicks[j] = flashPicks[j - 1];
+                    flashPicks[j - 1] = swap;
                 }
             }
             int picked = 0;
@@ -6035,7 +6080,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             while (true) {
                 cell += 2;
                 if (isBreakable(cell)) {
-                    if (seen == autopilot[picked]) {
+                    if (seen == flashPicks[picked]) {
                         int first = cell;
                         if (cellKinds[cell] == -2) {
                             first--;
@@ -6053,9 +6098,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                 }
             }
         }
-        if (gameMode == 4 && elapsedMs >= bossLastShot) {
+        if (gameMode == 4 && elapsedMs >= nextSideAnimationTime) {
             final int side = randomInt(2);
-            bossLastShot = elapsedMs + randomDelay(2000, 3000);
+            nextSideAnimationTime = elapsedMs + randomDelay(2000, 3000);
             messageLabel.play(116 + (side << 1), 117 + (side << 1));
         }
     }
@@ -6078,79 +6123,30 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         logoSprite.y = gridHeight;
         hudLabel.play(110, 110);
         pendingState = 3;
-        musicEnabled = true;
+        introSkipped = true;
     }
-
-    // ── animation data ────────────────────────────────────────────────────────
-
-
-    // ── playfield geometry ────────────────────────────────────────────────────
-
-    // ── hud / timers ──────────────────────────────────────────────────────────
-
-    /**
-     * Per-ball counter. A ball only gets motion trails in drawScene while its entry is 0.
-     */
-    /**
-     * Selects the bar layout. Mode 14 uses only ceiling, mode 2 uses ceiling plus goalLine, and
-     * mode 3 also enables trails.
-     */
-    /**
-     * Per-pool-slot value that getCellValue reports only while that slot's animation is live.
-     */
-
-    // ── game objects ──────────────────────────────────────────────────────────
-
-
-
-    // scrolling debug log
-    /**
-     * Write position in the debugLines ring buffer. It wraps to 0 after the last row, so the
-     * oldest line is overwritten.
-     */
-
-    // Canvas / Displayable references
-
-
-
-    // threads
-    /**
-     * Set by runGameLoop to the thread actually looping, and cleared when it exits. A replacement
-     * thread waits on this before it starts.
-     */
-
-    // demo / upsell state
-
-    // app-descriptor values read in readAppProperties()
-
-    // softkey remapping (read from descriptor)
-    /**
-     * Softkey codes from the descriptor, with defaults -6, -7 and -11. handleKey matches each one
-     * with either sign.
-     */
-
 
     //  Drawing helpers
 
-    private static void positionBars(int ballX) {
+    private static void positionBars(int centerX) {
         if (paddleMode == 14) {
-            ceiling.x = ballX;
+            leftBar.x = centerX;
         } else {
             // two bars on either side of the given x
-            ceiling.x  = ballX - paddleWidth / 2 + 2;
-            goalLine.x = ballX + paddleWidth / 2 - 2;
+            leftBar.x  = centerX - paddleWidth / 2 + 2;
+            rightBar.x = centerX + paddleWidth / 2 - 2;
         }
     }
 
     /**
-     * Draws back to front: trails, pool objects, score bar, blocks, coins, then border, paddle,
-     * bars and balls. drawLow goes to every draw call, and most calls also get !drawLow as the
-     * third argument.
+     * Draws back to front: trails, brick animations, score bar, capsules, effects, then border,
+     * paddle, bars and balls. drawLow goes to every draw call, and most calls also get !drawLow as
+     * the third argument.
      */
     private static void drawScene(Graphics g, boolean drawLow) {
         int i;
 
-        // ── trails on balls whose cooldown is 0 ──────────────────────────────
+        // ── trails on balls whose speed entry is 0 ───────────────────────────
         if (gamePhase > 4) {
             for (i = 0; i < activeBalls; i++) {
                 if (ballSpeeds[i] == 0
@@ -6159,9 +6155,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     // 5 trail copies stepping along the slot's angle
                     int speed   = isqrt(screenWidth * screenWidth + screenHeight * screenHeight);
                     int baseA   = bounceAngle(5, i);
-                    int angle   = baseA;
                     int dx      = sinFixed(baseA + 90);
-                    int dy      = sinFixed(angle);
+                    int dy      = sinFixed(baseA);
                     // phase runs 1 to 500 and repeats every 500 ms, so the five copies slide
                     // outward. Step 0 starts near the ball and step 4 with phase 500 reaches the
                     // full diagonal.
@@ -6175,7 +6170,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             }
         }
 
-        // ── pool objects ──────────────────────────────────────────────────────
+        // ── brick animations ──────────────────────────────────────────────────
         // gamePhase 1: only playing ones at or below stateTimer / 40 drawn as frame 288
         //               2: playing ones above that line animated, the rest as frame 288
         //               3+: all animated
@@ -6200,30 +6195,30 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         // ── scorebar (drawn just over the ball pool) ──────────────────────────
         logoSprite.draw(g, drawLow, true);
 
-        // ── blocks (5 sprites) ────────────────────────────────────────────────
+        // ── capsules (5 slots) ────────────────────────────────────────────────
         for (i = 0; i < 5; i++)
             bonusDrops[i].draw(g, drawLow, !drawLow);
 
-        // ── coin items (15 items) ─────────────────────────────────────────────
+        // ── effects (15 slots) ────────────────────────────────────────────────
         for (i = 0; i < 15; i++)
             explosions[i].draw(g, drawLow, !drawLow);
 
-        // Border, paddle, bars and bottom bar share one visibility test. Before nextSpawnTime they
+        // Border, paddle, bars and bottom bar share one visibility test. Before paddleHiddenUntil they
         // show only while the remaining ms mod 2000 is under 200. For example, 4150 remaining
         // gives 150 and they are drawn, while 3500 gives 1500 and they are hidden.
         if (gamePhase >= 3) {
-            // blink before nextSpawnTime, steady afterwards
-            if (elapsedMs >= nextSpawnTime || (nextSpawnTime - elapsedMs) % 2000 < 200) {
+            // blink before paddleHiddenUntil, steady afterwards
+            if (elapsedMs >= paddleHiddenUntil || (paddleHiddenUntil - elapsedMs) % 2000 < 200) {
                 paddleEffect.draw(g, drawLow, !drawLow);
 
                 paddle.draw(g, drawLow, !drawLow);
 
-                // These mode checks match positionBars. Mode 14 places and draws only ceiling, and
+                // These mode checks match positionBars. Mode 14 places and draws only leftBar, and
                 // mode 2 places and draws both bars.
                 if (paddleMode == 2 || paddleMode == 14)
-                    ceiling.draw(g, drawLow, !drawLow);
+                    leftBar.draw(g, drawLow, !drawLow);
                 if (paddleMode == 2)
-                    goalLine.draw(g, drawLow, !drawLow);
+                    rightBar.draw(g, drawLow, !drawLow);
 
                 if (twinPaddle) {
                     paddleEffectOverlay.draw(g, drawLow, !drawLow);
@@ -6245,8 +6240,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 
     /**
      * Marks three dirty rectangles around the score bar: its animated area 100 px wide at x 4, and
-     * two 4 px strips at x 0 and x 100 that are hudRowY tall, starting at logoSprite.y + bottomMargin. It
-     * then places the HUD 18 px below that start.
+     * two 4 px strips at x 0 and x 100 that are hudRowY tall, starting at logoSprite.y +
+     * bottomMargin. It then places the HUD 18 px below that start.
      */
     private static void layoutHud() {
         int sbAnimTop = logoSprite.y + logoSprite.minY;
@@ -6478,7 +6473,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         vibrateOn = true;
 
         hasSavedGame = false;
-        bonusActive  = false;
+        multiplierHintSeen  = false;
 
         seenBonusMask  = 0;
         maxLevelReached  = 0;
@@ -6613,39 +6608,6 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         handleCommand(c);
         return true;
     }
-
-	/**
-	 * Active top-level state: 0 runs initGame, 1 runs the menu, 2 runs the level, 3 ends the
-	 * MIDlet.
-	 */
-	/**
-	 * Queued state, applied and reset to 0 at the start of the next logic tick; 0 means nothing is
-	 * pending.
-	 */
-	/**
-	 * Milliseconds during which logic updates are held back; paint subtracts each frame's delta
-	 * until it reaches zero or below.
-	 */
-	/**
-	 * paint returns at once while this is false and clears it after drawing, so each frame has to
-	 * be requested again.
-	 */
-	/**
-	 * Number of live entries in dirtyRects; addDirtyRect never lets it pass 30, because it
-	 * collapses the list into one full-area rectangle when full.
-	 */
-	/**
-	 * Packed rectangles of four ints (left, top, width, height) in playfield coordinates; entry i
-	 * starts at index i << 2.
-	 */
-	/**
-	 * Baseline per-cell flags, 26 per row, copied over dirtyMask before and after each playfield
-	 * paint so every frame starts marking from the same state.
-	 */
-	/**
-	 * Cells whose tile must be redrawn this frame: set from dirtyRects, cleared for cells returned
-	 * by getCellValue, then restored from baseMask.
-	 */
 
 	public static void paint(Graphics g) {
 		if (!paintPending) {
@@ -6827,7 +6789,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 						gf.setColor(0x000000);
 						gf.fillRect(0, 0, screenWidth, screenHeight);
 						gf.setColor(0xFFFFFF);
-						gf.drawString("...", screenWidth >> 1, screenHeight >> 1, 17);
+						gf.drawString("...", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 1:
 						paintScreen(gf);
@@ -6891,7 +6853,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 						int sky = 0;
 						int bottom = 20;
 						// Phase 1 hides a growing number of rows from the top and phase 2 raises
-						// the bottom limit; e.g. elapsedMs 400 gives 400 / 40 = 10 rows.
+						// the bottom limit; e.g. stateTimer 400 gives 400 / 40 = 10 rows.
 						switch (gamePhase) {
 							case 1:
 								sky = Math.max(0, stateTimer / 40);
@@ -7015,7 +6977,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 						int bannerX = screenWidth / 2 - 33;
 						gf.setColor(barColors[levelNumber]);
 						gf.fillRect(bannerX, barY, 66, lineSpacing);
-						if (gamePhase > 8 && bannerType != -1) {
+						if (gamePhase > 8 && bannerTime != -1) {
 							// scrolling banner text
 							gf.setClip(bannerX, barY, 66, lineSpacing);
 							// The banner scrolls 66 pixels for every 3000 units of bannerPos, e.g.
@@ -7023,11 +6985,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 							// passed the left edge.
 							int scroll = 66 - bannerPos * 66 / 3000;
 							int textX = bannerX + scroll;
-							if (scroll <= -bannerLimit) {
+							if (scroll <= -bannerTextWidth) {
 								bannerPos = 0;
-								if (bannerType == 0) {
-									resetHintTimer();
-									if (bannerArg != -1) setBanner(bannerParam, bannerArg);
+								if (bannerTime == 0) {
+									hideBanner();
+									if (queuedBannerTime != -1) setBanner(queuedBannerId, queuedBannerTime);
 								}
 							} else if (bannerTextId != 0) {
 								drawText(gf, hudFont, loadChars(bannerTextId), textX, barY, Graphics.TOP | Graphics.LEFT);

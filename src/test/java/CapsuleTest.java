@@ -53,7 +53,7 @@ public class CapsuleTest {
         assertFalse(phone.flag("isDirty"));
         assertEquals(life + 2, phone.num("life"));
         // then the HUD's banner names the power (after a popup, the countdown clears the banner)
-        assertEquals(0, phone.num("bannerType"));
+        assertEquals(0, phone.num("bannerTime"));
         assertEquals("Extra life", p.text(phone.num("bannerTextId")));
     }
 
@@ -64,34 +64,34 @@ public class CapsuleTest {
         p.board(FAR, 0);
         phone.press('5');
         // wider and narrower step through 20, 24 and 28
-        phone.call("handleMenuAction", 0);
+        phone.call("applyCapsule", 0);
         assertEquals(28, phone.num("paddleWidth"));
-        phone.call("handleMenuAction", 0);
+        phone.call("applyCapsule", 0);
         assertEquals(28, phone.num("paddleWidth"));
-        phone.call("handleMenuAction", 1);
-        phone.call("handleMenuAction", 1);
+        phone.call("applyCapsule", 1);
+        phone.call("applyCapsule", 1);
         assertEquals(20, phone.num("paddleWidth"));
-        phone.call("handleMenuAction", 1);
+        phone.call("applyCapsule", 1);
         assertEquals(20, phone.num("paddleWidth"));
         // catch: a ball that lands on the paddle stays there until 5
-        phone.call("handleMenuAction", 3);
+        phone.call("applyCapsule", 3);
         p.ball(0, p.sprite("paddle", "x"), 150, 90, 256);
         phone.until("the catch", 200, () -> p.ints("ballSpeeds")[0] == 0);
         phone.press('5');
         assertTrue(p.ints("ballSpeeds")[0] > 0);
         // twin paddle: a second paddle above the first
-        phone.call("handleMenuAction", 4);
+        phone.call("applyCapsule", 4);
         assertTrue(phone.flag("twinPaddle"));
         p.ball(0, p.sprite("paddle", "x"), 120, 90, 256);
         phone.until("the upper paddle", 200, () -> p.ints("ballAngles")[0] > 180);
         assertTrue(p.ball(0, "y") < p.sprite("upperPaddle", "y"));
         // barrier: a ball at the bottom rebounds instead of being lost, once per level of barrier
         phone.set("twinPaddle", false);
-        phone.call("handleMenuAction", 10);
-        assertEquals(1, phone.num("alertLevel"));
+        phone.call("applyCapsule", 10);
+        assertEquals(1, phone.num("barrierLevel"));
         p.ball(0, 2, 150, 90, 256);
         phone.until("the barrier", 200, () -> p.ints("ballAngles")[0] > 180);
-        assertEquals(0, phone.num("alertLevel"));
+        assertEquals(0, phone.num("barrierLevel"));
         assertEquals(9, phone.num("gamePhase"));
         // lasers: the paddle's bars shoot, and the shots break bricks
         int left = PlayDriver.cell(5, 10);
@@ -99,23 +99,23 @@ public class CapsuleTest {
         p.board(FAR, 0, left, 0, right, 0);
         p.ball(0, 2, 10, 0, 256);
         phone.call("movePaddle", 52);
-        phone.call("handleMenuAction", 2);
+        phone.call("applyCapsule", 2);
         assertEquals(2, phone.num("paddleMode"));
         phone.until("the shots break the bricks", 300, () -> p.kind(left) == -1 && p.kind(right) == -1);
         // the cannon: 5 fires one shot, which breaks through a column of bricks
         int[] column = {PlayDriver.cell(6, 12), PlayDriver.cell(7, 12), PlayDriver.cell(8, 12)};
         p.board(FAR, 0, column[0], 0, column[1], 0, column[2], 0);
         phone.call("movePaddle", 52);
-        phone.call("handleMenuAction", 14);
+        phone.call("applyCapsule", 14);
         assertEquals(14, phone.num("paddleMode"));
-        phone.until("the bars' reload", 100, () -> phone.num("elapsedMs") - phone.num("lastMoveTime") >= 500);
+        phone.until("the bars' reload", 100, () -> phone.num("elapsedMs") - phone.num("lastShotTime") >= 500);
         phone.press('5');
         assertEquals(-1, phone.num("paddleMode"));
         phone.until("the shot", 300, () -> p.kind(column[0]) == -1 && p.kind(column[1]) == -1 && p.kind(column[2]) == -1);
         // the invisible paddle shows only in blinks for 20 s
         assertEquals("Invisible paddle", p.text(p.ints("messageIds")[13]));
-        phone.call("handleMenuAction", 13);
-        assertEquals(phone.num("elapsedMs") + 20000, phone.num("nextSpawnTime"), 100);
+        phone.call("applyCapsule", 13);
+        assertEquals(phone.num("elapsedMs") + 20000, phone.num("paddleHiddenUntil"), 100);
     }
 
     @Test(timeout = 60000)
@@ -125,19 +125,19 @@ public class CapsuleTest {
         p.board(FAR, 0);
         phone.press('5');
         // split: two more balls like the first
-        phone.call("handleMenuAction", 5);
+        phone.call("applyCapsule", 5);
         assertEquals(3, phone.num("activeBalls"));
         assertEquals(p.ints("ballSpeeds")[0], p.ints("ballSpeeds")[2]);
         phone.set("activeBalls", 1);
         // slow ball for 30 s
-        phone.call("handleMenuAction", 6);
-        assertEquals(phone.num("elapsedMs") + 30000, phone.num("inputLockUntil"));
+        phone.call("applyCapsule", 6);
+        assertEquals(phone.num("elapsedMs") + 30000, phone.num("slowBallsUntil"));
         // fire ball: every ball becomes type 2
-        phone.call("handleMenuAction", 7);
+        phone.call("applyCapsule", 7);
         assertEquals(2, p.ints("ballTypes")[0]);
         // bomb ball: 5 blows it up with a blast around it
         assertEquals("Bomb ball", p.text(p.ints("messageIds")[8]));
-        phone.call("handleMenuAction", 8);
+        phone.call("applyCapsule", 8);
         assertEquals(9, p.ints("ballTypes")[0]);
         p.board(FAR, 0, PlayDriver.cell(10, 12), 3);
         p.ball(0, 52, 46, 0, 256);
@@ -146,7 +146,7 @@ public class CapsuleTest {
         phone.until("the blast", 100, () -> p.kind(PlayDriver.cell(10, 12)) == -1);
         // magnet ball: for 20 s, 5 turns the balls towards the paddle
         assertEquals("Magnet ball", p.text(p.ints("messageIds")[9]));
-        phone.call("handleMenuAction", 9);
+        phone.call("applyCapsule", 9);
         assertEquals(11, p.ints("ballTypes")[0]);
         p.ball(0, 20, 60, 270, 256);
         phone.press('5');
@@ -154,11 +154,11 @@ public class CapsuleTest {
         // extra life, the secret (500 and the level's secret brick) and the 500-point capsule
         int life = phone.num("life");
         int score = phone.num("levelScore");
-        phone.call("handleMenuAction", 11);
+        phone.call("applyCapsule", 11);
         assertEquals(life + 1, phone.num("life"));
-        phone.call("handleMenuAction", 12);
-        assertTrue(phone.flag("bonusRowCleared"));
-        phone.call("handleMenuAction", 15);
+        phone.call("applyCapsule", 12);
+        assertTrue(phone.flag("bonusCapsuleCaught"));
+        phone.call("applyCapsule", 15);
         assertEquals(score + 100 + 500 + 600, phone.num("levelScore"));
     }
 }

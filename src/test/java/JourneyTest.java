@@ -76,7 +76,7 @@ public class JourneyTest {
         int world = (level - 1) / 14;
         phone.set("currentLevel", level);
         ((int[]) phone.get("levelUnlocks"))[world] = secretsOfItsWorld;
-        phone.set("bonusRowCleared", secretFound);
+        phone.set("bonusCapsuleCaught", secretFound);
         phone.set("pendingState", 10);
         phone.frames(1);
         assertEquals(10, phone.num("gamePhase"));

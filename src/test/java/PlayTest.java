@@ -40,7 +40,7 @@ public class PlayTest {
         int bricks = phone.num("bricksLeft");
         phone.press('5');
         assertTrue(p.ints("ballSpeeds")[0] > 0);
-        assertEquals(-1, phone.num("bannerType"));
+        assertEquals(-1, phone.num("bannerTime"));
         p.follow("a broken brick", 600, () -> phone.num("bricksLeft") < bricks);
         assertTrue(phone.num("levelScore") > 0);
         int broken = -1;
@@ -159,7 +159,7 @@ public class PlayTest {
         int to = PlayDriver.cell(10, 20);
         p.board(far, 0, -from - 1, 24, 0x21, -to - 1, 24, 0x12);
         p.ball(0, 4 * 4 + 4, 4 * 10 + 12, 270, 256);
-        phone.until("the teleport", 100, () -> phone.num("powerUpActive") == to);
+        phone.until("the teleport", 100, () -> phone.num("teleportTarget") == to);
         assertTrue(Math.abs(p.ball(0, "x") - (4 * 20 + 4)) <= 8);
         assertEquals(24, p.kind(from));
         // a colour gate gives the ball its colour; the ball then breaks only bricks of that colour
@@ -202,12 +202,12 @@ public class PlayTest {
         phone.until("the explanation", 200, () -> phone.flag("isDirty"));
         assertEquals(7, phone.num("gamePhase"));
         assertTrue(p.dialog().startsWith("Score multiplier up!"));
-        assertEquals(2, phone.num("fadeStep"));
+        assertEquals(2, phone.num("scoreMultiplier"));
         assertEquals(6 * 20, phone.num("levelScore")); // the bricks after it count double
         phone.press('5');
         phone.until("play", 300, () -> phone.num("gamePhase") == 9);
         // the 12th tells it in the banner
-        phone.until("the 12th brick", 300, () -> phone.num("fadeStep") == 3);
+        phone.until("the 12th brick", 300, () -> phone.num("scoreMultiplier") == 3);
         assertEquals("Multiplier up!", p.text(phone.num("bannerTextId")));
         assertFalse(phone.flag("isDirty"));
     }

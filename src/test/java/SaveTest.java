@@ -75,7 +75,7 @@ public class SaveTest {
         phone.set("savedLives", 7);
         phone.set("savedLevel", 44);
         phone.set("savedScore", 123456);
-        phone.set("bonusActive", true);
+        phone.set("multiplierHintSeen", true);
         phone.set("continueFlag", true);
         phone.set("seenBonusMask", 0x8421);
         phone.set("maxLevelReached", 45);
@@ -90,7 +90,7 @@ public class SaveTest {
         assertEquals(7, again.num("savedLives"));
         assertEquals(44, again.num("savedLevel"));
         assertEquals(123456, again.num("savedScore"));
-        assertTrue(again.flag("bonusActive"));
+        assertTrue(again.flag("multiplierHintSeen"));
         assertTrue(again.flag("continueFlag"));
         assertEquals(0x8421, again.num("seenBonusMask"));
         assertEquals(45, again.num("maxLevelReached"));
