@@ -109,7 +109,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
     private static boolean levelLoaded;
     private static boolean hasLevelEnd;
     private static int pendingSound;
-    private static int lastMusic;
+    private static int lastSound;
     public static int levelNumber;
     public static int loadedSubLevel;
     private static int charCellWidth;
@@ -2077,11 +2077,11 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
     }
 
-    private static void queueMusic(int soundId) {
+    private static void queueSound(int soundId) {
         if (soundId != 0) {
             stopSound();
             pendingSound = soundId;
-            lastMusic = soundId;
+            lastSound = soundId;
         }
     }
 
@@ -2209,7 +2209,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         int softKeys = 3;
         switch (menuState){
         case 1:
-            queueMusic(721748467);
+            queueSound(721748467);
             pendingCode = -1;
             titleTextId = 1644101897;
             ensureLoaded();
@@ -2551,7 +2551,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
             softKeys = 0;
             break;
         case 105:
-            queueMusic(721748464);
+            queueSound(721748464);
             // Both resources are queued before flushPending runs. The background image is loaded
             // before releasePending, and System.gc follows the release.
             addPending(621674911);
@@ -2739,7 +2739,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 					if (pendingCode >= 1000) {
 						for (int i = 0; i < codeValues.length; i++) {
 							if (pendingCode == codeValues[i]) {
-								queueMusic(((flags ^= 1 << i) & 1 << i) != 0 ? 721748465 : 721748466);
+								queueSound(((flags ^= 1 << i) & 1 << i) != 0 ? 721748465 : 721748466);
 							}
 						}
 						pendingCode = -1;
@@ -2938,7 +2938,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		case 7:
 			// The assignment flips muted and the branch tests the new value.
 			if (soundEnabled = !soundEnabled) {
-				queueMusic(721748466);
+				queueSound(721748466);
 			} else {
 				pendingSound = 0;
 				stopSound();
@@ -3292,7 +3292,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		case 108:
 			drawHeader(g);
 			drawText(g, menuFont, leftSoftLabel, GameCanvas.softkeysReversed ? screenWidth : 0, screenHeight,
-					GameCanvas.softkeysReversed ? 40 : 36);
+					GameCanvas.softkeysReversed ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT);
 			drawText(g, menuFont, rightSoftLabel, GameCanvas.softkeysReversed ? 0 : screenWidth, screenHeight,
 					GameCanvas.softkeysReversed ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
 			break;
@@ -4421,9 +4421,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         addDirtyRect(cell % 26 << 2, cell / 26 << 2, 10, 6);
     }
 
-    private static void spawnCellAnimation(int cell, int kind) {
+    private static void spawnCellAnimation(int cell, int animation) {
         int col = cell % 26;
-        spawnBrickAnimation(Math.max(8, cell / 26) * 26 + Math.max(3, Math.min(col, 21)), kind, -1);
+        spawnBrickAnimation(Math.max(8, cell / 26) * 26 + Math.max(3, Math.min(col, 21)), animation, -1);
     }
 
     private static void clearCell(int cell, int newKind) {
@@ -4523,7 +4523,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         }
         markCellDirty(cell);
         if (!hasSpecialBrick) {
-            int prevFade = scoreMultiplier;
+            int prevMultiplier = scoreMultiplier;
             switch (comboCount) {
                 case 6: {
                     scoreMultiplier = 2;
@@ -4538,7 +4538,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (scoreMultiplier > prevFade) {
+            if (scoreMultiplier > prevMultiplier) {
                 spawnCellAnimation(cell, 285 + scoreMultiplier - 2);
                 if (!multiplierHintSeen) {
                     multiplierHintSeen = true;
@@ -5009,7 +5009,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         }
                     }
                     showDialog(loadChars(1644101952), appendBuffer, 1);
-                    queueMusic(0);
+                    queueSound(0);
                     break;
                 case 6:
                     showDialog(null, loadChars(bonusTextIds[bonusType]), 1);
@@ -5120,7 +5120,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                         appendChars(loadChars(1644101944));
                     }
                     showDialog(loadChars(levelEndTextId), appendBuffer, 1);
-                    queueMusic(721748465);
+                    queueSound(721748465);
                     break;
                 case 12:
                     showDialog(null, loadChars(rewardTextId), 1);
@@ -5146,10 +5146,10 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     setPaddleAnimation(-1, 78, -1, -1);
                     if (vibrateOn && !vibrationUnsupported) {
                         vibrate(500);
-                        queueMusic(0);
+                        queueSound(0);
                         break;
                     }
-                    queueMusic(0);
+                    queueSound(0);
                     break;
                 }
                 case 16:
@@ -5165,7 +5165,7 @@ public class ultbbreak2 extends MIDlet implements Runnable {
                     if (gameMode == 4) {
                         saveState(false);
                     }
-                    queueMusic(gameMode == 4 && (currentLevel - 1) / 14 >= 2 ? 0 : 0);
+                    queueSound(gameMode == 4 && (currentLevel - 1) / 14 >= 2 ? 0 : 0);
                     break;
                 case 17:
                     textLength = 0;
@@ -6203,9 +6203,9 @@ public class ultbbreak2 extends MIDlet implements Runnable {
         for (i = 0; i < 15; i++)
             explosions[i].draw(g, drawLow, !drawLow);
 
-        // Border, paddle, bars and bottom bar share one visibility test. Before paddleHiddenUntil they
-        // show only while the remaining ms mod 2000 is under 200. For example, 4150 remaining
-        // gives 150 and they are drawn, while 3500 gives 1500 and they are hidden.
+        // Border, paddle, bars and bottom bar share one visibility test. Before paddleHiddenUntil
+        // they show only while the remaining ms mod 2000 is under 200. For example, 4150
+        // remaining gives 150 and they are drawn, while 3500 gives 1500 and they are hidden.
         if (gamePhase >= 3) {
             // blink before paddleHiddenUntil, steady afterwards
             if (elapsedMs >= paddleHiddenUntil || (paddleHiddenUntil - elapsedMs) % 2000 < 200) {
@@ -7053,8 +7053,8 @@ public class ultbbreak2 extends MIDlet implements Runnable {
 		isBusy = false;
 		suspended = false;
 		fullRedraw = true;
-		if ((lastMusic == 721748467 && menuState == 1) || menuState == 105) {
-			pendingSound = lastMusic;
+		if ((lastSound == 721748467 && menuState == 1) || menuState == 105) {
+			pendingSound = lastSound;
 		}
 		lastFrameTime = System.currentTimeMillis();
 		gameThread = new Thread(gameCanvas);
